@@ -1,0 +1,36 @@
+package com.mivorio.dev442089.app485010;
+
+final class Audio67296$17 implements TrackDetailsListener {
+    final Audio67296 activity;
+    final AudioItem item;
+
+    Audio67296$17(Audio67296 audio67296, AudioItem audioItem) {
+        activity = audio67296;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackDetails) {
+        // Dialog 3 is closed before dialog 2 is shown with the new fields.
+        activity.removeDialog(3);
+        activity.clearInfo();
+        activity.infoTitle = item.title;
+        // A null result still shows dialog 2, with artist, album and year empty and the item's
+        // title and description.
+        if (trackDetails != null) {
+            activity.infoArtist = trackDetails.artist;
+            activity.infoAlbum = trackDetails.album;
+            activity.infoYear = trackDetails.year;
+        } else {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+        }
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
+        activity.infoLoaded();
+        activity.showingTrackInfo = true;
+        activity.updateInfoDialog();
+        activity.showDialog(2);
+    }
+}

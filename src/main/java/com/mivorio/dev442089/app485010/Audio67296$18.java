@@ -1,0 +1,30 @@
+package com.mivorio.dev442089.app485010;
+
+/**
+ * Shows dialog 2 with only the item's title and description; all other info fields are blank.
+ */
+final class Audio67296$18 implements Runnable {
+    final Audio67296 activity;
+    final AudioItem item;
+
+    Audio67296$18(Audio67296 audio67296, AudioItem audioItem) {
+        activity = audio67296;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.clearInfo();
+        activity.updateInfoDialog();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
+        activity.infoLoaded();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

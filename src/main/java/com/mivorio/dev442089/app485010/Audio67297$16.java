@@ -1,0 +1,28 @@
+package com.mivorio.dev442089.app485010;
+
+/**
+ * Receives stream track info for one item and hands it to the activity.
+ */
+final class Audio67297$16 implements ShoutcastInfoLoader.TrackInfoCallback {
+    final Audio67297 activity;
+    final AudioItem item;
+
+    Audio67297$16(Audio67297 audio67297, AudioItem audioItem) {
+        activity = audio67297;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+        activity.showTrackInfo(item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // keep the returned text for error codes -3 and -1
+        if (errorCode == -3 || errorCode == -1) {
+            // Other error codes leave lastHtml unchanged.
+            activity.lastHtml = html;
+        }
+    }
+}

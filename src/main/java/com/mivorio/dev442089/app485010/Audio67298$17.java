@@ -1,0 +1,37 @@
+package com.mivorio.dev442089.app485010;
+
+final class Audio67298$17 implements TrackInfoListener {
+	final Audio67298 audio;
+	final AudioItem item;
+
+	Audio67298$17(Audio67298 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Dialog 3 is removed before dialog 2 is shown. Without track info, artist, album and genre
+	 * become empty strings, and the comment is always empty.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.audio.removeDialog(3);
+		Audio67298.access$5300(this.audio);
+		this.audio.infoTitle = this.item.title;
+		if (info != null) {
+			this.audio.infoArtist = info.artist;
+			this.audio.infoAlbum = info.album;
+			this.audio.infoGenre = info.genre;
+		} else {
+			this.audio.infoArtist = "";
+			this.audio.infoAlbum = "";
+			this.audio.infoGenre = "";
+		}
+		this.audio.infoComment = "";
+		this.audio.infoLocation = this.item.location;
+		Audio67298.access$5100(this.audio);
+		this.audio.trackInfoShown = true;
+		Audio67298.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,462 @@
+package com.mivorio.dev442089.app485010;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Work runs one intent at a time on a worker thread, but CANCEL is acted on in onStartCommand on
+ * the main thread, so the fields it touches are volatile.
+ */
+public class Audio67298_PlaylistManager extends IntentService
+{
+	private android.support.v4.content.c broadcastManager;
+
+	/**
+	 * Kept in memory for onDestroy and the broadcasts; setStatus also persists it, so use
+	 * setStatus rather than writing this field directly.
+	 */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile boolean cancelled;
+	
+	/**
+	 * Static so the loaded playlist outlives this service instance, which may stop after each
+	 * intent.
+	 */
+	private static Playlist currentPlaylist;
+
+	public static String getActionPrefix()
+	{
+		return "com.mivorio.dev442089.app485010.Audio67298.PlaylistManager.";
+	}
+
+	/**
+	 * Reads the persisted status, so callers get an answer even when the service is not running.
+	 * The stored string must be a PlaylistStatus name, or valueOf throws.
+	 */
+	static PlaylistStatus getStatus(ContextWrapper context)
+	{
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev442089.app485010.Audio67298.PlaylistManager", 0);
+		if (prefs != null)
+		{
+			if (prefs.contains("STATUS"))
+			{
+				String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(s);
+			}
+		}
+		return status;
+	}
+
+	static Intent createLoadIntent(Context ctx, String filename)
+	{
+		Intent intent = new Intent(Audio67298_PlaylistManager.getActionPrefix() + "action.LOAD", null, ctx, Audio67298_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME", filename);
+		// A max age of 0 turns off the freshness check in loadPlaylist, so any readable saved
+		// playlist is used.
+		intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
+	}
+
+	static Playlist getCurrentPlaylist()
+	{
+		return currentPlaylist;
+	}
+	
+	static void setCurrentPlaylist(Playlist playlist)
+	{
+		currentPlaylist = playlist;
+	}
+	
+	static boolean isExpanding(ContextWrapper context)
+	{
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
+	}
+	
+	static boolean isLoadingOrExpanding(ContextWrapper context)
+	{
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+	}
+	
+	static boolean isSavingOrExpanding(ContextWrapper context)
+	{
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+	}
+
+	public Audio67298_PlaylistManager()
+	{
+		super(Audio67298_PlaylistManager.class.getSimpleName());
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		
+		broadcastManager = android.support.v4.content.c.a(this);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		if (intent != null)
+		{
+			final String action = intent.getAction();
+			if ((getActionPrefix() + "action.LOAD").equals(action))
+			{
+				setStatus(PlaylistStatus.LOADING);
+				final String filename = intent.getStringExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME");
+				// Without the extra the limit is 86400000 ms, which is 24 hours.
+				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if (filename != null && !"".equals(filename))
+				{
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+					// Cancellation is checked after the load, so a cancel that arrives mid-load is
+					// reported as CANCELLED_LOADING even if a playlist was read.
+					if (this.cancelled || (loader != null && loader.isCancelled()) || (expander !=  null && expander.isCancelled()))
+					{
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					}
+					else
+					{
+						// A null playlist can mean stale, not found, an I/O error or already
+						// loaded; the status extra carries which.
+						if (playlist == null)
+						{
+							Intent msgIntent = new Intent();
+							msgIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+							msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.STATUS", status.name());
+							msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME", filename);
+							broadcastManager.a(msgIntent);
+						}
+						else
+						{
+							if (playlist != null)
+							{
+								Intent msgIntent = new Intent();
+								msgIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+								msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								// Set before the broadcast so receivers calling getCurrentPlaylist
+								// see the new playlist.
+								currentPlaylist = playlist;
+								msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME", filename);
+								msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								broadcastManager.a(msgIntent);
+							}
+						}
+					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				}
+			}
+			else if ((getActionPrefix() + "action.EXPAND").equals(action))
+			{
+				setStatus(PlaylistStatus.EXPANDING);
+				Playlist playlist = null;
+				Playlist existingPlaylist = currentPlaylist;
+				if (existingPlaylist != null)
+				{
+					String playlistId = existingPlaylist.playlistId;
+					// Callers must supply all four array ids; 0 is never a valid resource id, and
+					// getStringArray throws for it.
+					int filesResId = intent.getIntExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descsResId = intent.getIntExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME");
+					// A null filename passes this test, but savePlaylist rejects it and reports
+					// ERROR_SAVING.
+					boolean saveAfterExpanding = ("".equals(filename) == false && intent.getBooleanExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					if (this.cancelled)
+					{
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, existingPlaylist.playlistId);
+					}
+					else if (existingPlaylist != null)
+					{
+						Resources resources = getResources();
+						if (resources != null)
+						{
+							expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.title);
+							if (expander != null)
+							{
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								// carry the playback settings of the existing playlist over to the expanded one
+								expander.repeatMode = existingPlaylist.repeatMode;
+								expander.currentTrackIndex = existingPlaylist.currentTrackIndex;
+								expander.shuffleMode = existingPlaylist.shuffleMode;
+								expander.currentPosition = existingPlaylist.currentPosition;
+								Playlist.PlaylistBuilder expanderBuilder = expander.expand(files, titles, descriptions, trackTypes);
+								playlist = expanderBuilder.build();
+							}
+						}
+					}
+					if (expander != null && expander.isCancelled())
+					{
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistId);
+					}
+					else
+					{
+						if (playlist != null)
+						{
+							setStatus(PlaylistStatus.EXPANDED);
+							
+							// Called with the playlist from before expansion; currentPlaylist is
+							// swapped only below.
+							AudioService.onPlaylistExpanded(existingPlaylist);
+							
+							if (playlist != null)
+							{
+								Intent msgIntent = new Intent();
+								msgIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+								msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								// Replaced before the broadcast so receivers read the expanded
+								// playlist.
+								currentPlaylist = playlist;
+								msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								broadcastManager.a(msgIntent);
+							}
+							if (saveAfterExpanding)
+							{
+								savePlaylist(playlist, filename);
+							}
+						}
+						else
+						{
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError(null, playlistId);
+						}
+					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			}
+			else if ((getActionPrefix() + "action.SAVE").equals(action))
+			{
+				setStatus(PlaylistStatus.SAVING);
+				String filename = intent.getStringExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME");
+				savePlaylist(currentPlaylist, filename);
+			}
+			else if ((getActionPrefix() + "action.CANCEL").equals(action))
+			{
+				// cancellation is handled in onStartCommand
+			}
+		}
+	}
+
+	/**
+	 * CANCEL is handled here because onHandleIntent would queue it behind the work it is meant to
+	 * stop.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		if (intent != null)
+		{
+			final String action = intent.getAction();
+			if ((getActionPrefix() + "action.CANCEL").equals(action))
+			{
+				// Nothing shown clears this flag, so any LOAD or EXPAND this instance handles
+				// afterwards reports cancellation.
+				this.cancelled = true;
+				if (loader != null)
+				{
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				}
+				if (expander != null)
+				{
+					expander.cancel();
+				}
+				stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// A save in progress is left to finish; only opening or loading is cancelled.
+		if (status != PlaylistStatus.SAVING)
+		{
+			if (loader != null)
+			{
+				if (loader.isOpening() || loader.isLoading())
+				{
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				}
+			}
+		}
+
+		if (expander != null)
+		{
+			if (expander.isExpanding() || expander.isExpanded())
+			{
+				expander.cancel();
+			}
+		}
+
+		super.onDestroy();
+	}
+
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
+	{
+		Playlist playlist = null;
+		
+		this.loader = new Playlist.PlaylistLoader();
+		if (loader != null)
+		{
+			try
+			{
+				long currentTime = System.currentTimeMillis();
+				this.loader.open(this, filename);
+				// Skips reading when cancelled or already loaded; the caller then sees null.
+				if (loader.isCancelled() == false && loader.isLoaded() == false)
+				{
+					long loadedTime = loader.timestamp;
+
+					boolean isFresh = true;
+					// A negative age means the saved timestamp is in the future, and that counts
+					// as stale too. With a 24 h limit, a file saved 25 h ago (90000000 ms) is
+					// STALE.
+					long ageInMillis = (currentTime - loadedTime);
+					if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis))
+					{
+						isFresh = false;
+					}
+					if (isFresh)
+					{
+						playlist = this.loader.read(this);
+						
+						setStatus(PlaylistStatus.FRESH);
+						
+						AudioService.onPlaylistLoaded(playlist);
+					}
+					else
+					{
+						setStatus(PlaylistStatus.STALE);
+					}
+				}
+			}
+			catch (FileNotFoundException ex)
+			{
+				setStatus(PlaylistStatus.NOT_FOUND);
+			}
+			catch (IOException ex)
+			{
+				ex.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+
+		return playlist;
+	}
+
+	/**
+	 * commit writes synchronously, so a getStatus call made right afterwards sees the new value.
+	 */
+	private void setStatus(PlaylistStatus newStatus)
+	{
+		this.status = newStatus;
+		saveStatusPref("STATUS", newStatus);
+	}
+
+	private void saveStatusPref(String name, PlaylistStatus status)
+	{
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev442089.app485010.Audio67298.PlaylistManager", 0);
+		if (prefs != null)
+		{
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
+			{
+				editor.putString(name, status.name());
+				editor.commit();
+			}
+		}
+	}
+	
+	/**
+	 * Every failure path ends in ERROR_SAVING plus an error broadcast; only a successful save
+	 * returns early.
+	 */
+	private void savePlaylist(Playlist playlist, String filename)
+	{
+		if (playlist != null && filename != null && "".equals(filename) == false)
+		{
+			setStatus(PlaylistStatus.SAVING);
+			
+			this.loader = new Playlist.PlaylistLoader(playlist);
+			if (loader == null)
+			{
+				return;
+			}
+			try
+			{
+				loader.save(this, filename);
+				
+				setStatus(PlaylistStatus.SAVED);
+				broadcastSaved(filename);
+				return;
+			}
+			catch (IOException ex)
+			{
+				ex.printStackTrace();
+			}
+		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+	}
+
+	/**
+	 * The broadcast carries the current status name, so setStatus must be called first.
+	 */
+	private void broadcastError(String filename, String playlistId)
+	{
+		Intent msgIntent = new Intent();
+		msgIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+		msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null)
+		{
+			msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME", filename);
+		}
+		if (playlistId != null)
+		{
+			msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		broadcastManager.a(msgIntent);
+	}
+
+	private void broadcastSaved(String filename)
+	{
+		Intent msgIntent = new Intent();
+		msgIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+		msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME", filename);
+		broadcastManager.a(msgIntent);
+	}
+	
+}
