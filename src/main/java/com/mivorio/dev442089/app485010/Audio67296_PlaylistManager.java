@@ -214,7 +214,7 @@ public class Audio67296_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}	// broadcastSaved
 	
 	private void saveStatus(String pref, ExpandStatus status)
@@ -240,7 +240,7 @@ public class Audio67296_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}	// broadcastError
 	
 	static Playlist getCurrentPlaylist()
@@ -327,7 +327,7 @@ public class Audio67296_PlaylistManager extends IntentService
 				// ERROR_LOADING.
 				notLoaded.putExtra(EXTRA_STATUS, status.name());
 				notLoaded.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(notLoaded);
+				broadcastManager.sendBroadcast(notLoaded);
 			}
             else
             {
@@ -339,7 +339,7 @@ public class Audio67296_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 loaded.putExtra(EXTRA_FILENAME, filename);
                 loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(loaded);
+                broadcastManager.sendBroadcast(loaded);
             }
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -415,7 +415,7 @@ public class Audio67296_PlaylistManager extends IntentService
                 // expanded playlist.
                 currentPlaylist = playlist;
                 expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(expanded);
+                broadcastManager.sendBroadcast(expanded);
             }
 			// The save runs after the EXPANDED broadcast, and its SAVING and SAVED or ERROR_SAVING
 			// statuses overwrite EXPANDED.

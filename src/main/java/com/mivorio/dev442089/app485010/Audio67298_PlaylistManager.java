@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio67298_PlaylistManager extends IntentService
 {
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Kept in memory for onDestroy and the broadcasts; setStatus also persists it, so use
@@ -104,7 +104,7 @@ public class Audio67298_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class Audio67298_PlaylistManager extends IntentService
 							msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.STATUS", status.name());
 							msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(msgIntent);
+							broadcastManager.sendBroadcast(msgIntent);
 						}
 						else
 						{
@@ -154,7 +154,7 @@ public class Audio67298_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME", filename);
 								msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcastManager.a(msgIntent);
+								broadcastManager.sendBroadcast(msgIntent);
 							}
 						}
 					}
@@ -234,7 +234,7 @@ public class Audio67298_PlaylistManager extends IntentService
 								// playlist.
 								currentPlaylist = playlist;
 								msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcastManager.a(msgIntent);
+								broadcastManager.sendBroadcast(msgIntent);
 							}
 							if (saveAfterExpanding)
 							{
@@ -447,7 +447,7 @@ public class Audio67298_PlaylistManager extends IntentService
 		{
 			msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(msgIntent);
+		broadcastManager.sendBroadcast(msgIntent);
 	}
 
 	private void broadcastSaved(String filename)
@@ -456,7 +456,7 @@ public class Audio67298_PlaylistManager extends IntentService
 		msgIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		msgIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(msgIntent);
+		broadcastManager.sendBroadcast(msgIntent);
 	}
 	
 }

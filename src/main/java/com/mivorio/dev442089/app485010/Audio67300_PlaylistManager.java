@@ -245,7 +245,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -254,7 +254,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -365,7 +365,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 								filename);
 							replyIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-							broadcastManager.a(replyIntent);
+							broadcastManager.sendBroadcast(replyIntent);
 						}
 					}
 					else { // !loaded
@@ -377,7 +377,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 						// LOADING.
 						replyIntent.putExtra(EXTRA_STATUS, status.name());
 						replyIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(replyIntent);
+						broadcastManager.sendBroadcast(replyIntent);
 					}
 				}
 			}
@@ -485,7 +485,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 						loadedPlaylist = newPlaylist;
 						replyIntent.putExtra(EXTRA_PLAYLIST_ID,
 							newPlaylist.id);
-						broadcastManager.a(replyIntent);
+						broadcastManager.sendBroadcast(replyIntent);
 					}
 					
 					// Status then moves from EXPANDED to SAVING and to SAVED or ERROR_SAVING.

@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
 			if (intent != null) i.putExtras(intent.getExtras());
 			i.putExtra("com.mivorio.dev442089.app485010.extra.FROM_URI", fromUri);
 			i.putExtra("com.mivorio.dev442089.app485010.extra.TO_PATH", toFile);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 			progressListener = new ProgressListener(fromUri, new Intent(intent));
 			FileFetcher.fetch(fromUri, destFile, acceptHeader, badTypes, progressListener);
 			return destFile;
@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) i.putExtras(intent.getExtras());
         i.putExtra("com.mivorio.dev442089.app485010.extra.FROM_URI", fromUri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) i.putExtras(intent.getExtras());
         i.putExtra("com.mivorio.dev442089.app485010.extra.FROM_URI", fromUri);
         i.putExtra("com.mivorio.dev442089.app485010.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override public void onCreate() {
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
             if (workIntent != null) i.putExtras(workIntent.getExtras());
             i.putExtra("com.mivorio.dev442089.app485010.extra.FROM_URI", fromUri);
             i.putExtra("com.mivorio.dev442089.app485010.extra.TO_PATH", toFile);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
                 iw.putExtra("com.mivorio.dev442089.app485010.extra.FROM_URI", fromUri);
                 iw.putExtra("com.mivorio.dev442089.app485010.extra.PROGRESS_BYTES", progressBytes);
                 iw.putExtra("com.mivorio.dev442089.app485010.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(iw);
+                broadcastManager.sendBroadcast(iw);
             }
             // The returned flag tells the fetcher whether to stop. Once it is set, progress
             // broadcasts cease.

@@ -9,7 +9,7 @@ final class TrackDetailsHandler implements TrackDetailsListener
 	}
 
 	@Override
-	public final void onTrackDetailsLoaded(TrackDetails paramTrackDetails)
+	public final void onTrackDetails(TrackDetails paramTrackDetails)
 	{
 		owner.removeDialog(3);
 		
@@ -42,3 +42,42 @@ final class TrackDetailsHandler implements TrackDetailsListener
 	final Audio67299 owner;
 	final AudioItem item;
 }
+
+final class Audio67301TrackDetailsHandler implements TrackDetailsListener {
+		final Audio67301 owner;
+		final AudioItem item;
+
+		Audio67301TrackDetailsHandler(Audio67301 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+		
+		/**
+		 * With null details, artist, album and year are cleared so a previous track's values do
+		 * not show; title and description always come from the item.
+		 */
+		@Override
+		public final void onTrackDetails(TrackDetails trackDetails) {
+			owner.removeDialog(3);
+			owner.clearPreviousDetailsTask();
+
+			owner.trackInfoTitle = item.title;
+			if (null != trackDetails) {
+				owner.trackInfoArtist = trackDetails.artist;
+				owner.trackInfoAlbum = trackDetails.album;
+				owner.trackInfoYear = trackDetails.year;
+			}
+			else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.getMetaDataFromTrackDetails();
+			owner.showingTrackInfo = true;
+			owner.startFetchingShoutcastInfo();
+			
+			owner.showDialog(2);
+		}
+	}
