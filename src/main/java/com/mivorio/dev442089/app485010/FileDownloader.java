@@ -120,6 +120,8 @@ public class FileDownloader extends IntentService {
     }
 
     @Override protected void onHandleIntent(Intent workIntent) {
+        // A cancel request was acted on in onStartCommand; it is queued here only to keep the start ids in order.
+        if ("com.mivorio.dev442089.app485010.FileDownloader.action.CANCEL".equals(workIntent.getAction())) return;
         fromUri = workIntent.getStringExtra("com.mivorio.dev442089.app485010.extra.FROM_URI");
         timestamp = workIntent.getLongExtra("com.mivorio.dev442089.app485010.extra.TIMESTAMP", 0);
         String toPath = workIntent.getStringExtra("com.mivorio.dev442089.app485010.extra.TO_PATH");
