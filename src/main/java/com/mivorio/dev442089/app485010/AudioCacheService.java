@@ -209,6 +209,7 @@ public class AudioCacheService extends Service implements PendingRequest {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        CachePreferences.init(this);
 
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -972,20 +973,14 @@ public class AudioCacheService extends Service implements PendingRequest {
 
     /**
      * A URL already pending returns true at once, without a second notification or activeCount
-     * increment. Otherwise the foreground notification goes up before any check. Returns true when
-     * the file is already on disk or a download was started. Returns false when cache is null, the
-     * URL is empty, or the device is offline.
+     * increment. The foreground notification goes up only when a download is started, since only
+     * its completion takes it down. Returns true when the file is already on disk or a download was
+     * started. Returns false when cache is null, the URL is empty, or the device is offline.
      */
     public final boolean enqueueDownload(String url, boolean overwrite, boolean autoPlay, PendingIntent pendingIntent) {
         if (isPending(url)) {
             return true;
         }
-
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        showForegroundNotification(n);
 
         if (cache != null && url != null && url.length() > 0) {
             // A recorded path counts only if the file still exists on disk. Otherwise the download
@@ -1002,6 +997,12 @@ public class AudioCacheService extends Service implements PendingRequest {
             }
 
             if (NetworkState.isOnline()) {
+                Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                showForegroundNotification(n);
+
                 cache.setState(url, CacheItem.State.QUEUED);
                 File temp = new File(cache.getDirectory());
                 temp.mkdirs();
@@ -1083,6 +1084,25 @@ public class AudioCacheService extends Service implements PendingRequest {
 
     public final boolean contains(String url) {
         return cache != null ? cache.contains(url) : false;
+    }
+
+    public final void setPinned(String url, boolean pinned) {
+        if (cache != null) {
+            cache.setPinned(url, pinned);
+        }
+    }
+
+    public final void setResumePosition(String url, int position) {
+        if (cache != null) {
+            cache.setResumePosition(url, position);
+        }
+    }
+
+    /**
+     * The absolute path of a cached file, from a CacheItem's path.
+     */
+    public final String getCachedFilePath(String path) {
+        return new File(getDirectory(), path).getPath();
     }
 
     /**
