@@ -172,7 +172,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void saveCacheWritesTheIndexThatLoadingReadsBack() throws Exception {
-        AudioCacheService first = Robolectric.buildService(AudioCacheService.class).create().get();
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService first = controller.get();
         first.setCurrent("round.dat");
         runNextService();
         first.setState(url, CacheItem.State.DOWNLOADED);
@@ -181,9 +182,12 @@ public class AudioCacheServiceTest {
         assertEquals(AudioCacheSaver.class.getName(), runNextService().getComponent().getClassName());
         assertEquals("round.dat", broadcast("SAVED").getStringExtra(P + "extra.FILENAME"));
 
-        AudioCacheService.registerMap("round.dat", null);
+        controller.destroy();
+        // A later run: the registry holds an empty map for the file until LOAD_CACHE reads it.
+        AudioCacheService.registerMap("round.dat", new AudioCacheMap(16, null));
         AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
         second.setCurrent("round.dat");
+        assertNull(shadowOf(app).peekNextStartedService());
         second.onStartCommand(action("LOAD_CACHE"), 0, 1);
         assertEquals(AudioCacheLoader.class.getName(), runNextService().getComponent().getClassName());
         assertEquals("round.dat", broadcast("LOADED").getStringExtra(P + "extra.FILENAME"));
@@ -205,6 +209,7 @@ public class AudioCacheServiceTest {
         until(() -> shadowOf(app).peekNextStartedService() != null);
 
         assertEquals(AudioCacheUpdater.class.getName(), runNextService().getComponent().getClassName());
+        assertEquals(url, broadcast("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         AudioCacheService.registerMap("old.dat", null);
         assertEquals(CacheItem.State.DOWNLOADED, AudioCacheMap.load(app, "old.dat").getItem(url).state);
         assertFalse(service.contains(url));
