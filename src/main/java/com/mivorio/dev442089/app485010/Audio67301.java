@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,7 +140,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             // Called once the bind completes. onStop unbinds without clearing this field, so
             // audioService can still be non-null while audioBound is false.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             updatePlayerUi();
             // Blinking resumes when a reconnect finds this playlist paused.
@@ -191,11 +193,12 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The index and cache file names are set as soon as the cache service connects.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio67301_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrent("Audio67301_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -370,7 +373,23 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    /**
+     * The track-info helpers end a fetch with the steps showTrackInfo takes inline: the loader and
+     * the item are dropped, and the dialog starts scrolled to the top.
+     */
+    void clearPreviousDetailsTask() {
+        trackInfoTask = null;
+    }
+
+    void startFetchingShoutcastInfo() {
+        trackInfoItem = null;
+    }
+
+    void getMetaDataFromTrackDetails() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // The finished request is cleared first, so the progress dialog's cancel listener and
         // onSaveInstanceState no longer see it as running.
         trackInfoTask = null;
@@ -389,7 +408,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     // after two line separators.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcastInfo.description().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.description() : audioItem.title;
+                        trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamTitle() : audioItem.title;
                         str = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -514,7 +533,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     i = accentColor;
                     break;
                 default:
@@ -531,7 +550,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
      * the which argument.
      */
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -569,7 +588,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
      * False without a bound cache service or with a null or empty path.
      */
     private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -686,17 +705,17 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int i) {
         if (i == -1) {
-            int findToolbarThemeAttr = ThemeUtils.findToolbarThemeAttr(this, R.attr.toolbar_theme);
+            int findToolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (findToolbarThemeAttr != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, findToolbarThemeAttr));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, findToolbarThemeAttr));
             }
         } else {
             accentColor = i;
         }
         iconColor = accentColor;
-        int findToolbarThemeAttr2 = ThemeUtils.findToolbarThemeAttr(this, R.attr.toolbar_theme);
+        int findToolbarThemeAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (findToolbarThemeAttr2 != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, findToolbarThemeAttr2), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, findToolbarThemeAttr2), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -897,6 +916,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             restoreListPosition();
+            syncCache();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean z = playlist.matches(audioService.getPlaylist());
@@ -1059,7 +1079,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean z = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             z = false;
         }
         progressWhenReady = z;
@@ -1067,7 +1087,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1166,6 +1186,21 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Runs CacheSyncTask once the cache service is connected and the playlist is shown; a pass
+     * still running is replaced.
+     */
+    private void syncCache() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Stopping the blinker can leave the label in its invisible phase, so it is made visible
      * again.
      */
@@ -1177,7 +1212,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int trackIndex) {
+    public final void onRowClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventName();
@@ -1191,7 +1226,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
      * with a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateRowContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioItem = playlist.itemAt(i);
             if (audioItem != null) {
@@ -1242,7 +1277,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        if (parentChecker.canReachParent(this, "material")) {
+        if (parentChecker.matchesTheme(this, "material")) {
             return true;
         }
         return false;
@@ -1481,7 +1516,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                                 // directly. Otherwise a DOWNLOAD intent starts the service with
                                 // AUTOPLAY, and the PLAY PendingIntent is fired once the file is
                                 // ready.
-                                cacheService.enqueue(itemAt.uri, false, true, service);
+                                cacheService.enqueueDownload(itemAt.uri, false, true, service);
                             } else {
                                 serviceIntent = new Intent("com.mivorio.dev442089.app485010.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev442089.app485010.extra.FROM_URI", itemAt.uri);
@@ -1507,7 +1542,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                             serviceIntent.putExtra("com.mivorio.dev442089.app485010.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            cacheService.queueDownload(itemAt.uri);
+                            cacheService.download(itemAt.uri);
                         }
                     }
                 }
@@ -1516,7 +1551,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     itemAt = playlist.itemAt(itemId);
                     if (itemAt != null) {
-                        cacheService.cancelDownload(itemAt.uri);
+                        cacheService.cancel(itemAt.uri);
                     }
                 }
                 break;
@@ -1553,11 +1588,11 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(itemId), 0);
+                            cacheService.setResumePosition(playlist.uriAt(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.uriAt(itemId), 0);
+                        cacheService.setResumePosition(playlist.uriAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1580,7 +1615,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                             // intent. The direct call is used only when the service is bound.
                             break;
                         }
-                        cacheService.deleteCache(itemAt.uri);
+                        cacheService.delete(itemAt.uri);
                     }
                 }
                 break;
@@ -1713,7 +1748,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is the music stream, so the volume keys control playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1729,17 +1764,17 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept in a field because onPrepareDialog and onSaveInstanceState look
                 // inside it each time.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1798,7 +1833,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2078,30 +2113,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     // with empty stream info. A null lastBadHtml never matches.
                     if (isDifferentHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(new InfoLoader.InfoLoaderCallback() {
-                            @Override
-                            public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-
-                            @Override
-                            public final void onError(int errorCode) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onCancelled() {
-                            }
-                        });
+                        ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(new TrackInfoHandler(this, audioItem));
                         this.trackInfoTask = shoutcastInfoLoader;
                         shoutcastInfoLoader.execute(new String[]{audioItem.uri});
                         return;
@@ -2110,30 +2122,9 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = audioItem;
-                InfoLoader.InfoLoaderCallback callback = new InfoLoader.InfoLoaderCallback() {
-                    @Override
-                    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-                        showTrackInfo(audioItem, shoutcastInfo);
-                    }
-
-                    @Override
-                    public final void onError(int i) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onCancelled() {
-                    }
-                };
+                // The file's tags fill the dialog; without tags it shows the item's title and
+                // description.
+                TrackDetailsListener callback = new Audio67301TrackDetailsHandler(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoLoader infoLoader = new AssetInfoLoader(callback);
                     this.trackInfoTask = infoLoader;
@@ -2142,8 +2133,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                         String folder = playlist.folder;
                         // The asset path is the folder plus the uri. For example, folder "music"
                         // and uri "a.mp3" give "music/a.mp3"; a null or empty folder leaves the
-                        // uri alone. If openFd throws, the request is cleared and the progress
-                        // dialog removed.
+                        // uri alone. If openFd throws, the dialog shows the item without its tags.
                         infoLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + str : str)});
                         return;
                     } catch (IOException e) {
@@ -2151,12 +2141,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new NoDetailsHandler(this, audioItem));
                         }
                         return;
                     }
@@ -2167,14 +2152,9 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             // No item to fetch, for example after a restore without the saved item, so the
-            // progress dialog is removed instead of spinning.
+            // progress dialog is removed instead of spinning, and the user is told.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new ToastOnFailure(this));
             }
         }
     }
@@ -2262,7 +2242,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             ExpandStatus readStatus = Audio67301_PlaylistManager.readStatus(this);
             if (readStatus == ExpandStatus.EXPANDED) {
                 expandPlaylist();
@@ -2333,6 +2313,9 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev442089.app485010.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev442089.app485010.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2385,6 +2368,10 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2439,8 +2426,8 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean allowStream = NetworkState.allowsStreaming();
-                boolean allowCache = NetworkState.allowsCaching();
+                boolean allowStream = NetworkState.isWifiOnly();
+                boolean allowCache = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, no real item is compared. isCurrent
@@ -2455,7 +2442,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(playingItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 // Pin rules: a pinned item is unpinned when streaming is not
                                 // allowed or its cached file is gone. A downloaded, unpinned item
@@ -2478,7 +2465,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                                 // caching, and never for live or uncacheable items.
                                 if (allowCache && state == CacheItem.State.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlayList || !isCurrent)) {
                                     activity.cacheService.setState(uri, CacheItem.State.STOPPED);
@@ -2515,7 +2502,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 if (cached.pinned) {
                                     if (allowStream && activity.isCachedFileAvailable(cached.path)) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev442089.app485010;
 
-final class TrackInfoHandler implements ShoutcastInfoTask.Listener {
+final class TrackInfoHandler implements ShoutcastInfoLoader.TrackInfoCallback {
 	final Audio67301 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoHandler implements ShoutcastInfoTask.Listener {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
 		owner.showTrackInfo(item, shoutcastInfo);
 	}
 	
@@ -18,7 +18,7 @@ final class TrackInfoHandler implements ShoutcastInfoTask.Listener {
 	 * Only response codes -3 and -1 store the HTML; other codes leave lastBadHtml as it was.
 	 */
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		if (responseCode == -3
 			|| responseCode == -1) {
 			owner.lastBadHtml = html;
