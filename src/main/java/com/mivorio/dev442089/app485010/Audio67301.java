@@ -144,7 +144,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             audioBound = true;
             updatePlayerUi();
             // Blinking resumes when a reconnect finds this playlist paused.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -156,11 +156,11 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setPlayOnLoad(false);
+                } else if (playlist.equalsPlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayOnLoad(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         ((ListAdapter) adapter).setPlaylist(servicePlaylist);
@@ -232,7 +232,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means none is known, and the label shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -445,7 +445,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not hold the same items as
                 // this activity's list, which was just shuffled above.
-                boolean z = playlist == null || !servicePlaylist.sameItems(playlist);
+                boolean z = playlist == null || !servicePlaylist.containsItemsOf(playlist);
                 if (z) {
                     servicePlaylist.shuffle();
                 }
@@ -642,26 +642,26 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.checkConsistency();
                 // If the service already holds this activity's own list object, only the playback
                 // state is carried over. Otherwise the service must be playing an equivalent list
                 // before anything changes.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                if (!servicePlaylist.equalsObject(playlist)) {
+                    if (!servicePlaylist.equalsPlaylist(loaded)) {
                         // The service is on a different playlist, so it is left untouched and
                         // keeps playing its own list.
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // loaded list, first as an item and then by its uri.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loaded.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loaded.indexOf(currentItem.uri);
+                                currentIndex = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -675,7 +675,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The loaded list takes over the service's state, so the list rows and indicators
                 // reflect what is actually playing.
-                loaded.playbackState = audioService.getState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.startIndex = 0;
@@ -765,16 +765,16 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (audioItem.source.isLive()) {
+                } else if (audioItem.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                 } else if (hasPhoneService() || type != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_FOLDER", playlist.filesDirectoryPath);
                     intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -822,7 +822,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             // this list rather than whatever the service held before.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -883,12 +883,12 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev442089.app485010.Audio67301.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio67301_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = PLAYLIST_KEY;
+        playlistExpander.filePrefix = PLAYLIST_KEY;
         playlistExpander.loadType = Playlist.LoadType.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
-        Audio67301_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Audio67301_PlaylistManager.setLoadedPlaylist(playlistExpander.getPlaylist());
         intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67301_track_files);
         intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67301_track_titles);
         intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio67301_track_descriptions);
@@ -919,15 +919,15 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             syncCache();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean z = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !z)) {
+                    boolean z = playlist.equalsPlaylist(audioService.getPlaylist());
+                    if (audioService.isPreparing() || (audioService.isPaused() && !z)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    boolean z = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !z)) {
+                    boolean z = playlist.equalsPlaylist(audioService.getPlaylist());
+                    if (audioService.isPreparing() || (audioService.isPaused() && !z)) {
                         playTrack(0);
                     }
                     autoPlayFirst = false;
@@ -1029,7 +1029,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1038,7 +1038,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.equalsPlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1116,14 +1116,14 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title is written only when no title is shown yet, so a more recent
                 // now-playing text is not overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String format;
                 // A position or duration of -1 means none is known and is shown as 0:00.
                 if (position != -1) {
@@ -1228,7 +1228,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onCreateRowContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.itemAt(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1362,10 +1362,10 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     }
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     } else if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1395,7 +1395,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1455,7 +1455,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 if (showShareOption) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        itemAt = playlist.itemAt(itemId);
+                        itemAt = playlist.getItem(itemId);
                         if (itemAt != null) {
                             String describeTrack = describeTrack(itemAt);
                             if (describeTrack.length() == 0) {
@@ -1477,7 +1477,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem itemAt2 = playlist.itemAt(itemId);
+                    AudioItem itemAt2 = playlist.getItem(itemId);
                     if (itemAt2 != null) {
                         trackInfoItem = itemAt2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1486,29 +1486,29 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (playlist != null) {
-                    itemAt = playlist.itemAt(itemId);
+                    itemAt = playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded. A live stream has no finished
                     // file to cache.
-                    if (itemAt != null && itemAt.isCacheable() && !itemAt.source.isLive()) {
+                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.source.isLiveStream()) {
                         // Two request codes are taken from IdGenerator: one here and one for the
                         // load intent below. PendingIntents that differ only in extras are treated
                         // as the same, so with flags 0 a shared code would reuse an older intent's
                         // extras.
-                        int next = IdGenerator.next();
+                        int next = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String str = itemAt.title;
                         Intent intent = new Intent("com.mivorio.dev442089.app485010.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
                         intent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_MANAGER_PREFIX", Audio67301_PlaylistManager.getPackagePrefix());
                         if (str != null && !str.isEmpty()) {
                             intent.putExtra("com.mivorio.dev442089.app485010.extra.TITLE", str);
                         }
                         Intent createLoadIntent = Audio67301_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        intent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
+                        intent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), createLoadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, next, intent, 0);
                         if (service != null) {
                             if (cacheService != null) {
@@ -1534,8 +1534,8 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    itemAt = playlist.itemAt(itemId);
-                    if (itemAt != null && itemAt.isCacheable() && !itemAt.source.isLive()) {
+                    itemAt = playlist.getItem(itemId);
+                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.source.isLiveStream()) {
                         if (cacheService == null) {
                             serviceIntent = new Intent("com.mivorio.dev442089.app485010.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev442089.app485010.extra.FROM_URI", itemAt.uri);
@@ -1549,7 +1549,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    itemAt = playlist.itemAt(itemId);
+                    itemAt = playlist.getItem(itemId);
                     if (itemAt != null) {
                         cacheService.cancel(itemAt.uri);
                     }
@@ -1564,16 +1564,16 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop apply only to the row that is current in a playlist the service
                 // is actually playing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1583,16 +1583,16 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     // For the track that is currently playing, playback restarts from 0. For other
                     // tracks only the cache priority changes, and only when the cache service is
                     // bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.uriAt(itemId), 0);
+                            cacheService.setResumePosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.uriAt(itemId), 0);
+                        cacheService.setResumePosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1605,7 +1605,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    itemAt = playlist.itemAt(itemId);
+                    itemAt = playlist.getItem(itemId);
                     if (itemAt != null) {
                         if (cacheService == null) {
                             serviceIntent = new Intent("com.mivorio.dev442089.app485010.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1717,7 +1717,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             // The list counts as expandable only when both the track type and track file resources
             // are present. Otherwise it is built synchronously from resources and shown right
             // away.
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio67301_track_types, R.array.Audio67301_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio67301_track_types, R.array.Audio67301_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is sent instead when
@@ -1726,19 +1726,19 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(j);
             } else {
                 playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = PLAYLIST_KEY;
+                playlistExpander.filePrefix = PLAYLIST_KEY;
                 Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio67301_track_files, R.array.Audio67301_track_titles, R.array.Audio67301_track_descriptions, R.array.Audio67301_track_types);
                 withResources.loadType = Playlist.LoadType.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.className = getClass().getName();
-                playlist = withResources.build();
+                withResources.ownerClassName = getClass().getName();
+                playlist = withResources.getPlaylist();
                 refreshList();
             }
         } else {
             boolean hasResources;
             if (savedInstanceState == null) {
-                hasResources = Playlist.hasResources(this, R.array.Audio67301_track_types, R.array.Audio67301_track_files);
+                hasResources = Playlist.isExpandable(this, R.array.Audio67301_track_types, R.array.Audio67301_track_files);
                 playlistExpandable = hasResources;
                 needRefresh = hasResources;
             }
@@ -1911,12 +1911,12 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 String str = "";
                 // Share text prefers the service's title and stream uri, then the playlist's
                 // current item, and finally the app title.
-                if (audioService == null || !audioService.hasTrack()) {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        str = describeTrack(playlist.currentItem());
+                if (audioService == null || !audioService.isPrepared()) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        str = describeTrack(playlist.getCurrentItem());
                     }
                 } else {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, new Object[]{title});
                     }
@@ -2108,7 +2108,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     // A live uri equal to lastBadHtml skips the network fetch and opens the dialog
                     // with empty stream info. A null lastBadHtml never matches.
                     if (isDifferentHtml(audioItem.uri)) {
@@ -2130,7 +2130,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = infoLoader;
                     try {
                         String str = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.filesDirectoryPath;
                         // The asset path is the folder plus the uri. For example, folder "music"
                         // and uri "a.mp3" give "music/a.mp3"; a null or empty folder leaves the
                         // uri alone. If openFd throws, the dialog shows the item without its tags.
@@ -2306,7 +2306,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         if (!(audioBound || audioBinding)) {
             audioBinding = true;
             Intent intent = new Intent("com.mivorio.dev442089.app485010.audio.action.START", null, this, AudioService.class);
@@ -2429,7 +2429,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 boolean allowStream = NetworkState.isWifiOnly();
                 boolean allowCache = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayList = activity.playlist.equalsPlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, no real item is compared. isCurrent
                     // is only ever used together with isPlayList, so no row is marked current.
                     AudioItem playingItem = isPlayList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2438,10 +2438,10 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     // Cancellation is checked before each item, so cancel() stops the scan within
                     // one item.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(playingItem);
+                            boolean isCurrent = item.isSameItem(playingItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 // Pin rules: a pinned item is unpinned when streaming is not
@@ -2464,7 +2464,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are queued again only while the network allows
                                 // caching, and never for live or uncacheable items.
                                 if (allowCache && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlayList || !isCurrent)) {
@@ -2499,7 +2499,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
@@ -2596,7 +2596,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlink();
@@ -2622,7 +2622,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     String stringExtra = intent.getStringExtra("com.mivorio.dev442089.app485010.extra.NOW_PLAYING_TEXT");
                     if (stringExtra == null || stringExtra.length() == 0) {
                         stringExtra = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         stringExtra = "";
                     }
                     setTrackTitle(stringExtra);
@@ -2651,7 +2651,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 // has no playlist yet or is holding one that matches the old list. In that case
                 // the newly loaded list is handed to the service afterwards, so a service playing
                 // some other playlist is never switched over.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().equalsPlaylist(playlist))) {
                     z = false;
                 } else {
                     z = true;
@@ -2678,7 +2678,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                         audioService.startIndex = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2690,7 +2690,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev442089.app485010.Audio67301.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean z;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().equalsPlaylist(playlist))) {
                     z = false;
                 } else {
                     z = true;
