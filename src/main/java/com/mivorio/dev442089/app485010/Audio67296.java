@@ -88,7 +88,7 @@ public class Audio67296
      */
     private Playlist playlist;
 
-    private PendingCacheRequest pendingRequest;
+    private PendingRequest pendingRequest;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -248,19 +248,19 @@ public class Audio67296
                     boolean isCurrentItem = item.isSameItem(currentItem);
 
                     // We don't call getEntry until we know there's a cache entry
-                    if (!activity.cacheService.hasEntry(uri))
+                    if (!activity.cacheService.contains(uri))
                         ;
                     else
                     {
-                        CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                         // A kept entry stays kept only while the Wi-Fi-only setting is on and its
                         // file is still on disk. In every other case the keep flag is dropped.
-                        if (cacheItem.keep)
+                        if (cacheItem.pinned)
                         {
                             if (!(wifiOnly && activity.cacheFileExists(cacheItem.path)))
                             {
-                                activity.cacheService.setKeep(uri, false);
+                                activity.cacheService.setPinned(uri, false);
                                 dataChanged = true;
                             }
                         }
@@ -270,7 +270,7 @@ public class Audio67296
                             // exists under the Wi-Fi-only setting. Otherwise it goes back to NONE.
                             // Either way the entry counts as changed.
                             if (wifiOnly && activity.cacheFileExists(cacheItem.path))
-                                activity.cacheService.setKeep(uri, true);
+                                activity.cacheService.setPinned(uri, true);
                             else activity.cacheService.setState(uri, CacheItem.State.NONE);
 
                             dataChanged = true;
@@ -340,28 +340,28 @@ public class Audio67296
                     String uri = item.uri;
 
                     // We don't call getEntry until we know there's a cache entry
-                    if (!activity.cacheService.hasEntry(uri))
+                    if (!activity.cacheService.contains(uri))
                         ;
                     else
                     {
-                        CacheItem entry = activity.cacheService.getEntry(uri);
+                        CacheItem entry = activity.cacheService.getItem(uri);
 
                         // Without the service no entry can be the current track. Only the keep
                         // flag and the DOWNLOADED state are reconciled here, and PLAYING or
                         // STREAMING marks are left as they are.
-                        if (entry.keep)
+                        if (entry.pinned)
                         {
                             // The keep flag is still valid, so nothing changed and dataChanged is
                             // not set.
                             if (wifiOnly && activity.cacheFileExists(entry.path))
                                 continue;
 
-                            activity.cacheService.setKeep(uri, false);
+                            activity.cacheService.setPinned(uri, false);
                         }
                         else if (entry.state == CacheItem.State.DOWNLOADED)
                         {
                             if (wifiOnly && activity.cacheFileExists(entry.path))
-                                activity.cacheService.setKeep(uri, true);
+                                activity.cacheService.setPinned(uri, true);
                             else activity.cacheService.setState(uri, CacheItem.State.NONE);
                         }
                         else
@@ -504,8 +504,9 @@ public class Audio67296
 
             // The index file name carries no activity name, while the cache file name is prefixed
             // with Audio67296.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio67296_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrent("Audio67296_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -553,7 +554,7 @@ public class Audio67296
         return cacheService != null &&
             path != null &&
             path.length() > 0 &&
-            new File(cacheService.getCachePath(path)).exists();
+            new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -571,8 +572,8 @@ public class Audio67296
 
             // With a stream title the heading shows both, separated by a blank line. Item title
             // "Radio" and stream title "Song" give "Radio", an empty line, then "Song".
-            infoTitle = cursor.getTitle().length() > 0
-                ? item.title + newLine + newLine + cursor.getTitle()
+            infoTitle = cursor.getStreamTitle().length() > 0
+                ? item.title + newLine + newLine + cursor.getStreamTitle()
                 : item.title;
 
             // Five lines: online or offline, current and unique listeners, peak, maximum and
@@ -604,7 +605,7 @@ public class Audio67296
      * Called when stream info is ready. The pending fetch is cleared at once, and the swap from
      * the progress dialog to the info dialog is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo cursor)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo cursor)
     {
         pendingLoader = null;
         pendingItem = null;
@@ -627,6 +628,30 @@ public class Audio67296
                 isNewHtml(item.uri);
             }
         });
+    }
+
+    /**
+     * The fetch is over: the loader and its item are dropped, as showTrackInfo does.
+     */
+    void clearInfo()
+    {
+        pendingLoader = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New info starts at the top instead of at an offset left over from an earlier track.
+     */
+    void infoLoaded()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do ahead of showing: onPrepareDialog fills dialog 2 from the info fields.
+     */
+    void updateInfoDialog()
+    {
     }
 
     /**
@@ -798,12 +823,12 @@ public class Audio67296
         // handler is passed twice. The callers' listeners tell the buttons apart by which,
         // covering BUTTON_POSITIVE and BUTTON_NEGATIVE. cancelHandler covers a dialog cancelled
         // without a choice.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(handler)
-            .b(handler)
-            .a(cancelHandler)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, handler)
+            .setNegativeButton(android.R.string.no, handler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -1133,7 +1158,7 @@ public class Audio67296
         pendingRequestType = soundType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
             // Without a rationale to show, the system prompt appears directly. The request code is
@@ -1220,7 +1245,7 @@ public class Audio67296
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
 
-        Audio67296_PlaylistManager.setPlaylist(expander.build());
+        Audio67296_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio67296_track_files);
         managerIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.TITLES_RES_ID",
@@ -1248,14 +1273,14 @@ public class Audio67296
             return;
         }
 
-        android.support.v4.view.g.b(refreshItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         // Also drops a request that onCreateOptionsMenu has not carried out yet.
         startProgressWhenReady = false;
@@ -1267,7 +1292,7 @@ public class Audio67296
             this, Audio67296_PlaylistManager.class);
         managerIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME", "Audio67296_playlist.json");
         // The manager gets the list through its static slot and is asked to write the JSON file.
-        Audio67296_PlaylistManager.setPlaylist(playlist);
+        Audio67296_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -1386,27 +1411,27 @@ public class Audio67296
         else
         {
             // Get Toolbar's foreground color
-            int index = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (index == 0)
                 ;
             else
             {
                 activeColor = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.getThemeFromAttr(this, index));
+                    ThemeUtils.getThemedContext(this, index));
             }
         }
 
         inactiveColor = activeColor;
 
-        int index = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (index == 0)
             ;
         else
         {
-            inactiveColor = ThemeUtils.getBlendedColor(
-                ThemeUtils.getThemeFromAttr(this, index), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(
+                ThemeUtils.getThemedContext(this, index), activeColor);
         }
 
         // Buttons and texts take activeColor. The two mode indicators start in inactiveColor until
@@ -1807,6 +1832,7 @@ public class Audio67296
         }
 
         restoreListPosition();
+        syncCache();
 
         if (playlist == null)
             ;
@@ -1843,6 +1869,23 @@ public class Audio67296
 
             refreshPending = false;
         }
+    }
+
+    /**
+     * Brings the cache entries of the shown playlist in line, once both the cache service and the
+     * playlist are there. A pass still running is replaced.
+     */
+    private void syncCache()
+    {
+        if (cacheService == null || playlist == null)
+            return;
+
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private static boolean isStorageMounted()
@@ -1989,12 +2032,12 @@ public class Audio67296
 
                 String shareMessage;
 
-                // With nothing to describe, the text from AppName.getString goes into listening_to
+                // With nothing to describe, the text from AppInfoUtils.getAppTitle goes into listening_to
                 // instead.
                 if (listeningTo.length() == 0)
                 {
                     shareMessage =
-                            getString(R.string.listening_to, AppName.getString(this, accentColor));
+                            getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, accentColor));
                 }
                 else shareMessage = listeningTo;
 
@@ -2298,7 +2341,7 @@ public class Audio67296
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppName.getId(this);
+            accentColor = AppInfoUtils.getAppTitleId(this);
 
         // True while track info is shown or still being fetched
         boolean restoringTrackInfo;
@@ -2353,7 +2396,7 @@ public class Audio67296
         refreshPending = false;
 
         // If the playlist has been loaded then load the playlist UI
-        if (!Audio67296_PlaylistManager.isReady(this))
+        if (!Audio67296_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio67296_track_types, R.array.Audio67296_track_files);
@@ -2403,14 +2446,14 @@ public class Audio67296
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio67296_PlaylistManager.hasRefresh(this))
+            if (Audio67296_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdHolder =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, contentAdHolder);
+        AdManager.attachBanner(this, contentAdHolder);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2589,10 +2632,10 @@ public class Audio67296
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2602,7 +2645,7 @@ public class Audio67296
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2610,7 +2653,7 @@ public class Audio67296
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 return dialog;
             }
@@ -2892,20 +2935,11 @@ public class Audio67296
                 final AudioItem item = pendingItem;
 
                 // With no item to fetch, the progress dialog is removed by a post, which runs
-                // after showDialog has finished.
+                // after showDialog has finished, and the user is told.
                 if (item == null)
                 {
                     if (handler != null)
-                    {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                            }
-                        });
-                    }
+                        handler.post(new Audio67296$19(this));
                 }
                 else if (item.source.isLive())
                 {
@@ -2916,38 +2950,10 @@ public class Audio67296
                     else
                     {
                         pendingItem = item;
-                        InfoLoader.InfoLoaderListener shoutcastCallback =
-                            new InfoLoader.InfoLoaderListener()
-                            {
-                                @Override
-                                public void onInfoError()
-                                {
-                                    pendingLoader = null;
-                                    pendingItem = null;
-
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onInfoFound(InfoLoader loader)
-                                {
-                                    showTrackInfo(item, (ShoutcastInfo)loader.getInfo());
-                                }
-                            };
 
                         // Kept in pendingLoader so cancelling the progress dialog, or onDestroy,
                         // can stop it.
-                        ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(shoutcastCallback);
+                        ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new Audio67296$16(this, item));
                         pendingLoader = shoutcastLoader;
                         shoutcastLoader.execute(new String[]{item.uri});
                     }
@@ -2956,53 +2962,9 @@ public class Audio67296
                 {
                     pendingItem = item;
 
-                    InfoLoader.InfoLoaderListener callback = new InfoLoader.InfoLoaderListener()
-                    {
-                        @Override
-                        public void onInfoError()
-                        {
-                            pendingLoader = null;
-                            pendingItem = null;
-
-                            if (handler == null) ;
-                            else handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void onInfoFound(InfoLoader loader)
-                        {
-                            Bundle info = (Bundle)loader.getInfo();
-
-                            // A null info bundle is handled as an error.
-                            if (info == null)
-                            {
-                                onInfoError();
-                                return;
-                            }
-
-                            // The metadata keys read from the loader are title, album, artist and
-                            // year.
-                            infoTitle = info.getString("title");
-                            infoAlbum = info.getString("album");
-                            infoArtist = info.getString("artist");
-                            infoYear = info.getString("year");
-                            infoShoutcast = "";
-                            infoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            pendingLoader = null;
-                            pendingItem = null;
-                            showingTrackInfo = true;
-                            removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    // The tags read by the loader fill dialog 2; without tags it shows the item's
+                    // title and description.
+                    TrackDetailsListener callback = new Audio67296$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -3031,25 +2993,10 @@ public class Audio67296
                             pendingLoader = null;
                             pendingItem = null;
 
+                            // Show what is known about the track without its metadata
                             if (handler == null)
                                 ;
-                            else
-                            {
-                                // Show what is known about the track without its metadata
-                                handler.post(
-                                    new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                                        fillTrackInfo(item, ShoutcastInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
+                            else handler.post(new Audio67296$18(this, item));
                         }
                     }
                     else
@@ -3093,6 +3040,9 @@ public class Audio67296
             intent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register the broadcast receivers.
         if (audioReceiver == null)
@@ -3177,7 +3127,7 @@ public class Audio67296
         {
             AdManager.onActivityRestart();
             ExpandStatus status =
-                    Audio67296_PlaylistManager.getExpandStatus(this);
+                    Audio67296_PlaylistManager.readStatus(this);
 
             if (status == ExpandStatus.EXPANDED)
             {
@@ -3198,7 +3148,7 @@ public class Audio67296
         // An expandable playlist not yet saved by the manager is written out before the activity
         // stops.
         if (!playlistExpandable ||
-                Audio67296_PlaylistManager.isSaved(this));
+                Audio67296_PlaylistManager.isSavingOrExpanding(this));
         else savePlaylist();
 
         if (cacheSyncTask == null) ;
@@ -3213,6 +3163,12 @@ public class Audio67296
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver == null)
@@ -3320,7 +3276,7 @@ public class Audio67296
 
         LinearLayout contentAdHolder =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, contentAdHolder);
+        AdManager.attachBanner(this, contentAdHolder);
     }
 
     @Override
@@ -3391,7 +3347,7 @@ public class Audio67296
                         else desiredIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", currentList.playlistId);
 
                         desiredIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio67296_PlaylistManager.getPrefix());
+                            Audio67296_PlaylistManager.getPrefsName());
 
                         if (desiredItemTitle == null ||
                             desiredItemTitle.isEmpty());
@@ -3410,7 +3366,7 @@ public class Audio67296
                         else
                         {
                             if (cacheService != null)
-                                cacheService.requestCache(audioItem.uri, false, true, desiredAction);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, desiredAction);
                             else
                             {
                                 // Let the cache service download the track and play it when done.
@@ -3478,7 +3434,7 @@ public class Audio67296
 
                     if (audioItem == null)
                         ;
-                    else cacheService.stop(audioItem.uri);
+                    else cacheService.cancel(audioItem.uri);
                 }
 
                 break;
@@ -3550,7 +3506,7 @@ public class Audio67296
                     audioService.seekTo(0);
 
                     if (cacheService != null)
-                        cacheService.setPriority(playlist.getUri(position), 0);
+                        cacheService.setResumePosition(playlist.getUri(position), 0);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3559,7 +3515,7 @@ public class Audio67296
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setPriority(playlist.getUri(position), 0);
+                    cacheService.setResumePosition(playlist.getUri(position), 0);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -3652,7 +3608,7 @@ public class Audio67296
                         if (audioTitle.length() == 0)
                         {
                             audioTitle =
-                                getString(R.string.listening_to, AppName.getString(this, accentColor));
+                                getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -3937,7 +3893,7 @@ public class Audio67296
                 Playlist.ShuffleMode currentShuffleMode =
                     getShuffleMode();
                 // Get the loaded playlist and update the UI accordingly.
-                Playlist savedList = Audio67296_PlaylistManager.getPlaylist();
+                Playlist savedList = Audio67296_PlaylistManager.getCurrentPlaylist();
 
                 if (savedList != null)
                 {
@@ -3991,7 +3947,7 @@ public class Audio67296
                 Playlist.ShuffleMode currentShuffleMode =
                     getShuffleMode();
                 // Get the expanded playlist and update the UI accordingly.
-                Playlist savedList = Audio67296_PlaylistManager.getPlaylist();
+                Playlist savedList = Audio67296_PlaylistManager.getCurrentPlaylist();
 
                 if (savedList != null)
                 {
@@ -4066,7 +4022,7 @@ public class Audio67296
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isCustomTheme(this, "material");
+        return themeHelper.matchesTheme(this, "material");
     }
 
     @Override
