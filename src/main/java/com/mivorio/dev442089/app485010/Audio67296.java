@@ -124,7 +124,7 @@ public class Audio67296
     int accentColor = -1;
     private boolean pausedFlag;
 
-    private PlayerType playbackMode = PlayerType.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private String statusText;
 
@@ -286,7 +286,7 @@ public class Audio67296
                         if (useMobileData &&
                             state == CacheItem.State.QUEUED)
                         {
-                            if (item.isDownloadable() && !item.source.isLive())
+                            if (item.isDownloadable() && !item.source.isLiveStream())
                                 activity.cacheService.download(item.uri);
                         }
                         else if (state == CacheItem.State.PLAYING ||
@@ -416,9 +416,9 @@ public class Audio67296
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            // The binder carries the service in serviceRef. The null checks below allow for this
+            // The binder carries the service in serviceReference. The null checks below allow for this
             // yielding null.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -499,7 +499,7 @@ public class Audio67296
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
 
             // The index file name carries no activity name, while the cache file name is prefixed
@@ -1132,7 +1132,7 @@ public class Audio67296
                 title += ")";
             }
 
-            if (item.isVisible())
+            if (item.isStreamable())
             {
                 if (title.length() > 0)
                     title += " ";
@@ -1243,9 +1243,9 @@ public class Audio67296
         // The current shuffle and repeat choices carry over into the new list.
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio67296_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio67296_PlaylistManager.setCurrentPlaylist(expander.getPlaylist());
         managerIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio67296_track_files);
         managerIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.TITLES_RES_ID",
@@ -1325,7 +1325,7 @@ public class Audio67296
 
         if (servicePlaylist != null)
         {
-            Playlist.prepare();
+            Playlist.checkConsistency();
 
             // When the service already holds this activity's Playlist object, its selection is
             // already in place and no search is needed.
@@ -1359,7 +1359,7 @@ public class Audio67296
 
                 // Only an index that loaded.isValid accepts is applied. Otherwise the loaded list
                 // keeps its own selection.
-                if (loaded.isValid(newCurrentTrack))
+                if (loaded.isValidIndex(newCurrentTrack))
                     loaded.setCurrentIndex(newCurrentTrack);
             }
 
@@ -1496,7 +1496,7 @@ public class Audio67296
             return;
         }
 
-        AudioItem item = playlist.isValid(position) ? playlist.getItem(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
         if (item == null)
         {
@@ -1504,7 +1504,7 @@ public class Audio67296
             return;
         }
 
-        if (item.source.isLive())
+        if (item.source.isLiveStream())
         {
             String msg = getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(type));
@@ -1523,7 +1523,7 @@ public class Audio67296
             // actions SetRingtoneReceiver listens for.
             Intent i = new Intent(this, SetRingtoneService.class);
             i.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_ITEM", item);
-            i.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            i.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_FOLDER", playlist.filesDirectoryPath);
             i.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.RINGTONE_TYPE", type);
             startService(i);
         }
@@ -1562,7 +1562,7 @@ public class Audio67296
 
             int progress;
 
-            if (!audioService.hasTrack())
+            if (!audioService.isPrepared())
             {
                 seekBar.setProgress(0);
             }
@@ -1577,11 +1577,11 @@ public class Audio67296
                 if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // getPosition and getDuration return -1 when unknown; 0:00 is shown then.
-                if ((progress = audioService.getPosition()) != -1)
+                if ((progress = audioService.getCurrentPosition()) != -1)
                 {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormat.format(progress));
@@ -1741,7 +1741,7 @@ public class Audio67296
                 ;
             else
             {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
 
                 if (progress != -1)
                 {
@@ -2003,7 +2003,7 @@ public class Audio67296
                 // Without a service track, the selected row is described. With one, the service's
                 // title is used and, for visible items, its URI.
                 if (audioService == null ||
-                        !audioService.hasTrack())
+                        !audioService.isPrepared())
                 {
                     if (playlist == null ||
                             playlist.getCurrentIndex() == -1)
@@ -2012,7 +2012,7 @@ public class Audio67296
                 }
                 else
                 {
-                    String audioTitle = audioService.getTrackTitle();
+                    String audioTitle = audioService.getNowPlayingText();
 
                     if (audioTitle != null && audioTitle.length() > 0 &&
                             !audioTitle.equals(getString(R.string.no_track)))
@@ -2021,7 +2021,7 @@ public class Audio67296
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isVisible())
+                    if (audioItem != null && audioItem.isStreamable())
                     {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
@@ -2147,7 +2147,7 @@ public class Audio67296
                 if (isPlayingThisPlaylist())
                 {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(), null,
+                            audioService.getPreviousAction(), null,
                             Audio67296.this, audioService.getClass());
                     startService(intent);
                 }
@@ -2417,8 +2417,8 @@ public class Audio67296
                 expander.loadType = Playlist.LoadType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
-                playlist = expander.build();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.getPlaylist();
                 refreshList();
             }
             else
@@ -2587,7 +2587,7 @@ public class Audio67296
         // onContextItemSelected depends on both. Rows outside the playlist get no entries.
         if (playlist == null)
             return;
-        if (!playlist.isValid(position))
+        if (!playlist.isValidIndex(position))
             return;
 
         AudioItem item = playlist.getItem(position);
@@ -2941,7 +2941,7 @@ public class Audio67296
                     if (handler != null)
                         handler.post(new Audio67296$19(this));
                 }
-                else if (item.source.isLive())
+                else if (item.source.isLiveStream())
                 {
                     // For live sources, stream stats are fetched only for a URI different from
                     // lastHtml. Otherwise the dialog opens with the track's own fields.
@@ -2976,7 +2976,7 @@ public class Audio67296
                             String itemUri = item.uri;
                             // Asset paths are relative to the playlist's folder when it has one:
                             // folder "f" and URI "t.mp3" give "f/t.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist.filesDirectoryPath;
 
                             if (assetFolder == null ||
                                 "".equals(assetFolder));
@@ -3026,7 +3026,7 @@ public class Audio67296
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding keeps a second bindService from starting while the first connection is
         // still pending.
@@ -3326,7 +3326,7 @@ public class Audio67296
                         ;
                     else if (!audioItem.isDownloadable())
                         ;
-                    else if (audioItem.source.isLive())
+                    else if (audioItem.source.isLiveStream())
                         ;
                     else
                     {
@@ -3334,7 +3334,7 @@ public class Audio67296
                         // that differ only in their extras would otherwise count as the same
                         // PendingIntent, and with flags 0 the existing one would come back with
                         // its old extras, for example another row's index.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentList = playlist;
                         String desiredItemTitle = audioItem.title;
                         Intent desiredIntent = new Intent("com.mivorio.dev442089.app485010.audio.action.PLAY",
@@ -3355,7 +3355,7 @@ public class Audio67296
 
                         Intent loadIntent = Audio67296_PlaylistManager.createLoadIntent(this, "Audio67296_playlist.json");
                         desiredIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent desiredAction = PendingIntent.getService(this, requestCode, desiredIntent, 0);
 
                         // PendingIntent.getService can return null; the user is told the service
@@ -3403,7 +3403,7 @@ public class Audio67296
                         ;
                     else if (!audioItem.isDownloadable())
                         ;
-                    else if (audioItem.source.isLive())
+                    else if (audioItem.source.isLiveStream())
                         ;
                     else if (cacheService != null)
                         cacheService.download(
@@ -3459,7 +3459,7 @@ public class Audio67296
                     ;
                 else if (!playlist.equalsPlaylist(audioService.getPlaylist()))
                     ;
-                else if (!playlist.isEditable(position))
+                else if (!playlist.isCurrentIndex(position))
                     ;
                 else
                 {
@@ -3479,7 +3479,7 @@ public class Audio67296
                     ;
                 else if (!playlist.equalsPlaylist(audioService.getPlaylist()))
                     ;
-                else if (!playlist.isEditable(position))
+                else if (!playlist.isCurrentIndex(position))
                     ;
                 else
                 {
@@ -3499,7 +3499,7 @@ public class Audio67296
                 if (audioService == null || playlist == null)
                     ;
                 else if (playlist.equalsPlaylist(audioService.getPlaylist()) &&
-                    playlist.isEditable(position))
+                    playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setPlayOnLoad(false);
@@ -3736,7 +3736,7 @@ public class Audio67296
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         // Preparing already counts as playing for the play and pause buttons, and
                         // the bar restarts at 0:00.

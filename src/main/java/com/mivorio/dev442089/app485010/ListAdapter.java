@@ -96,7 +96,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.RowHolder>
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
         else if (cache != null && cache.hasFile(item.uri))
             menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
-        else if (item.isDownloadable() && !item.source.isLive())
+        else if (item.isDownloadable() && !item.source.isLiveStream())
         {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
