@@ -117,7 +117,7 @@ public class Audio67296_PlaylistManager extends IntentService
 			loader.readFile(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
-			long age = now - loader.timestamp;
+			long age = now - loader.savedTimeMillis;
             // A future timestamp (negative age) also counts as stale. With a one-day limit
             // (86400000 ms), a copy saved 25 hours ago has age 90000000 and is STALE.
             if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
@@ -126,7 +126,7 @@ public class Audio67296_PlaylistManager extends IntentService
             }
 			playlist = loader.createPlaylist(this);
 			setStatus(ExpandStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
 		}
 		catch (FileNotFoundException e)
@@ -280,10 +280,10 @@ public class Audio67296_PlaylistManager extends IntentService
         // onStartCommand.
         if (status != ExpandStatus.SAVING) // a save in progress is not interrupted
         {
-            if (loader != null && (loader.isStarted() || loader.isRunning()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }	// onDestroy
@@ -338,7 +338,7 @@ public class Audio67296_PlaylistManager extends IntentService
                 // getCurrentPlaylist get the new playlist.
                 currentPlaylist = playlist;
                 loaded.putExtra(EXTRA_FILENAME, filename);
-                loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                 broadcastManager.sendBroadcast(loaded);
             }
 		}
@@ -353,7 +353,7 @@ public class Audio67296_PlaylistManager extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			String sourcePlaylistId = source.id;
+			String sourcePlaylistId = source.playlistId;
 			int idFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int idTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int idDescrips = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -366,14 +366,14 @@ public class Audio67296_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				setStatus(ExpandStatus.CANCELLED_EXPANDING);
-				broadcastError(null, source.id);
+				broadcastError(null, source.playlistId);
 			}
 			else if (source != null)
 			{
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(source.id, source.name);
+					expander = new Playlist.PlaylistExpander(source.playlistId, source.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(idFiles);
                         String[] titles = resources.getStringArray(idTitles);
@@ -385,7 +385,7 @@ public class Audio67296_PlaylistManager extends IntentService
                         expander.settings = source.settings;
                         expander.attributes = source.attributes;
                         expander.extras = source.extras;
-                        playlist = expander.expand(files, titles, descrips, trackTypes).getPlaylist();
+                        playlist = expander.addTracks(files, titles, descrips, trackTypes).getPlaylist();
                     }
 				}
 			}
@@ -399,7 +399,7 @@ public class Audio67296_PlaylistManager extends IntentService
 			else if (playlist != null)
 			{
 				setStatus(ExpandStatus.EXPANDED);
-                AudioService.playlistExpanded(source);
+                AudioService.onPlaylistExpanded(source);
 			}
 			else
 			{
@@ -414,7 +414,7 @@ public class Audio67296_PlaylistManager extends IntentService
                 // currentPlaylist is replaced before the broadcast so that receivers read the
                 // expanded playlist.
                 currentPlaylist = playlist;
-                expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                 broadcastManager.sendBroadcast(expanded);
             }
 			// The save runs after the EXPANDED broadcast, and its SAVING and SAVED or ERROR_SAVING

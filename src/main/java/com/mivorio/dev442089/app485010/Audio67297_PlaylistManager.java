@@ -65,7 +65,7 @@ public class Audio67297_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
 
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
 
     public Audio67297_PlaylistManager()
     {
@@ -98,21 +98,21 @@ public class Audio67297_PlaylistManager extends IntentService
         {
             // Taken before load, so age is measured from the start of the load.
             final long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.readFile(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed())
             {
-                final long age = now - loader.timestamp;
+                final long age = now - loader.savedTimeMillis;
 
                 // A timestamp in the future also counts as stale. Example: with a max age of 500
                 // ms and a timestamp 1000 ms before now, age is 1000, so the playlist is rejected.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                 {
-                    setStatus(PlaylistStatus.STALE);
+                    setStatus(ExpandStatus.STALE);
                     return null;
                 }
 
-                final Playlist playlist = loader.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
+                final Playlist playlist = loader.createPlaylist(this);
+                setStatus(ExpandStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
                 
@@ -125,32 +125,32 @@ public class Audio67297_PlaylistManager extends IntentService
         }
         catch (final FileNotFoundException ex)
         {
-            setStatus(PlaylistStatus.NOT_FOUND);
+            setStatus(ExpandStatus.NOT_FOUND);
         }
         catch (final IOException ex)
         {
             ex.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_LOADING);
+            setStatus(ExpandStatus.ERROR_LOADING);
         }
 
         return null;
     }
 
     /**
-     * Throws IllegalArgumentException if the stored name no longer matches a PlaylistStatus
+     * Throws IllegalArgumentException if the stored name no longer matches a ExpandStatus
      * constant, so renaming constants breaks reading statuses saved earlier.
      */
-    static PlaylistStatus readStatus(final ContextWrapper c)
+    static ExpandStatus readStatus(final ContextWrapper c)
     {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        ExpandStatus status = ExpandStatus.UNKNOWN;
 
         final SharedPreferences preferences = c.getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
 
         if (preferences != null && preferences.contains(PREF_KEY_STATUS))
         {
-            status = PlaylistStatus.valueOf(preferences.getString(
-                    PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = ExpandStatus.valueOf(preferences.getString(
+                    PREF_KEY_STATUS, ExpandStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -170,12 +170,12 @@ public class Audio67297_PlaylistManager extends IntentService
     {
         if (playlist == null || filename == null || "".equals(filename))
         {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(ExpandStatus.ERROR_SAVING);
             sendErrorBroadcast(filename, null);
             return;
         }
 
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(ExpandStatus.SAVING);
 
         loader = new Playlist.PlaylistLoader(playlist);
 
@@ -186,14 +186,14 @@ public class Audio67297_PlaylistManager extends IntentService
 
         try
         {
-            loader.save(this, filename);
-            setStatus(PlaylistStatus.SAVED);
+            loader.writeFile(this, filename);
+            setStatus(ExpandStatus.SAVED);
             sendSavedBroadcast(filename);
         }
         catch (final IOException e)
         {
             e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(ExpandStatus.ERROR_SAVING);
             sendErrorBroadcast(filename, null);
         }
     }
@@ -202,7 +202,7 @@ public class Audio67297_PlaylistManager extends IntentService
      * Every change is persisted at once. sendErrorBroadcast and the not-loaded broadcast put
      * status into their intents, so it must be set before they are sent.
      */
-    private void setStatus(final PlaylistStatus status)
+    private void setStatus(final ExpandStatus status)
     {
         this.status = status;
         saveStatus(PREF_KEY_STATUS, status);
@@ -217,7 +217,7 @@ public class Audio67297_PlaylistManager extends IntentService
         broadcaster.sendBroadcast(savedIntent);
     }
 
-    private void saveStatus(final String statusKey, final PlaylistStatus status)
+    private void saveStatus(final String statusKey, final ExpandStatus status)
     {
         final SharedPreferences preferences = getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
@@ -259,7 +259,7 @@ public class Audio67297_PlaylistManager extends IntentService
 
     static boolean isExpanding(final ContextWrapper c)
     {
-        return readStatus(c) == PlaylistStatus.EXPANDING;
+        return readStatus(c) == ExpandStatus.EXPANDING;
     }
 
     /**
@@ -267,15 +267,15 @@ public class Audio67297_PlaylistManager extends IntentService
      */
     static boolean isLoading(final ContextWrapper c)
     {
-        final PlaylistStatus status = readStatus(c);
-        return status == PlaylistStatus.LOADING
-                || status == PlaylistStatus.EXPANDING;
+        final ExpandStatus status = readStatus(c);
+        return status == ExpandStatus.LOADING
+                || status == ExpandStatus.EXPANDING;
     }
 
     static boolean isSaving(final ContextWrapper c)
     {
-        final PlaylistStatus status = readStatus(c);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        final ExpandStatus status = readStatus(c);
+        return status == ExpandStatus.SAVING || status == ExpandStatus.EXPANDING;
     }
 
     @Override
@@ -290,7 +290,7 @@ public class Audio67297_PlaylistManager extends IntentService
     {
         // While status is SAVING the loader is left running, so destroying the service does not
         // mark a save in progress as cancelled.
-        if (status != PlaylistStatus.SAVING
+        if (status != ExpandStatus.SAVING
                 && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -310,7 +310,7 @@ public class Audio67297_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action))
             {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(ExpandStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means 86400000 ms, which is 24 hours; createLoadIntent always
@@ -320,7 +320,7 @@ public class Audio67297_PlaylistManager extends IntentService
 
                 if (filename == null || "".equals(filename))
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(ExpandStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
                     return;
                 }
@@ -331,7 +331,7 @@ public class Audio67297_PlaylistManager extends IntentService
                 // playlist that did load.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(ExpandStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
                     return;
                 }
@@ -347,7 +347,7 @@ public class Audio67297_PlaylistManager extends IntentService
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
@@ -363,14 +363,14 @@ public class Audio67297_PlaylistManager extends IntentService
             }
             else if (ACTION_EXPAND.equals(action))
             {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(ExpandStatus.EXPANDING);
 
                 final Playlist playlist = currentPlaylist;
                 String playlistId = null;
 
                 if (playlist != null)
                 {
-                    playlistId = playlist.id;
+                    playlistId = playlist.playlistId;
 
                     Playlist expandedPlaylist = null;
 
@@ -388,15 +388,15 @@ public class Audio67297_PlaylistManager extends IntentService
 
                     if (cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlist.id);
+                        setStatus(ExpandStatus.CANCELLED_EXPANDING);
+                        sendErrorBroadcast(null, playlist.playlistId);
                     }
                     else if (playlist != null)
                     {
                         final Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
 
                             if (expander != null)
                             {
@@ -407,15 +407,15 @@ public class Audio67297_PlaylistManager extends IntentService
 
                                 // Copied from the current playlist, so the expanded playlist
                                 // starts from the same playback state.
-                                expander.currentIndex = playlist.currentIndex;
+                                expander.currentTrackIndex = playlist.currentTrackIndex;
 
                                 expander.repeatMode = playlist.repeatMode;
 
-                                expander.shuffleEnabled = playlist.shuffleEnabled;
+                                expander.shuffleMode = playlist.shuffleMode;
 
                                 expander.currentPosition = playlist.currentPosition;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -423,14 +423,14 @@ public class Audio67297_PlaylistManager extends IntentService
                     // A cancel during expansion discards the result even if one was built.
                     if (expander != null && expander.isCancelled())
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(ExpandStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                         return;
                     }
 
                     if (expandedPlaylist != null)
                     {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(ExpandStatus.EXPANDED);
 
                         AudioService.onPlaylistExpanded(playlist);
                         
@@ -441,7 +441,7 @@ public class Audio67297_PlaylistManager extends IntentService
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, as after a load.
                             currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                             broadcaster.sendBroadcast(expandedIntent);
                         }
 
@@ -454,19 +454,19 @@ public class Audio67297_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(ExpandStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }
                 }
                 else
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(ExpandStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
             {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(ExpandStatus.SAVING);
 
                 final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);

@@ -22,7 +22,7 @@ public class Audio67298_PlaylistManager extends IntentService
 	 * Kept in memory for onDestroy and the broadcasts; setStatus also persists it, so use
 	 * setStatus rather than writing this field directly.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -40,18 +40,18 @@ public class Audio67298_PlaylistManager extends IntentService
 
 	/**
 	 * Reads the persisted status, so callers get an answer even when the service is not running.
-	 * The stored string must be a PlaylistStatus name, or valueOf throws.
+	 * The stored string must be a ExpandStatus name, or valueOf throws.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static ExpandStatus getStatus(ContextWrapper context)
 	{
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		ExpandStatus status = ExpandStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev442089.app485010.Audio67298.PlaylistManager", 0);
 		if (prefs != null)
 		{
 			if (prefs.contains("STATUS"))
 			{
-				String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(s);
+				String s = prefs.getString("STATUS", ExpandStatus.UNKNOWN.name());
+				status = ExpandStatus.valueOf(s);
 			}
 		}
 		return status;
@@ -79,19 +79,19 @@ public class Audio67298_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == ExpandStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+		ExpandStatus status = getStatus(context);
+		return (status == ExpandStatus.LOADING || status == ExpandStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+		ExpandStatus status = getStatus(context);
+		return (status == ExpandStatus.SAVING || status == ExpandStatus.EXPANDING);
 	}
 
 	public Audio67298_PlaylistManager()
@@ -115,7 +115,7 @@ public class Audio67298_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if ((getActionPrefix() + "action.LOAD").equals(action))
 			{
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(ExpandStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME");
 				// Without the extra the limit is 86400000 ms, which is 24 hours.
 				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -126,7 +126,7 @@ public class Audio67298_PlaylistManager extends IntentService
 					// reported as CANCELLED_LOADING even if a playlist was read.
 					if (this.cancelled || (loader != null && loader.isCancelled()) || (expander !=  null && expander.isCancelled()))
 					{
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(ExpandStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else
@@ -161,13 +161,13 @@ public class Audio67298_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(ExpandStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(action))
 			{
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(ExpandStatus.EXPANDING);
 				Playlist playlist = null;
 				Playlist existingPlaylist = currentPlaylist;
 				if (existingPlaylist != null)
@@ -185,7 +185,7 @@ public class Audio67298_PlaylistManager extends IntentService
 					boolean saveAfterExpanding = ("".equals(filename) == false && intent.getBooleanExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (this.cancelled)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(ExpandStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.playlistId);
 					}
 					else if (existingPlaylist != null)
@@ -205,21 +205,21 @@ public class Audio67298_PlaylistManager extends IntentService
 								expander.currentTrackIndex = existingPlaylist.currentTrackIndex;
 								expander.shuffleMode = existingPlaylist.shuffleMode;
 								expander.currentPosition = existingPlaylist.currentPosition;
-								Playlist.PlaylistBuilder expanderBuilder = expander.expand(files, titles, descriptions, trackTypes);
-								playlist = expanderBuilder.build();
+								Playlist.PlaylistExpander expanderBuilder = expander.addTracks(files, titles, descriptions, trackTypes);
+								playlist = expanderBuilder.getPlaylist();
 							}
 						}
 					}
 					if (expander != null && expander.isCancelled())
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(ExpandStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else
 					{
 						if (playlist != null)
 						{
-							setStatus(PlaylistStatus.EXPANDED);
+							setStatus(ExpandStatus.EXPANDED);
 							
 							// Called with the playlist from before expansion; currentPlaylist is
 							// swapped only below.
@@ -243,20 +243,20 @@ public class Audio67298_PlaylistManager extends IntentService
 						}
 						else
 						{
-							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							setStatus(ExpandStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
 					}
 				}
 				else
 				{
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(ExpandStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if ((getActionPrefix() + "action.SAVE").equals(action))
 			{
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(ExpandStatus.SAVING);
 				String filename = intent.getStringExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, filename);
 			}
@@ -284,7 +284,7 @@ public class Audio67298_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -300,20 +300,20 @@ public class Audio67298_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is left to finish; only opening or loading is cancelled.
-		if (status != PlaylistStatus.SAVING)
+		if (status != ExpandStatus.SAVING)
 		{
 			if (loader != null)
 			{
-				if (loader.isOpening() || loader.isLoading())
+				if (loader.isPending() || loader.isRunning())
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null)
 		{
-			if (expander.isExpanding() || expander.isExpanded())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -332,11 +332,11 @@ public class Audio67298_PlaylistManager extends IntentService
 			try
 			{
 				long currentTime = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				// Skips reading when cancelled or already loaded; the caller then sees null.
-				if (loader.isCancelled() == false && loader.isLoaded() == false)
+				this.loader.readFile(this, filename);
+				// Skips reading when cancelled or failed; the caller then sees null.
+				if (loader.isCancelled() == false && loader.hasFailed() == false)
 				{
-					long loadedTime = loader.timestamp;
+					long loadedTime = loader.savedTimeMillis;
 
 					boolean isFresh = true;
 					// A negative age means the saved timestamp is in the future, and that counts
@@ -349,26 +349,26 @@ public class Audio67298_PlaylistManager extends IntentService
 					}
 					if (isFresh)
 					{
-						playlist = this.loader.read(this);
+						playlist = this.loader.createPlaylist(this);
 						
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(ExpandStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
-						setStatus(PlaylistStatus.STALE);
+						setStatus(ExpandStatus.STALE);
 					}
 				}
 			}
 			catch (FileNotFoundException ex)
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(ExpandStatus.NOT_FOUND);
 			}
 			catch (IOException ex)
 			{
 				ex.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(ExpandStatus.ERROR_LOADING);
 			}
 		}
 
@@ -378,13 +378,13 @@ public class Audio67298_PlaylistManager extends IntentService
 	/**
 	 * commit writes synchronously, so a getStatus call made right afterwards sees the new value.
 	 */
-	private void setStatus(PlaylistStatus newStatus)
+	private void setStatus(ExpandStatus newStatus)
 	{
 		this.status = newStatus;
 		saveStatusPref("STATUS", newStatus);
 	}
 
-	private void saveStatusPref(String name, PlaylistStatus status)
+	private void saveStatusPref(String name, ExpandStatus status)
 	{
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev442089.app485010.Audio67298.PlaylistManager", 0);
 		if (prefs != null)
@@ -406,7 +406,7 @@ public class Audio67298_PlaylistManager extends IntentService
 	{
 		if (playlist != null && filename != null && "".equals(filename) == false)
 		{
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(ExpandStatus.SAVING);
 			
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
@@ -415,9 +415,9 @@ public class Audio67298_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.save(this, filename);
+				loader.writeFile(this, filename);
 				
-				setStatus(PlaylistStatus.SAVED);
+				setStatus(ExpandStatus.SAVED);
 				broadcastSaved(filename);
 				return;
 			}
@@ -426,7 +426,7 @@ public class Audio67298_PlaylistManager extends IntentService
 				ex.printStackTrace();
 			}
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(ExpandStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 

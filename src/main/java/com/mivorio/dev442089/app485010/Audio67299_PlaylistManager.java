@@ -144,7 +144,7 @@ public class Audio67299_PlaylistManager extends IntentService {
                             // getSharedPlaylist already see it.
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -159,7 +159,7 @@ public class Audio67299_PlaylistManager extends IntentService {
                 // cannot swap the source halfway through.
                 final Playlist sourcePlaylist = sharedPlaylist;
                 if (sourcePlaylist != null) {
-                    final String sourcePlaylistId = sourcePlaylist.id;
+                    final String sourcePlaylistId = sourcePlaylist.playlistId;
                     // These resource ids default to 0. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -173,14 +173,14 @@ public class Audio67299_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (this.cancelled) {
                         setStatus(ExpandStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, sourcePlaylist.id);
+                        broadcastError((String)null, sourcePlaylist.playlistId);
                     } else {
                         if (sourcePlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
                                 // The expander goes into the field before building, so a cancel
                                 // arriving during the build can reach it.
-                                this.expander =  new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.filesDirectoryPath);
+                                this.expander =  new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.filesDirectoryPath);
                                 if (this.expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -192,7 +192,7 @@ public class Audio67299_PlaylistManager extends IntentService {
                                     this.expander.category = sourcePlaylist.category;
                                     playlist = expander
                                             .addTracks(files, titles, descriptions, trackTypes)
-                                            .build();
+                                            .getPlaylist();
                                 }
                             }
                         }
@@ -215,7 +215,7 @@ public class Audio67299_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             this.broadcaster.sendBroadcast(broadcastIntent);
 
                         }
@@ -251,7 +251,7 @@ public class Audio67299_PlaylistManager extends IntentService {
                 if (this.loader == null) {
                     return;
                 }
-                this.loader.save(this, fileName);
+                this.loader.writeFile(this, fileName);
                 setStatus(ExpandStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             } else {
@@ -275,16 +275,16 @@ public class Audio67299_PlaylistManager extends IntentService {
             // The time is taken before loading, so the time the load itself takes does not add to
             // the playlist's age.
             long timeNow = System.currentTimeMillis();
-            this.loader.load(this, fileName);
-            if (this.loader.isCancelled() || this.loader.isAborted()) {
+            this.loader.readFile(this, fileName);
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return (Playlist) null;
             }
-            long playlistAge = timeNow - this.loader.timestamp;
+            long playlistAge = timeNow - this.loader.savedTimeMillis;
             // With the one-day default, a timestamp 10 h old gives an age of 36,000,000 and is
             // FRESH; 25 h old gives 90,000,000 and is STALE. A negative age, meaning the timestamp
             // is ahead of now, is STALE unless maxAgeMillis <= 0.
             if (maxAgeMillis <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillis) {
-                result = loader.getPlaylist(this);
+                result = loader.createPlaylist(this);
                 setStatus(ExpandStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } else {

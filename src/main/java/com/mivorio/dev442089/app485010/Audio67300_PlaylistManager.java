@@ -110,14 +110,14 @@ public class Audio67300_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;	// Return value
 		
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (null != loader) {
-			PlaylistStatus status2Save;
+			ExpandStatus status2Save;
 			try {
 				// Taken before loading so the load time is not counted in the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readFile(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Loaded
 					long ageMillisecs = now - loader.savedTimeMillis;
@@ -127,23 +127,23 @@ public class Audio67300_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0
 							|| (ageMillisecs >= 0
 									&& ageMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						playlist = loader.createPlaylist(this);
+						setStatus(ExpandStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(ExpandStatus.STALE);
 					}
 				}
 				
 				return playlist;
 			}
 			catch (FileNotFoundException whatever) {
-				status2Save = PlaylistStatus.NOT_FOUND;
+				status2Save = ExpandStatus.NOT_FOUND;
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				status2Save = PlaylistStatus.ERROR_LOADING;
+				status2Save = ExpandStatus.ERROR_LOADING;
 			}
 			
 			setStatus(status2Save);
@@ -157,26 +157,26 @@ public class Audio67300_PlaylistManager extends IntentService {
 	 * service instance running.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.LOADING
-			|| status == PlaylistStatus.EXPANDING;
+		ExpandStatus status = readStatus(context);
+		return status == ExpandStatus.LOADING
+			|| status == ExpandStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.SAVING
-			|| status == PlaylistStatus.EXPANDING;
+		ExpandStatus status = readStatus(context);
+		return status == ExpandStatus.SAVING
+			|| status == ExpandStatus.EXPANDING;
 	}
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		ExpandStatus status = readStatus(context);
+		return status == ExpandStatus.EXPANDING;
 	}
 	
 	// Members
 	
-	volatile private Playlist.Storage loader;
-	volatile private Playlist.Expander expander;
+	volatile private Playlist.PlaylistLoader loader;
+	volatile private Playlist.PlaylistExpander expander;
 	volatile private boolean cancelled;
-	volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	volatile private ExpandStatus status = ExpandStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	
 	// Constructors
@@ -186,24 +186,24 @@ public class Audio67300_PlaylistManager extends IntentService {
 	
 	// Methods
 
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static ExpandStatus readStatus(ContextWrapper contextWrapper) {
+		ExpandStatus status = ExpandStatus.UNKNOWN;
 		
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 			PREFIX.substring(0, PREFIX.length() - 1), 0);
 		
 		if (null != prefs) {
 			if (prefs.contains(PREF_STATUS)) {
-				status = PlaylistStatus.valueOf(
+				status = ExpandStatus.valueOf(
 					prefs.getString(PREF_STATUS,
-						PlaylistStatus.UNKNOWN.name()));
+						ExpandStatus.UNKNOWN.name()));
 			}
 		}
 		
 		return status;
 	}
 	
-	private void saveStatus(String preference, PlaylistStatus status) {
+	private void saveStatus(String preference, ExpandStatus status) {
 		SharedPreferences prefs = getSharedPreferences(
 			PREFIX.substring(0, PREFIX.length() - 1), 0);
 		
@@ -221,7 +221,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 	/**
 	 * Keeps the field, used by the broadcasts, and the stored preference in step.
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(ExpandStatus status) {
 		this.status = status;
 		saveStatus(PREF_STATUS, status);
 	}
@@ -265,14 +265,14 @@ public class Audio67300_PlaylistManager extends IntentService {
 		if (null != playlist
 			&& null != filename
 			&& !"".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(ExpandStatus.SAVING);
 			
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			
 			if (null != loader) {
 				try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					loader.writeFile(this, filename);
+					setStatus(ExpandStatus.SAVED);
 					broadcastSaved(filename);
 					
 					return;
@@ -283,7 +283,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 			}
 		}
 		
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(ExpandStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -299,10 +299,10 @@ public class Audio67300_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING // Don't interfere with imminent saving
+		if (status != ExpandStatus.SAVING // Don't interfere with imminent saving
 			&& null != loader) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -323,7 +323,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 			
 			if (ACTION_LOAD.equals(action)) {
 				// Set first so readers see LOADING while the file is read.
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(ExpandStatus.LOADING);
 				
 				String filename =
 					intent.getStringExtra(EXTRA_FILENAME);
@@ -334,7 +334,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 						86400000L); // One day
 				
 				if (null == filename || "".equals(filename)) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(ExpandStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else {
@@ -348,7 +348,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 					if (cancelled
 						|| (null != loader && loader.isCancelled())
 						|| (null != expander && expander.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(ExpandStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (null != playlist) {
@@ -364,7 +364,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 							replyIntent.putExtra(EXTRA_FILENAME,
 								filename);
 							replyIntent.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.id);
+								playlist.playlistId);
 							broadcastManager.sendBroadcast(replyIntent);
 						}
 					}
@@ -382,7 +382,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(ExpandStatus.EXPANDING);
 				
 				// Expansion always starts from the static loaded playlist; with none loaded it
 				// ends in ERROR_EXPANDING.
@@ -397,7 +397,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding;
 				
 				if (null != playlist) {
-					playlistId = playlist.id;
+					playlistId = playlist.playlistId;
 					
 					// All four array ids must be valid; a missing extra gives 0, which
 					// getStringArray rejects with Resources.NotFoundException.
@@ -419,15 +419,15 @@ public class Audio67300_PlaylistManager extends IntentService {
 				}
 				else {
 					// Nothing loaded to expand
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(ExpandStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 				
 				// Check for cancellation
 				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
+					setStatus(ExpandStatus.CANCELLED_EXPANDING);
+					broadcastError(null, playlist.playlistId);
 				}
 				else {
 					if (null != playlist) {
@@ -437,7 +437,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 							// The same id and title keep the expanded playlist's identity; the
 							// other metadata is copied below.
 							expander =
-								new Playlist.Expander(playlist.id,
+								new Playlist.PlaylistExpander(playlist.playlistId,
 									playlist.title);
 							
 							if (null != expander) {
@@ -455,11 +455,11 @@ public class Audio67300_PlaylistManager extends IntentService {
 								expander.creator =    playlist.creator;
 								expander.info =       playlist.info;
 								expander.annotation = playlist.annotation;
-								expander.image =      playlist.image;
+								expander.imagePath =  playlist.imagePath;
 								
 								newPlaylist =
 									expander.addTracks(files, titles, descriptions,
-										trackTypes).build();
+										trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -467,11 +467,11 @@ public class Audio67300_PlaylistManager extends IntentService {
 				
 				// Check for cancellation
 				if (null != expander && expander.isCancelled()) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(ExpandStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 				else if (null != newPlaylist) {
-					setStatus(PlaylistStatus.EXPANDED);
+					setStatus(ExpandStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					
 					// Expanded
@@ -484,7 +484,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 						// playlist.
 						loadedPlaylist = newPlaylist;
 						replyIntent.putExtra(EXTRA_PLAYLIST_ID,
-							newPlaylist.id);
+							newPlaylist.playlistId);
 						broadcastManager.sendBroadcast(replyIntent);
 					}
 					
@@ -494,12 +494,12 @@ public class Audio67300_PlaylistManager extends IntentService {
 					}
 				}
 				else { // !expanded
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(ExpandStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(ExpandStatus.SAVING);
 				// Saves whatever playlist is loaded now; a null one ends in ERROR_SAVING.
 				savePlaylist(loadedPlaylist,
 					intent.getStringExtra(EXTRA_FILENAME));
@@ -522,7 +522,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (null != loader) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();

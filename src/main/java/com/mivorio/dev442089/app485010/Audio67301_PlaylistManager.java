@@ -153,18 +153,18 @@ public class Audio67301_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the age is measured from when the request ran.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.readFile(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age (saved time later than now) also counts as stale. For
 					// example, with savedTime 1,000, now 90,000,000 and maxAge 86,400,000, the age
 					// is 89,999,000, which gives STALE and a null result. A maxAge of 0 or less
 					// skips the check.
-					long playlistAge = now - playlistLoader.savedTime;							
+					long playlistAge = now - playlistLoader.savedTimeMillis;							
 					if (maxAge > 0
 						&& (playlistAge < 0 || playlistAge > maxAge)) {
 						setStatus(ExpandStatus.STALE);
 					} else {
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.createPlaylist(this);
 						setStatus(ExpandStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -196,7 +196,7 @@ public class Audio67301_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistLoader.save(this, filepath);
+			playlistLoader.writeFile(this, filepath);
 			setStatus(ExpandStatus.SAVED);
 			broadcastPlaylistSaved(filepath);
 		} catch (IOException e) {
@@ -301,7 +301,7 @@ public class Audio67301_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 
@@ -320,7 +320,7 @@ public class Audio67301_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					Playlist playlistExpanded = null;
 
-					String playlistId = playlist.id;
+					String playlistId = playlist.playlistId;
 					// Every array resource id must be supplied, because getStringArray throws for
 					// id 0.
 					int fileNamesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -335,22 +335,22 @@ public class Audio67301_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(ExpandStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
 							if (playlistExpander != null) {
-								playlistExpander.shuffle = playlist.shuffle;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
 								playlistExpander.autoPlay = playlist.autoPlay;
-								playlistExpander.repeat = playlist.repeat;
-								playlistExpander.startTrack = playlist.startTrack;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								playlistExpander.currentTrackIndex = playlist.currentTrackIndex;
 								// read the parallel track arrays from resources
 								String[] fileNames = res.getStringArray(fileNamesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] durations = res.getStringArray(durationsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								playlistExpanded = playlistExpander.expand(fileNames, titles, durations, trackTypes).build();
+								playlistExpanded = playlistExpander.addTracks(fileNames, titles, durations, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -379,7 +379,7 @@ public class Audio67301_PlaylistManager extends IntentService {
 							// keep expanded playlist in service
 							loadedPlaylist = playlist;
 							// and broadcast its id
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 
