@@ -3,7 +3,7 @@ package com.mivorio.dev442089.app485010;
 import java.util.Locale;
 
 /**
- * Formats a time in milliseconds for the player's labels: "m:ss", or "h:mm:ss" from an hour on.
+ * Formats a time in milliseconds for the player's labels as "m:ss".
  */
 public final class TimeFormat {
     private TimeFormat() {
@@ -11,8 +11,6 @@ public final class TimeFormat {
 
     public static String format(int millis) {
         int seconds = Math.max(millis, 0) / 1000;
-        if (seconds >= 3600)
-            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
         return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
 }
