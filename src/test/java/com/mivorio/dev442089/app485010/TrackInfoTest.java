@@ -109,7 +109,7 @@ public class TrackInfoTest {
 
     @Test
     public void tagsOfAssetAndRemoteFile() throws Exception {
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("x.mp3");
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio67296/tone.wav");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
             asset.getStartOffset(), asset.getLength()),
             MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset Artist");
