@@ -10,8 +10,11 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -104,6 +107,21 @@ public class TrackInfoTest {
 
         List<Object> got = run(new ShoutcastInfoLoader(shoutcastCallback), stream);
         assertEquals("-1 " + stream, got.get(0));
+        assertSame(ShoutcastInfo.empty(), got.get(1));
+
+        // A server that answers with a page other than a status line.
+        HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] page = "<html><body>Welcome</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        other.start();
+        stream = "http://localhost:" + other.getAddress().getPort() + "/live";
+        got = run(new ShoutcastInfoLoader(shoutcastCallback), stream);
+        other.stop(0);
+        assertEquals("-3 " + stream, got.get(0));
         assertSame(ShoutcastInfo.empty(), got.get(1));
     }
 
