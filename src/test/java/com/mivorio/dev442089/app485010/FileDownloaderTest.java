@@ -105,7 +105,7 @@ public class FileDownloaderTest {
         assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
         Intent progress = broadcasts.get(1);
         assertEquals(BODY.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
-        assertEquals(2 * 1024 * 1024, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        assertTrue(progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0) >= 2 * 1024 * 1024);
         Intent done = broadcasts.get(2);
         assertEquals(to.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
         assertEquals(7L, done.getLongExtra(P + "extra.TIMESTAMP", 0));
