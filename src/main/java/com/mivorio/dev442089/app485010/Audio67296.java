@@ -416,8 +416,8 @@ public class Audio67296
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            // The binder carries the service in serviceReference. The null checks below allow for this
-            // yielding null.
+            // The binder carries the service in serviceReference. The null checks below allow for
+            // this yielding null.
             audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
@@ -2032,8 +2032,8 @@ public class Audio67296
 
                 String shareMessage;
 
-                // With nothing to describe, the text from AppInfoUtils.getAppTitle goes into listening_to
-                // instead.
+                // With nothing to describe, the text from AppInfoUtils.getAppTitle goes into
+                // listening_to instead.
                 if (listeningTo.length() == 0)
                 {
                     shareMessage =
