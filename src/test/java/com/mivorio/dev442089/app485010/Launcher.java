@@ -3,6 +3,9 @@ package com.mivorio.dev442089.app485010;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -16,11 +19,17 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command. Robolectric stands for Android: it launches the app (or the screen named by
@@ -37,12 +46,54 @@ public class Launcher {
             ? RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
             : new Intent().setClassName(RuntimeEnvironment.getApplication(), Launcher.class.getPackage().getName() + "." + screen);
+        // The host binds the app's local services for the screens.
+        Map<String, Service> bound = new HashMap<>();
+        bindable(new Intent("com.mivorio.dev442089.app485010.audio.action.START", null,
+            RuntimeEnvironment.getApplication(), AudioService.class), AudioService.class, bound);
+        bindable(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class), AudioCacheService.class, bound);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices(bound);
 
         System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
         print(activity.getWindow().getDecorView(), "");
+    }
+
+    private static final List<Intent> bindIntents = new ArrayList<>();
+
+    /** The host's part: runs the services that the app started (a playlist manager, say), as Android would. */
+    private static void runStartedServices(Map<String, Service> bound) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = bound.get(intent.getComponent().getClassName());
+            if (service != null && bindIntents.stream().anyMatch(intent::filterEquals)) {
+                continue; // Robolectric lists a bound service among the started ones too
+            } else if (service != null) {
+                service.onStartCommand(intent, 0, 1);
+            } else {
+                Service started = Robolectric.buildService(classOf(intent), intent).create().startCommand(0, 1).get();
+                if (started instanceof IntentService)
+                    shadowOf((Looper) ReflectionHelpers.getField(started, "mServiceLooper")).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Class<? extends Service> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void bindable(Intent intent, Class<? extends Service> type, Map<String, Service> bound) {
+        Service service = Robolectric.buildService(type).create().get();
+        bound.put(type.getName(), service);
+        bindIntents.add(intent);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+            new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(intent));
     }
 
     private static void print(View view, String indent) {
