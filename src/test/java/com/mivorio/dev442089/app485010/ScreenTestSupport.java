@@ -1,0 +1,121 @@
+package com.mivorio.dev442089.app485010;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import streamserver.StreamServer;
+
+/**
+ * What the screens' tests share: the host's part. A screen is opened from the home screen as a user
+ * opens it; the playback and cache services are the app's own, bound and started as Android would;
+ * the stand-in stream server answers for the track data's server (localhost:8642) through the HTTP
+ * proxy setting.
+ */
+abstract class ScreenTestSupport<T extends Activity> {
+    static final String P = "com.mivorio.dev442089.app485010.";
+    static final String REMOTE = "http://localhost:8642/files/remote.wav";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Class<T> screenClass;
+    StreamServer server;
+    AudioService audio;
+    AudioCacheService cache;
+    ActivityController<T> controller;
+    T screen;
+
+    ScreenTestSupport(Class<T> screenClass) {
+        this.screenClass = screenClass;
+    }
+
+    @Before
+    public void setUpHost() throws Exception {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        server = new StreamServer(0, new File("stubs/streamserver/files"));
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("http.nonProxyHosts", "");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bindable(new Intent(P + "audio.action.START", null, app, AudioService.class), audio);
+        bindable(new Intent(app, AudioCacheService.class), cache);
+    }
+
+    @After
+    public void tearDownHost() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
+    }
+
+    private void bindable(Intent intent, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+            new ComponentName(app, service.getClass()), service.onBind(intent));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Starts the home screen, picks this screen's entry and builds the screen from the intent. */
+    void open() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        String[] screens = app.getResources().getStringArray(R.array.home_screens);
+        ListView list = (ListView) home.findViewById(R.id.home_list);
+        list.performItemClick(null, Arrays.asList(screens).indexOf(screenClass.getSimpleName()), 0);
+        controller = Robolectric.buildActivity(screenClass, shadowOf(home).getNextStartedActivity()).setup();
+        screen = controller.get();
+        idle();
+    }
+
+    /** Runs the services the app started, as Android would, up to one of class cls. */
+    Intent run(Class<? extends Service> cls) throws Exception {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!i.getComponent().getClassName().equals(cls.getName()))
+                continue;
+            if (cls == AudioService.class)
+                audio.onStartCommand(i, 0, 1);
+            else if (cls == AudioCacheService.class)
+                cache.onStartCommand(i, 0, 1);
+            else {
+                IntentService s = (IntentService) Robolectric.buildService(cls, i).create().startCommand(0, 1).get();
+                shadowOf((Looper) ReflectionHelpers.getField(s, "mServiceLooper")).idle();
+            }
+            idle();
+            return i;
+        }
+        throw new AssertionError(cls + " not started");
+    }
+}
