@@ -11,17 +11,17 @@ implements ShoutcastInfoLoader.TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onTrackInfo(ShoutcastInfo shoutcastinfo)
     {
-        outer.showShoutcastInfo(item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the message as infoError; every other code is ignored.
+        // Only codes -3 and -1 keep the message as lastBadHtml; every other code is ignored.
         if(i == -3 || i == -1)
-            outer.infoError = s;
+            outer.lastBadHtml = s;
     }
 
     final Audio67300 outer;

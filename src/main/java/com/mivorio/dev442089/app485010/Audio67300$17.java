@@ -15,24 +15,24 @@ implements TrackDetailsListener
     {
         outer.removeDialog(3);
         outer.onTrackInfoReceived();
-        outer.infoTitle = item.title;
-        // Null details still open dialog 2. Artist, album and genre become empty strings, so the
-        // dialog shows only the title and URL. Dialog 3 is always removed first.
+        outer.trackInfoTitle = item.title;
+        // Null details still open dialog 2. Artist, album and year become empty strings, so the
+        // dialog shows only the title and description. Dialog 3 is always removed first.
         if(trackdetails != null)
         {
-            outer.infoArtist = trackdetails.artist;
-            outer.infoAlbum = trackdetails.album;
-            outer.infoGenre = trackdetails.genre;
+            outer.trackInfoArtist = trackdetails.artist;
+            outer.trackInfoAlbum = trackdetails.album;
+            outer.trackInfoYear = trackdetails.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.applyTrackInfo();
-        outer.infoLoaded = true;
+        outer.showingTrackInfo = true;
         outer.prepareTrackInfo();
         outer.showDialog(2);
     }

@@ -16,14 +16,14 @@ implements Runnable
         outer.removeDialog(3);
         outer.onTrackInfoReceived();
         outer.prepareTrackInfo();
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.applyTrackInfo();
-        outer.infoLoaded = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

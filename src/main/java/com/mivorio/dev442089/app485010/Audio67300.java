@@ -58,7 +58,7 @@ import java.io.IOException;
  * arrays or loaded and expanded by Audio67300_PlaylistManager. Results come back as local
  * broadcasts, which are registered in onStart and removed in onStop.
  */
-public class Audio67300 extends MivorioActivity implements View.OnClickListener, AudioAdapter.OnRowClickListener, AudioAdapter.OnRowContextMenuListener {
+public class Audio67300 extends MivorioActivity implements View.OnClickListener, ListAdapter.OnRowClickListener, ListAdapter.OnRowContextMenuListener {
     private static boolean sEnabled = true;
 
     /**
@@ -270,7 +270,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                         audioService.trackIndex = 0;
                         audioService.setAutoResume(false);
 
-                        AudioAdapter adapter = (AudioAdapter) trackList.getAdapter();
+                        ListAdapter adapter = (ListAdapter) trackList.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -314,8 +314,9 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
             // Cache file names are set again on every connect, so a reconnected service uses this
             // screen's cache file.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio67300_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrent("Audio67300_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -433,7 +434,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
         // The app info id is looked up once and reused for the share fallback text.
         if (appInfoId == -1) {
-            appInfoId = AppInfoUtils.getAppInfoId(this);
+            appInfoId = AppInfoUtils.getAppTitleId(this);
         }
 
         // True when a track-info dialog or a running info lookup is being restored. In that case
@@ -517,7 +518,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -741,7 +742,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // The request is applied now, so nothing is left pending. With no menu yet, the flag
             // defers it to onCreateOptionsMenu.
             refreshPending = false;
@@ -752,7 +753,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -830,7 +831,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 setTrackTitle(getString(R.string.no_track));
                 stopBlink();
 
-                AudioAdapter adapter = (AudioAdapter) trackList.getAdapter();
+                ListAdapter adapter = (ListAdapter) trackList.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -932,6 +933,10 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once and set to null in onStop, so the next onStart
         // registers it again.
         if (audioServiceReceiver == null) {
@@ -998,6 +1003,11 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1047,10 +1057,10 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             // Kept in a field because onPrepareDialog fills this view and onSaveInstanceState
             // reads its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1060,7 +1070,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                     )
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
@@ -1068,7 +1078,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                     )
-                    .c();
+                    .create();
             break;
         case DIALOG_TRACK_INFO_PROGRESS:
             {
@@ -1241,18 +1251,9 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     // shown with an empty Shoutcast result.
                     if (isNewHtml(html)) {
                         gettingTrackInfo = item;
-                        ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(
-                                new ShoutcastInfoCallback() {
-                                    @Override
-                                    public void onShoutcastLoaded(ShoutcastInfo shoutcastInfo) {
-                                        // A null result or the ShoutcastInfo.empty() result marks
-                                        // this URI, so the next request for it skips the network.
-                                        if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                            lastBadHtml = html;
-                                        }
-                                        showTrackInfo(item, shoutcastInfo);
-                                    }
-                                });
+                        // A failed fetch marks this URI in lastBadHtml, so the next request for
+                        // it skips the network.
+                        ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new Audio67300$16(this, item));
                         infoLoader = shoutcastLoader;
                         shoutcastLoader.execute(new String[] {html});
                     } else {
@@ -1260,14 +1261,9 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoLoaded(AudioItem trackItem) {
-                            // A null result falls back to the playlist's own item, so the dialog
-                            // still opens.
-                            showTrackInfo(trackItem != null ? trackItem : item, null);
-                        }
-                    };
+                    // The tags read by the loader fill dialog 2. Without tags it still opens
+                    // with the item's title and description.
+                    TrackDetailsListener callback = new Audio67300$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                         infoLoader = assetLoader;
@@ -1289,12 +1285,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                             infoLoader = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio67300$18(this, item));
                             }
                         }
                     } else {
@@ -1305,14 +1296,10 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 // With nothing to look up, for example after a cancel before recreation, the
-                // progress dialog is removed on the next loop pass rather than during prepare.
+                // progress dialog is removed on the next loop pass rather than during prepare,
+                // and the user is told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio67300$19(this));
                 }
             }
             break;
@@ -1394,7 +1381,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     if (textToShare.length() == 0) {
-                        textToShare = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appInfoId));
+                        textToShare = getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, appInfoId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1552,7 +1539,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
         if (theme == 0xffffffff) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                theme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                theme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = theme;
             }
         } else {
@@ -1665,8 +1652,8 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (plist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean autoCache = CachePreferences.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isWifiOnly();
+				boolean autoCache = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying =
@@ -1688,7 +1675,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
 							// Pin tracks that need to be pinned.  Clear pins that aren't needed.
 							// Requeue tracks that need to be requeued.
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A pin is kept only while caching is enabled and the cached file
 								// still exists.
@@ -1715,7 +1702,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 								if (autoCache && state == CacheItem.State.QUEUED) {
 									if (item.isDownloadable() &&
 											!item.source.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.State.PLAYING
 										|| state == CacheItem.State.STREAMING) {
@@ -1752,7 +1739,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.pinned) {
 									if (!cacheEnabled
@@ -1875,7 +1862,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void updatePlayPause(boolean playingWithNoError) {
@@ -1955,7 +1942,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 
                 break;
             }
@@ -1985,7 +1972,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
 
-        AudioAdapter adapter = (AudioAdapter) trackList.getAdapter();
+        ListAdapter adapter = (ListAdapter) trackList.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
@@ -2315,13 +2302,13 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog =
-            new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog =
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2363,7 +2350,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int row) {
+    public void onCreateRowContextMenu(ContextMenu menu, int row) {
         // Group id selects the action and item id carries the row, which onContextItemSelected
         // reads back.
         if (playlist != null && playlist.isValidIndex(row)) {
@@ -2433,7 +2420,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && (item2 = playlist.getItem(position)) != null) {
                         textToShare = buildNowPlayingText(item2);
                         if (textToShare.length() == 0) {
-                            textToShare = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appInfoId));
+                            textToShare = getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, appInfoId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2499,7 +2486,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service downloads directly. Otherwise the download is
                             // sent as an intent to the cache service.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, autoPlayIntent);
+                                cacheService.enqueueDownload(item2.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent3 =
                                         new Intent("com.mivorio.dev442089.app485010.AudioCache.action.DOWNLOAD", null,
@@ -2536,7 +2523,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                             intent2.putExtra("com.mivorio.dev442089.app485010.extra.AUTOPLAY", false);
                         } else {
                             intent2 = null;
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.download(item2.uri);
                         }
 
                         if (intent2 != null) {
@@ -2550,7 +2537,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancel(item2.uri);
                     }
                 }
                 break;
@@ -2631,7 +2618,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev442089.app485010.extra.FROM_URI", item2.uri);
                         } else {
                             intent = null;
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.delete(item2.uri);
                         }
                         if (intent != null) {
                             startService(intent);
@@ -2811,15 +2798,16 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
         // The adapter is created once. Later loads only swap its playlist.
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new AudioAdapter(this, this, this, playlist, R.layout.audio_list_row_audio67300));
+            trackList.setAdapter(new ListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio67300));
         } else {
-            AudioAdapter adapter = (AudioAdapter) trackList.getAdapter();
+            ListAdapter adapter = (ListAdapter) trackList.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
         restoreScroll();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -2844,6 +2832,24 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             }
             startFromFirst = false;
         }
+    }
+
+    /**
+     * Brings the cache entries of the shown playlist in line, once both the cache service and the
+     * playlist are there. A pass still running is replaced.
+     */
+    private void syncCache() {
+        if (cacheService == null || playlist == null) {
+            return;
+        }
+
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2984,7 +2990,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared at once so a cancel or a save in the meantime does not restart the finished
         // lookup.
         infoLoader = null;
@@ -3005,6 +3011,27 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: the loader and its item are dropped, as showTrackInfo does.
+     */
+    void onTrackInfoReceived() {
+        infoLoader = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * New info starts at the top instead of at an offset left over from an earlier track.
+     */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do ahead of showing: onPrepareDialog fills dialog 2 from the info fields.
+     */
+    void prepareTrackInfo() {
     }
 
     /**
