@@ -477,10 +477,10 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
         // Always false at this point. Only code elsewhere in this class could set it.
         startFromFirst = false;
 
-        // With no playlist held by the manager, expandable sources are loaded asynchronously and
-        // arrive through PlaylistManagerReceiver, while fixed lists are built synchronously from
-        // resource arrays.
-        if (!Audio67300_PlaylistManager.hasPlaylist(this)) {
+        // Unless the manager is already loading or expanding (its broadcast then delivers the
+        // playlist), expandable sources are loaded asynchronously and arrive through
+        // PlaylistManagerReceiver, while fixed lists are built synchronously from resource arrays.
+        if (!Audio67300_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio67300_track_types, R.array.Audio67300_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -854,7 +854,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME", "Audio67300" + "_" + "playlist.json");
         // The manager reads the playlist through this static setter, so it must be set before the
         // service starts.
-        Audio67300_PlaylistManager.setPlaylist(playlist);
+        Audio67300_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -870,7 +870,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.className = getClass().getName();
-        Audio67300_PlaylistManager.setPlaylist(pe.build());
+        Audio67300_PlaylistManager.setLoadedPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67300_track_files);
         intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67300_track_titles);
         intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio67300_track_descriptions);
@@ -985,9 +985,9 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop, but not while the manager is busy loading or
+        // An expandable playlist is saved on stop, but not while the manager is busy saving or
         // expanding.
-        if (playlistExpandable && !Audio67300_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio67300_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1608,7 +1608,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-			ExpandStatus expandStatus = Audio67300_PlaylistManager.getStatus(this);
+			ExpandStatus expandStatus = Audio67300_PlaylistManager.readStatus(this);
 			// EXPANDED expands again from the resources. SAVED reloads the saved file if it is at
 			// most 24 hours old.
 			if (expandStatus == ExpandStatus.EXPANDED) {
@@ -2665,7 +2665,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 // Stored modes override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio67300_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio67300_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2704,7 +2704,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio67300_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio67300_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
