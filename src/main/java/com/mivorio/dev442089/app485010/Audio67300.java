@@ -264,11 +264,11 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     // When the service already holds a matching playlist, this screen adopts the
                     // service's instance, so the cursor and shuffle order are shared rather than
                     // duplicated.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.equalsPlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
 
                         ListAdapter adapter = (ListAdapter) trackList.getAdapter();
 
@@ -278,8 +278,8 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 
                 // An explicit row from the intent wins over startFromFirst. Both flags are cleared
@@ -491,8 +491,8 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one in expandPlaylist so both paths build
                 // the same playlist identity.
-                pe.key = "Audio67300" + "/" + "playlist_" + 4;
-                Playlist.PlaylistExpander loaded = pe.loadResources(this,
+                pe.filePrefix = "Audio67300" + "/" + "playlist_" + 4;
+                Playlist.PlaylistExpander loaded = pe.withResources(this,
                         R.array.Audio67300_track_files,
                         R.array.Audio67300_track_titles,
                         R.array.Audio67300_track_descriptions,
@@ -500,8 +500,8 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 loaded.loadType = Playlist.LoadType.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
-                playlist = loaded.build();
+                loaded.ownerClassName = getClass().getName();
+                playlist = loaded.getPlaylist();
                 refreshList();
             }
         } else {
@@ -707,7 +707,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
         return
                 audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.equalsPlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -865,12 +865,12 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev442089.app485010.Audio67300.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio67300_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Audio67300" + "/" + "playlist_" + 4;
+        pe.filePrefix = "Audio67300" + "/" + "playlist_" + 4;
         pe.loadType = Playlist.LoadType.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
-        Audio67300_PlaylistManager.setLoadedPlaylist(pe.build());
+        pe.ownerClassName = getClass().getName();
+        Audio67300_PlaylistManager.setLoadedPlaylist(pe.getPlaylist());
         intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67300_track_files);
         intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67300_track_titles);
         intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio67300_track_descriptions);
@@ -1269,7 +1269,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                         infoLoader = assetLoader;
                         try {
                             String encodedFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.filesDirectoryPath;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1363,7 +1363,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isRemote()) {
+                        if (audioItem != null && audioItem.isStreamable()) {
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
                             }
@@ -1657,7 +1657,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.equalsPlaylist(activity.audioService.getPlaylist());
 
 					// The empty item stands in when another playlist is playing.
 					AudioItem currentItem =
@@ -1671,7 +1671,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String uri = item.uri;
 							boolean thisItemIsPlaying =
-									item.isSameTrack(currentItem);
+									item.isSameItem(currentItem);
 
 							// Pin tracks that need to be pinned.  Clear pins that aren't needed.
 							// Requeue tracks that need to be requeued.
@@ -1778,7 +1778,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     // The service takes this playlist and starts at its current index, or 0
                     // without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1806,7 +1806,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -1820,7 +1820,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -1977,8 +1977,8 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", position);
@@ -2032,7 +2032,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
             // The service playlist is shuffled only when its order differs from this one. If it is
             // the same adopted instance, it was already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.containsItemsOf(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2127,7 +2127,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isStreamable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2284,7 +2284,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_FOLDER", playlist.filesDirectoryPath);
                     intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2461,7 +2461,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", 0);
                         if (thisPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", thisPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", thisPlaylist.playlistId);
                         }
 
                         playIntent.putExtra(
@@ -2552,9 +2552,9 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause acts only on the row that is current in the playlist the service is
                     // playing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     } else {
                         intent = null;
@@ -2568,9 +2568,9 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Stop acts only on the row that is current in the playlist the service is
                     // playing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     } else {
                         intent = null;
@@ -2585,9 +2585,9 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     boolean removedFromAudioService = false;
                     // The current track also seeks to 0. Any other row only has its stored resume
                     // position reset, and that needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setResumePosition(playlist.getUri(position), 0);
@@ -2660,7 +2660,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev442089.app485010.Audio67300.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced: the service follows when it has no
                 // playlist or one matching the old playlist.
-                boolean reconnect = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean reconnect = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().equalsPlaylist(playlist));
 
                 // Stored modes override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2683,7 +2683,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
                     if (reconnect) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -2700,7 +2700,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 // No saved file, so the playlist is built from the resources instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev442089.app485010.Audio67300.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean reconnect = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean reconnect = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().equalsPlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2721,7 +2721,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     // expanding.
                     if (reconnect) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2757,17 +2757,17 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 Playlist.checkConsistency();
                 // If the service still holds this screen's current instance, the index search is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.equalsObject((Object) playlist)) {
                     // An unrelated service playlist ends the sync here, and the service keeps what
                     // it is playing.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.equalsPlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if that row still holds the track it is
                     // playing. Otherwise the new playlist is searched by item, then by URI.
                     int n = servicePlaylist.getCurrentIndex();
                     if (n == -1 ||
-                            !AudioItem.tracksMatch(servicePlaylist.getItem(n), audioService.getCurrentItem())) {
+                            !AudioItem.isSameItem(servicePlaylist.getItem(n), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             n = newPlaylist.indexOf(audioItem);
@@ -2787,7 +2787,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2811,19 +2811,19 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsNew = !playlist.matches(audioService.getPlaylist());
+                boolean playlistIsNew = !playlist.equalsPlaylist(audioService.getPlaylist());
 
-                // Auto-play never interrupts: it runs only when the service is stopped, or paused
-                // on a different playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && playlistIsNew)) {
+                // Auto-play runs only while the service is preparing, or when it is paused on a
+                // different playlist.
+                if (audioService.isPreparing() || (audioService.isPaused() && playlistIsNew)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when playback was skipped, so it fires at most once.
                 autoPlayTrack = -1;
             } else if (startFromFirst) {
-                boolean playlistIsNew = !playlist.matches(audioService.getPlaylist());
+                boolean playlistIsNew = !playlist.equalsPlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && playlistIsNew)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && playlistIsNew)) {
                     playTrack(0);
                 }
             } else {
