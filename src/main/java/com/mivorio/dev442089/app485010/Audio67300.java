@@ -2968,7 +2968,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     ? item.title + newline + newline + shoutcastInfo.getStreamTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
