@@ -2815,7 +2815,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
                 // Auto-play runs only while the service is preparing, or when it is paused on a
                 // different playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && playlistIsNew)) {
+                if (audioService.isStopped() || (audioService.isPaused() && playlistIsNew)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when playback was skipped, so it fires at most once.
@@ -2823,7 +2823,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             } else if (startFromFirst) {
                 boolean playlistIsNew = !playlist.equalsPlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && playlistIsNew)) {
+                if (audioService.isStopped() || (audioService.isPaused() && playlistIsNew)) {
                     playTrack(0);
                 }
             } else {

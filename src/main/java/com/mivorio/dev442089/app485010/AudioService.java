@@ -287,6 +287,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Preparing;
     }
 
+    public boolean isStopped() {
+        return state == PlaybackState.Stopped;
+    }
+
     /** A track is ready in the player, so its position and duration are known. */
     public boolean isPrepared() {
         return state == PlaybackState.Playing || state == PlaybackState.Paused;

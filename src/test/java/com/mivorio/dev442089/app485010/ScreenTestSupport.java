@@ -70,6 +70,8 @@ abstract class ScreenTestSupport<T extends Activity> {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         System.clearProperty("http.nonProxyHosts");
+        // The screen's receivers go with this test's LocalBroadcastManager.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private void bindable(Intent intent, Service service) {
