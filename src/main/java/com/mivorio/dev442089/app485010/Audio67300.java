@@ -58,7 +58,7 @@ import java.io.IOException;
  * arrays or loaded and expanded by Audio67300_PlaylistManager. Results come back as local
  * broadcasts, which are registered in onStart and removed in onStop.
  */
-public class Audio67300 extends MivorioActivity implements View.OnClickListener, AudioAdapter.OnRowClickListener, AudioAdapter.OnRowContextMenuListener {
+public class Audio67300 extends MivorioActivity implements View.OnClickListener, ListAdapter.OnRowClickListener, ListAdapter.OnRowContextMenuListener {
     private static boolean sEnabled = true;
 
     /**
@@ -264,13 +264,13 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     // When the service already holds a matching playlist, this screen adopts the
                     // service's instance, so the cursor and shuffle order are shared rather than
                     // duplicated.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.equalsPlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
 
-                        AudioAdapter adapter = (AudioAdapter) trackList.getAdapter();
+                        ListAdapter adapter = (ListAdapter) trackList.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -278,8 +278,8 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 
                 // An explicit row from the intent wins over startFromFirst. Both flags are cleared
@@ -314,8 +314,9 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
             // Cache file names are set again on every connect, so a reconnected service uses this
             // screen's cache file.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio67300_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrent("Audio67300_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -433,7 +434,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
         // The app info id is looked up once and reused for the share fallback text.
         if (appInfoId == -1) {
-            appInfoId = AppInfoUtils.getAppInfoId(this);
+            appInfoId = AppInfoUtils.getAppTitleId(this);
         }
 
         // True when a track-info dialog or a running info lookup is being restored. In that case
@@ -476,10 +477,10 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
         // Always false at this point. Only code elsewhere in this class could set it.
         startFromFirst = false;
 
-        // With no playlist held by the manager, expandable sources are loaded asynchronously and
-        // arrive through PlaylistManagerReceiver, while fixed lists are built synchronously from
-        // resource arrays.
-        if (!Audio67300_PlaylistManager.hasPlaylist(this)) {
+        // Unless the manager is already loading or expanding (its broadcast then delivers the
+        // playlist), expandable sources are loaded asynchronously and arrive through
+        // PlaylistManagerReceiver, while fixed lists are built synchronously from resource arrays.
+        if (!Audio67300_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio67300_track_types, R.array.Audio67300_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -490,8 +491,8 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one in expandPlaylist so both paths build
                 // the same playlist identity.
-                pe.key = "Audio67300" + "/" + "playlist_" + 4;
-                Playlist.PlaylistExpander loaded = pe.loadResources(this,
+                pe.filePrefix = "Audio67300" + "/" + "playlist_" + 4;
+                Playlist.PlaylistExpander loaded = pe.withResources(this,
                         R.array.Audio67300_track_files,
                         R.array.Audio67300_track_titles,
                         R.array.Audio67300_track_descriptions,
@@ -499,8 +500,8 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 loaded.loadType = Playlist.LoadType.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
-                playlist = loaded.build();
+                loaded.ownerClassName = getClass().getName();
+                playlist = loaded.getPlaylist();
                 refreshList();
             }
         } else {
@@ -517,7 +518,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -706,7 +707,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
         return
                 audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.equalsPlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -741,7 +742,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // The request is applied now, so nothing is left pending. With no menu yet, the flag
             // defers it to onCreateOptionsMenu.
             refreshPending = false;
@@ -752,7 +753,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -830,7 +831,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 setTrackTitle(getString(R.string.no_track));
                 stopBlink();
 
-                AudioAdapter adapter = (AudioAdapter) trackList.getAdapter();
+                ListAdapter adapter = (ListAdapter) trackList.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -853,7 +854,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME", "Audio67300" + "_" + "playlist.json");
         // The manager reads the playlist through this static setter, so it must be set before the
         // service starts.
-        Audio67300_PlaylistManager.setPlaylist(playlist);
+        Audio67300_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -864,12 +865,12 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev442089.app485010.Audio67300.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio67300_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Audio67300" + "/" + "playlist_" + 4;
+        pe.filePrefix = "Audio67300" + "/" + "playlist_" + 4;
         pe.loadType = Playlist.LoadType.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
-        Audio67300_PlaylistManager.setPlaylist(pe.build());
+        pe.ownerClassName = getClass().getName();
+        Audio67300_PlaylistManager.setLoadedPlaylist(pe.getPlaylist());
         intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67300_track_files);
         intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67300_track_titles);
         intent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio67300_track_descriptions);
@@ -932,6 +933,10 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once and set to null in onStop, so the next onStart
         // registers it again.
         if (audioServiceReceiver == null) {
@@ -980,9 +985,9 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop, but not while the manager is busy loading or
+        // An expandable playlist is saved on stop, but not while the manager is busy saving or
         // expanding.
-        if (playlistExpandable && !Audio67300_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio67300_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -996,6 +1001,11 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             // Both flags are reset so onStart binds again.
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1047,10 +1057,10 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             // Kept in a field because onPrepareDialog fills this view and onSaveInstanceState
             // reads its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1060,7 +1070,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                     )
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
@@ -1068,7 +1078,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                     )
-                    .c();
+                    .create();
             break;
         case DIALOG_TRACK_INFO_PROGRESS:
             {
@@ -1241,18 +1251,9 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     // shown with an empty Shoutcast result.
                     if (isNewHtml(html)) {
                         gettingTrackInfo = item;
-                        ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(
-                                new ShoutcastInfoCallback() {
-                                    @Override
-                                    public void onShoutcastLoaded(ShoutcastInfo shoutcastInfo) {
-                                        // A null result or the ShoutcastInfo.empty() result marks
-                                        // this URI, so the next request for it skips the network.
-                                        if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                            lastBadHtml = html;
-                                        }
-                                        showTrackInfo(item, shoutcastInfo);
-                                    }
-                                });
+                        // A failed fetch marks this URI in lastBadHtml, so the next request for
+                        // it skips the network.
+                        ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new Audio67300$16(this, item));
                         infoLoader = shoutcastLoader;
                         shoutcastLoader.execute(new String[] {html});
                     } else {
@@ -1260,20 +1261,15 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoLoaded(AudioItem trackItem) {
-                            // A null result falls back to the playlist's own item, so the dialog
-                            // still opens.
-                            showTrackInfo(trackItem != null ? trackItem : item, null);
-                        }
-                    };
+                    // The tags read by the loader fill dialog 2. Without tags it still opens
+                    // with the item's title and description.
+                    TrackDetailsListener callback = new Audio67300$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                         infoLoader = assetLoader;
                         try {
                             String encodedFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.filesDirectoryPath;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1289,12 +1285,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                             infoLoader = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio67300$18(this, item));
                             }
                         }
                     } else {
@@ -1305,14 +1296,10 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 // With nothing to look up, for example after a cancel before recreation, the
-                // progress dialog is removed on the next loop pass rather than during prepare.
+                // progress dialog is removed on the next loop pass rather than during prepare,
+                // and the user is told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio67300$19(this));
                 }
             }
             break;
@@ -1376,7 +1363,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isRemote()) {
+                        if (audioItem != null && audioItem.isStreamable()) {
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
                             }
@@ -1394,7 +1381,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     if (textToShare.length() == 0) {
-                        textToShare = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appInfoId));
+                        textToShare = getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, appInfoId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1552,7 +1539,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
         if (theme == 0xffffffff) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                theme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                theme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = theme;
             }
         } else {
@@ -1621,7 +1608,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-			ExpandStatus expandStatus = Audio67300_PlaylistManager.getStatus(this);
+			ExpandStatus expandStatus = Audio67300_PlaylistManager.readStatus(this);
 			// EXPANDED expands again from the resources. SAVED reloads the saved file if it is at
 			// most 24 hours old.
 			if (expandStatus == ExpandStatus.EXPANDED) {
@@ -1665,12 +1652,12 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (plist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean autoCache = CachePreferences.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isWifiOnly();
+				boolean autoCache = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.equalsPlaylist(activity.audioService.getPlaylist());
 
 					// The empty item stands in when another playlist is playing.
 					AudioItem currentItem =
@@ -1684,11 +1671,11 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String uri = item.uri;
 							boolean thisItemIsPlaying =
-									item.isSameTrack(currentItem);
+									item.isSameItem(currentItem);
 
 							// Pin tracks that need to be pinned.  Clear pins that aren't needed.
 							// Requeue tracks that need to be requeued.
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A pin is kept only while caching is enabled and the cached file
 								// still exists.
@@ -1715,7 +1702,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 								if (autoCache && state == CacheItem.State.QUEUED) {
 									if (item.isDownloadable() &&
 											!item.source.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.State.PLAYING
 										|| state == CacheItem.State.STREAMING) {
@@ -1752,7 +1739,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.pinned) {
 									if (!cacheEnabled
@@ -1791,7 +1778,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     // The service takes this playlist and starts at its current index, or 0
                     // without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1819,7 +1806,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -1833,7 +1820,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -1875,7 +1862,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void updatePlayPause(boolean playingWithNoError) {
@@ -1955,7 +1942,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 
                 break;
             }
@@ -1985,13 +1972,13 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
 
-        AudioAdapter adapter = (AudioAdapter) trackList.getAdapter();
+        ListAdapter adapter = (ListAdapter) trackList.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", position);
@@ -2045,7 +2032,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
             // The service playlist is shuffled only when its order differs from this one. If it is
             // the same adopted instance, it was already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.containsItemsOf(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2140,7 +2127,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isStreamable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2297,7 +2284,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_FOLDER", playlist.filesDirectoryPath);
                     intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2315,13 +2302,13 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog =
-            new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog =
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2363,7 +2350,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int row) {
+    public void onCreateRowContextMenu(ContextMenu menu, int row) {
         // Group id selects the action and item id carries the row, which onContextItemSelected
         // reads back.
         if (playlist != null && playlist.isValidIndex(row)) {
@@ -2433,7 +2420,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && (item2 = playlist.getItem(position)) != null) {
                         textToShare = buildNowPlayingText(item2);
                         if (textToShare.length() == 0) {
-                            textToShare = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appInfoId));
+                            textToShare = getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, appInfoId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2474,7 +2461,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", 0);
                         if (thisPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", thisPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", thisPlaylist.playlistId);
                         }
 
                         playIntent.putExtra(
@@ -2499,7 +2486,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service downloads directly. Otherwise the download is
                             // sent as an intent to the cache service.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, autoPlayIntent);
+                                cacheService.enqueueDownload(item2.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent3 =
                                         new Intent("com.mivorio.dev442089.app485010.AudioCache.action.DOWNLOAD", null,
@@ -2536,7 +2523,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                             intent2.putExtra("com.mivorio.dev442089.app485010.extra.AUTOPLAY", false);
                         } else {
                             intent2 = null;
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.download(item2.uri);
                         }
 
                         if (intent2 != null) {
@@ -2550,7 +2537,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancel(item2.uri);
                     }
                 }
                 break;
@@ -2565,9 +2552,9 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause acts only on the row that is current in the playlist the service is
                     // playing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     } else {
                         intent = null;
@@ -2581,9 +2568,9 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Stop acts only on the row that is current in the playlist the service is
                     // playing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     } else {
                         intent = null;
@@ -2598,9 +2585,9 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     boolean removedFromAudioService = false;
                     // The current track also seeks to 0. Any other row only has its stored resume
                     // position reset, and that needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setResumePosition(playlist.getUri(position), 0);
@@ -2631,7 +2618,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev442089.app485010.extra.FROM_URI", item2.uri);
                         } else {
                             intent = null;
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.delete(item2.uri);
                         }
                         if (intent != null) {
                             startService(intent);
@@ -2673,12 +2660,12 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev442089.app485010.Audio67300.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced: the service follows when it has no
                 // playlist or one matching the old playlist.
-                boolean reconnect = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean reconnect = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().equalsPlaylist(playlist));
 
                 // Stored modes override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio67300_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio67300_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2696,7 +2683,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
                     if (reconnect) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -2713,11 +2700,11 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 // No saved file, so the playlist is built from the resources instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev442089.app485010.Audio67300.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean reconnect = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean reconnect = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().equalsPlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio67300_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio67300_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2734,7 +2721,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     // expanding.
                     if (reconnect) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2770,17 +2757,17 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 Playlist.checkConsistency();
                 // If the service still holds this screen's current instance, the index search is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.equalsObject((Object) playlist)) {
                     // An unrelated service playlist ends the sync here, and the service keeps what
                     // it is playing.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.equalsPlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if that row still holds the track it is
                     // playing. Otherwise the new playlist is searched by item, then by URI.
                     int n = servicePlaylist.getCurrentIndex();
                     if (n == -1 ||
-                            !AudioItem.tracksMatch(servicePlaylist.getItem(n), audioService.getCurrentItem())) {
+                            !AudioItem.isSameItem(servicePlaylist.getItem(n), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             n = newPlaylist.indexOf(audioItem);
@@ -2800,7 +2787,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2811,29 +2798,30 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
         // The adapter is created once. Later loads only swap its playlist.
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new AudioAdapter(this, this, this, playlist, R.layout.audio_list_row_audio67300));
+            trackList.setAdapter(new ListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio67300));
         } else {
-            AudioAdapter adapter = (AudioAdapter) trackList.getAdapter();
+            ListAdapter adapter = (ListAdapter) trackList.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
         restoreScroll();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsNew = !playlist.matches(audioService.getPlaylist());
+                boolean playlistIsNew = !playlist.equalsPlaylist(audioService.getPlaylist());
 
-                // Auto-play never interrupts: it runs only when the service is stopped, or paused
-                // on a different playlist.
+                // Auto-play runs only while the service is preparing, or when it is paused on a
+                // different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && playlistIsNew)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when playback was skipped, so it fires at most once.
                 autoPlayTrack = -1;
             } else if (startFromFirst) {
-                boolean playlistIsNew = !playlist.matches(audioService.getPlaylist());
+                boolean playlistIsNew = !playlist.equalsPlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && playlistIsNew)) {
                     playTrack(0);
@@ -2844,6 +2832,24 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             }
             startFromFirst = false;
         }
+    }
+
+    /**
+     * Brings the cache entries of the shown playlist in line, once both the cache service and the
+     * playlist are there. A pass still running is replaced.
+     */
+    private void syncCache() {
+        if (cacheService == null || playlist == null) {
+            return;
+        }
+
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2962,7 +2968,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     ? item.title + newline + newline + shoutcastInfo.getStreamTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
@@ -2984,7 +2990,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared at once so a cancel or a save in the meantime does not restart the finished
         // lookup.
         infoLoader = null;
@@ -3005,6 +3011,27 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: the loader and its item are dropped, as showTrackInfo does.
+     */
+    void onTrackInfoReceived() {
+        infoLoader = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * New info starts at the top instead of at an offset left over from an earlier track.
+     */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do ahead of showing: onPrepareDialog fills dialog 2 from the info fields.
+     */
+    void prepareTrackInfo() {
     }
 
     /**
