@@ -272,8 +272,8 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setIndexName(CACHE_INDEX);
-            audioCacheService.setStateName(CACHE_STATE);
+            audioCacheService.mergeAndDelete(CACHE_INDEX);
+            audioCacheService.setCurrent(CACHE_STATE);
         }
 
         @Override
@@ -994,9 +994,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         case 2: // Track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1007,7 +1007,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
         case 3: // Track info download
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1466,7 +1466,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                             // When the cache service is bound, the request goes to it directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY set.
-                            audioCacheService.request(item1.uri, false,  true, playPending);
+                            audioCacheService.enqueueDownload(item1.uri, false,  true, playPending);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev442089.app485010.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1509,7 +1509,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 AudioItem item1 = playlist.itemAt(id);
                 if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.uri);
+                    audioCacheService.cancel(item1.uri);
                 }
             }
             break;
@@ -1561,11 +1561,11 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.uriAt(id), 0);
+                        audioCacheService.setResumePosition(playlist.uriAt(id), 0);
                     }
                     update = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPriority(playlist.uriAt(id), 0);
+                    audioCacheService.setResumePosition(playlist.uriAt(id), 0);
                     update = true;
                 }
 
@@ -1720,6 +1720,22 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         if (totalTime != null) {
             totalTime.setTextColor(defaultTint);
         }
+    }
+
+    /**
+     * The track-info helpers end a fetch in three steps, as showTrackInfo does inline: the loader
+     * and the item are dropped and the dialog scrolls back to the top.
+     */
+    static void initPanelVisibility(Audio67299 owner) {
+        owner.pendingTask = null;
+    }
+
+    static void hidePlayerPanel(Audio67299 owner) {
+        owner.pendingItem = null;
+    }
+
+    void resetPanelContent() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2174,14 +2190,14 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         refreshPending = true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -2189,8 +2205,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2685,8 +2702,8 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 }
                 return changed;
             }
-            boolean onWifi = NetworkState.isCachingEnabled();
-            boolean queueing = NetworkState.isQueueingEnabled();
+            boolean onWifi = NetworkState.isWifiOnly();
+            boolean queueing = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 boolean thisPlaylist = activity.playlist.sameAs(
@@ -2699,16 +2716,16 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                     if (item != null) {
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(current);
-                        boolean cached = activity.audioCacheService.hasCacheItem(uri);
+                        boolean cached = activity.audioCacheService.contains(uri);
                         if (cached) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            // A pin survives only while NetworkState.isCachingEnabled() holds and
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            // A pin survives only while NetworkState.isWifiOnly() holds and
                             // the cached file exists. Otherwise the pin is removed.
                             if (cacheItem.pinned) {
                                 boolean validPin = onWifi &&
                                         activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(
+                                        new File(activity.audioCacheService.getCachedFilePath(
                                             cacheItem.path)).exists();
                                 if (!validPin) {
                                     activity.audioCacheService.setPinned(uri, false);
@@ -2720,7 +2737,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                                 boolean validUnpinned = onWifi &&
                                         activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(
+                                        new File(activity.audioCacheService.getCachedFilePath(
                                             cacheItem.path)).exists();
 
                                 if (validUnpinned) {
@@ -2770,14 +2787,14 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = activity.playlist.itemAt(index);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean cached = activity.audioCacheService.hasCacheItem(uri);
+                        boolean cached = activity.audioCacheService.contains(uri);
                         if (cached) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
                                 boolean validPin = onWifi &&
                                         activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(
+                                        new File(activity.audioCacheService.getCachedFilePath(
                                             cacheItem.path)).exists();
                                 if (!validPin) {
                                     activity.audioCacheService.setPinned(uri, false);
@@ -2787,7 +2804,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                                 boolean validUnpinned = onWifi &&
                                         activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(
+                                        new File(activity.audioCacheService.getCachedFilePath(
                                             cacheItem.path)).exists();
 
                                 if (validUnpinned) {
