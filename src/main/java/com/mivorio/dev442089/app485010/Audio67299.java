@@ -274,6 +274,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
             audioCacheService.mergeAndDelete(CACHE_INDEX);
             audioCacheService.setCurrent(CACHE_STATE);
+            syncCache();
         }
 
         @Override
@@ -539,6 +540,10 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with the local broadcast manager once per start and removed in
         // onStop. Broadcasts sent while stopped are not received, and updatePlaybackUi below
@@ -634,6 +639,10 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2468,6 +2477,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         }
 
         restoreListPosition();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -2682,6 +2692,20 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             } else {
                 updatePlaybackUi();
             }
+        }
+    }
+
+    /**
+     * Runs CacheSyncTask once the cache service is connected and the playlist is shown.
+     */
+    private void syncCache() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
