@@ -354,7 +354,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.supports(this, "material");
+        return themeHelper.matchesTheme(this, "material");
     }
 
     protected boolean getHandleCustomWindowColor() {
@@ -423,7 +423,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         // Color.WHITE stands for "not yet resolved" here.
         if (accentColor == Color.WHITE) {
-            accentColor = AppInfoUtils.getAccentColor(this);
+            accentColor = AppInfoUtils.getAppTitleId(this);
         }
 
         if (savedInstanceState != null) {
@@ -594,7 +594,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         // On return to the screen, the manager's stored status decides: EXPANDED starts a new
         // expand, and SAVED reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.onActivityRestart();
 
             ExpandStatus status = Audio67299_PlaylistManager.readStatus(this);
             if (status == ExpandStatus.EXPANDED) {
@@ -1303,7 +1303,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int id) {
+    public void onRowClick(int id) {
         // Negative ids are not rows.
         if (id < 0) {
             return;
@@ -1671,18 +1671,18 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == Color.WHITE) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                defaultTint = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, themeRes));
+                defaultTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             defaultTint = textColor;
         }
 
         activeTint = defaultTint;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            activeTint = ThemeUtils.tintFor(ThemeUtils.themeFor(this, themeRes), defaultTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), defaultTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1747,6 +1747,10 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
     }
 
+    static void showTrackInfo(Audio67299 owner, AudioItem item, ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
     /**
      * Clears the pending fetch at once, then fills the dialog fields on the handler. Artist, album
      * and year are blanked so values from an earlier track never show.
@@ -1768,14 +1772,14 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                         final String newline = System.getProperty("line.separator");
                         // The station name, when present, goes under the track title after a blank
                         // line.
-                        trackTitle = info.name().length() > 0 ? item.title + newline + newline +
-                            info.name() : item.title;
+                        trackTitle = info.getStreamTitle().length() > 0 ? item.title + newline + newline +
+                            info.getStreamTitle() : item.title;
                         shoutcast =
                             getString(info.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) +
                                 newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
-                                    info.totalListeners) +
+                                    info.uniqueListeners) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 newline +
@@ -1970,7 +1974,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 repeatIndicator.setImageDrawable(
                     getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatIndicator.setColorFilter(
-                    ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                 break;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev442089.app485010;
 
-final class AudioItemListener implements TrackInfoListener
+final class AudioItemListener implements ShoutcastInfoLoader.TrackInfoCallback
 {
 	AudioItemListener(Audio67299 paramAudio67299, AudioItem paramAudioItem)
 	{
@@ -9,13 +9,13 @@ final class AudioItemListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(ShoutcastInfo paramTrackInfo)
 	{
 		Audio67299.showTrackInfo(owner, item, paramTrackInfo);
 	}
 
 	@Override
-	public final void onTrackInfoError(String paramString, int paramInt)
+	public final void onError(String paramString, int paramInt)
 	{
 		// Only codes -3 and -1 keep the text as lastBadHtml; other codes are ignored.
 		if (paramInt == -3 || paramInt == -1)
