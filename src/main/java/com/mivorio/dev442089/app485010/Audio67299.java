@@ -215,7 +215,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
             // A paused track of this playlist starts blinking again after reconnecting.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -226,13 +226,13 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.setPlayOnLoad(false);
+                } else if (playlist.equalsPlaylist(servicePlaylist)) {
                     // Adopts the service's instance so the index and state shown are the ones the
                     // service uses.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayOnLoad(false);
 
                     ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -307,7 +307,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -476,15 +476,15 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must equal the id used in expandPlaylist, so that both ways of building the list
                 // give the same playlist id.
-                expander.id = "Audio67299/playlist_3";
-                Playlist.PlaylistExpander sourced = expander.withSources(this,
+                expander.filePrefix = "Audio67299/playlist_3";
+                Playlist.PlaylistExpander sourced = expander.withResources(this,
                         R.array.Audio67299_track_files, R.array.Audio67299_track_titles,
                         R.array.Audio67299_track_descriptions, R.array.Audio67299_track_types);
                 sourced.loadType = Playlist.LoadType.AUTOMATIC;
                 sourced.shuffleMode = getShuffleMode();
                 sourced.repeatMode = getRepeatMode();
                 sourced.ownerClassName = getClass().getName();
-                playlist = sourced.build();
+                playlist = sourced.getPlaylist();
                 refreshList();
             }
         } else {
@@ -834,8 +834,8 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         // item, then the app title.
         case R.id.share:
             String title = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String statusText = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String statusText = audioService.getNowPlayingText();
 
                 // The no-track placeholder is never shared as a title.
                 if (statusText != null && statusText.length() > 0 &&
@@ -844,14 +844,14 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.showsUri()) {
+                if (item1 != null && item1.isStreamable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
                     title += item1.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                title = describeItem(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                title = describeItem(playlist.getCurrentItem());
             }
 
             if (title.length() == 0) {
@@ -902,7 +902,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
-                final int currentIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                final int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
                 intent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", currentIndex);
 
@@ -937,7 +937,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                     audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1209,7 +1209,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         case 3:
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network and opens the
                     // dialog with empty station info.
                     if (isNewHtml(item.uri)) {
@@ -1224,7 +1224,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pendingItem = item;
                     TrackDetailsHandler trackDetailsListener = new TrackDetailsHandler(this, item);
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoLoader taskLoader = new AssetInfoLoader(trackDetailsListener);
                         pendingTask = taskLoader;
                         try {
@@ -1235,8 +1235,8 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
                             // If we have a folder assigned for the playlist,
                             // include that in the file path.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                path2Item = playlist.folder + "/" + path2Item;
+                            if (playlist.filesDirectoryPath != null && !"".equals(playlist.filesDirectoryPath)) {
+                                path2Item = playlist.filesDirectoryPath + "/" + path2Item;
                             }
                             AssetFileDescriptor dm = getAssets().openFd(path2Item);
                             taskLoader.execute(dm);
@@ -1322,7 +1322,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        AudioItem item = playlist.itemAt(id);
+        AudioItem item = playlist.getItem(id);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, id, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1403,7 +1403,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    AudioItem item1 = playlist.itemAt(id);
+                    AudioItem item1 = playlist.getItem(id);
                     if (item1 == null) {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                 Toast.LENGTH_LONG).show();
@@ -1430,7 +1430,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         // the fetch.
         case 6: {
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(id);
+                AudioItem item1 = playlist.getItem(id);
                 if (item1 != null) {
                     pendingItem = item1;
                     showDialog(3);
@@ -1444,9 +1444,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         // each other.
         case 11: {
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(id);
-                if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
-                    int requestId = IdGenerator.next();
+                AudioItem item1 = playlist.getItem(id);
+                if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                    int requestId = IdGenerator.nextId();
                     Playlist playlist1 = playlist;
                     String itemTitle = item1.title;
                     Intent playIntent = new Intent("com.mivorio.dev442089.app485010.audio.action.PLAY", null, this,
@@ -1454,7 +1454,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                     playIntent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", id);
                     playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", 0);
                     if (playlist1 != null) {
-                        playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", playlist1.id);
+                        playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", playlist1.playlistId);
                     }
                     playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio67299_PlaylistManager.getPrefsName());
@@ -1467,7 +1467,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                     // The play intent carries a PendingIntent for loading this activity's playlist
                     // file.
                     playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent playPending = PendingIntent.getService(this, requestId, playIntent,
                             0);
                     if (playPending != null) {
@@ -1498,8 +1498,8 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         case 12: {
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(id);
-                if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+                AudioItem item1 = playlist.getItem(id);
+                if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(item1.uri);
                     } else {
@@ -1516,7 +1516,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         case 13: {
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.itemAt(id);
+                AudioItem item1 = playlist.getItem(id);
                 if (item1 != null) {
                     audioCacheService.cancel(item1.uri);
                 }
@@ -1536,9 +1536,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         // Pause and stop act only when the service plays this playlist and the row is playable.
         case 16: {
             if (audioService != null && playlist != null &&
-                    playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                    playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setPlayOnLoad(false);
 
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass());
@@ -1549,9 +1549,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         case 17: {
             if (audioService != null && playlist != null &&
-                    playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                    playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setPlayOnLoad(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass());
@@ -1565,16 +1565,16 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         case 18: {
             if (audioService != null && playlist != null) {
                 boolean update = false;
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                if (playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayOnLoad(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.uriAt(id), 0);
+                        audioCacheService.setResumePosition(playlist.getUri(id), 0);
                     }
                     update = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setResumePosition(playlist.uriAt(id), 0);
+                    audioCacheService.setResumePosition(playlist.getUri(id), 0);
                     update = true;
                 }
 
@@ -1590,7 +1590,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         case 19:
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(id);
+                AudioItem item1 = playlist.getItem(id);
                 if (item1 != null) {
                     if (audioCacheService != null) {
                         audioCacheService.delete(item1.uri);
@@ -1867,7 +1867,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                     title = tag;
                 }
 
-                if (item.showsUri()) {
+                if (item.isStreamable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1930,7 +1930,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when there is no local list or it lacks some
                 // local item. Otherwise only its mode changes.
-                if (playlist == null || !servicePlaylist.containsAll(playlist)) {
+                if (playlist == null || !servicePlaylist.containsItemsOf(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2017,7 +2017,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.equalsPlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2069,7 +2069,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         seekBar.setEnabled(true);
 
-        if (!audioService.hasTrack()) {
+        if (!audioService.isPrepared()) {
             seekBar.setProgress(0);
 
         } else {
@@ -2080,9 +2080,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             // text already shown is kept.
             if (titleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                setTrackTitleText(audioService.getTrackTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
-            int currentTime = audioService.getPosition();
+            int currentTime = audioService.getCurrentPosition();
 
             String text;
             if (currentTime != -1) {
@@ -2372,14 +2372,14 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(id) ? playlist.itemAt(id) : null;
+        AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
         if (item == null) {
             Toast.makeText(this,
                 R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.streamInfo.isLive()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2393,7 +2393,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_FOLDER", playlist.filesDirectoryPath);
         intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -2419,12 +2419,12 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             getApplicationContext(), Audio67299_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio67299/playlist_3";
+        expander.filePrefix = "Audio67299/playlist_3";
         expander.loadType = Playlist.LoadType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio67299_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio67299_PlaylistManager.setSharedPlaylist(expander.getPlaylist());
 
         expandIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio67299_track_files);
@@ -2485,18 +2485,18 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
                 // Parsed as isActive() || (isPaused() && !samePlaylist). An active service always
                 // switches to the requested track. A paused service switches only when it holds
                 // another playlist, so a service paused on this same playlist stays paused.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2513,20 +2513,20 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.checkConsistency();
                 // Both callers assign the new list to playlist before calling, so in practice this
                 // compares the service list with the new list. When it neither matches nor is
                 // sameAs the new list, the method returns early: the service keeps its own list
                 // and setPlaylist below is skipped.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equalsObject(playlist)) {
+                    if (!servicePlaylist.equalsPlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service index is used only if it points at the item the service is
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI. The index is -1 when nothing is playing.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2546,7 +2546,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Runs whenever the service had a list, matched or not, so the new list always
                 // carries the service's current playback state.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2658,7 +2658,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -2681,7 +2681,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2734,16 +2734,16 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             boolean queueing = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                boolean thisPlaylist = activity.playlist.sameAs(
+                boolean thisPlaylist = activity.playlist.equalsPlaylist(
                         activity.audioService.getPlaylist());
                 AudioItem current = thisPlaylist ? activity.audioService.getCurrentItem() :
                         AudioItem.empty();
                 int count = activity.playlist.size();
                 for (int index = 0; index < count && !isCancelled(); index++) {
-                    AudioItem item = activity.playlist.itemAt(index);
+                    AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(current);
+                        boolean isCurrentItem = item.isSameItem(current);
                         boolean cached = activity.audioCacheService.contains(uri);
                         if (cached) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2780,7 +2780,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                             // Queued entries start downloading only when queueing is enabled and
                             // the item is a downloadable, non-live track.
                             if (queueing && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.State.PLAYING ||
@@ -2812,7 +2812,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 // Without a service, only pins are reconciled and playing states stay as stored.
                 int count = activity.playlist.size();
                 for (int index = 0; index < count && !isCancelled(); index++) {
-                    AudioItem item = activity.playlist.itemAt(index);
+                    AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
                         String uri = item.uri;
                         boolean cached = activity.audioCacheService.contains(uri);
@@ -2892,7 +2892,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 // against the freshly loaded list.
                 boolean onlyOurList = audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().sameAs(playlist));
+                                        audioService.getPlaylist().equalsPlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2922,7 +2922,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2935,7 +2935,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev442089.app485010.Audio67299.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean onlyOurList = audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().sameAs(playlist));
+                                        audioService.getPlaylist().equalsPlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3001,7 +3001,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 // The pause button shows as soon as preparing starts, and the time resets to 0:00.
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -3068,7 +3068,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 // other text is blanked, unless the placeholder is what is currently shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.playbackState() ==
+                } else if (audioService != null && audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
