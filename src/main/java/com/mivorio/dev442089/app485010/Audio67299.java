@@ -215,7 +215,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
             // A paused track of this playlist starts blinking again after reconnecting.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -226,13 +226,13 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.setPlayOnLoad(false);
+                } else if (playlist.equalsPlaylist(servicePlaylist)) {
                     // Adopts the service's instance so the index and state shown are the ones the
                     // service uses.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayOnLoad(false);
 
                     ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -272,8 +272,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setIndexName(CACHE_INDEX);
-            audioCacheService.setStateName(CACHE_STATE);
+            audioCacheService.mergeAndDelete(CACHE_INDEX);
+            audioCacheService.setCurrent(CACHE_STATE);
+            syncCache();
         }
 
         @Override
@@ -306,7 +307,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -353,7 +354,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.supports(this, "material");
+        return themeHelper.matchesTheme(this, "material");
     }
 
     protected boolean getHandleCustomWindowColor() {
@@ -422,7 +423,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         // Color.WHITE stands for "not yet resolved" here.
         if (accentColor == Color.WHITE) {
-            accentColor = AppInfoUtils.getAccentColor(this);
+            accentColor = AppInfoUtils.getAppTitleId(this);
         }
 
         if (savedInstanceState != null) {
@@ -475,15 +476,15 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must equal the id used in expandPlaylist, so that both ways of building the list
                 // give the same playlist id.
-                expander.id = "Audio67299/playlist_3";
-                Playlist.PlaylistExpander sourced = expander.withSources(this,
+                expander.filePrefix = "Audio67299/playlist_3";
+                Playlist.PlaylistExpander sourced = expander.withResources(this,
                         R.array.Audio67299_track_files, R.array.Audio67299_track_titles,
                         R.array.Audio67299_track_descriptions, R.array.Audio67299_track_types);
                 sourced.loadType = Playlist.LoadType.AUTOMATIC;
                 sourced.shuffleMode = getShuffleMode();
                 sourced.repeatMode = getRepeatMode();
                 sourced.ownerClassName = getClass().getName();
-                playlist = sourced.build();
+                playlist = sourced.getPlaylist();
                 refreshList();
             }
         } else {
@@ -539,6 +540,10 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with the local broadcast manager once per start and removed in
         // onStop. Broadcasts sent while stopped are not received, and updatePlaybackUi below
@@ -589,7 +594,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         // On return to the screen, the manager's stored status decides: EXPANDED starts a new
         // expand, and SAVED reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.onActivityRestart();
 
             ExpandStatus status = Audio67299_PlaylistManager.readStatus(this);
             if (status == ExpandStatus.EXPANDED) {
@@ -634,6 +639,10 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -825,8 +834,8 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         // item, then the app title.
         case R.id.share:
             String title = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String statusText = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String statusText = audioService.getNowPlayingText();
 
                 // The no-track placeholder is never shared as a title.
                 if (statusText != null && statusText.length() > 0 &&
@@ -835,14 +844,14 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.showsUri()) {
+                if (item1 != null && item1.isStreamable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
                     title += item1.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                title = describeItem(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                title = describeItem(playlist.getCurrentItem());
             }
 
             if (title.length() == 0) {
@@ -893,7 +902,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
-                final int currentIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                final int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
                 intent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", currentIndex);
 
@@ -928,7 +937,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                     audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -994,9 +1003,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         case 2: // Track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1007,7 +1016,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
         case 3: // Track info download
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1200,7 +1209,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         case 3:
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network and opens the
                     // dialog with empty station info.
                     if (isNewHtml(item.uri)) {
@@ -1215,7 +1224,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pendingItem = item;
                     TrackDetailsHandler trackDetailsListener = new TrackDetailsHandler(this, item);
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoLoader taskLoader = new AssetInfoLoader(trackDetailsListener);
                         pendingTask = taskLoader;
                         try {
@@ -1226,8 +1235,8 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
                             // If we have a folder assigned for the playlist,
                             // include that in the file path.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                path2Item = playlist.folder + "/" + path2Item;
+                            if (playlist.filesDirectoryPath != null && !"".equals(playlist.filesDirectoryPath)) {
+                                path2Item = playlist.filesDirectoryPath + "/" + path2Item;
                             }
                             AssetFileDescriptor dm = getAssets().openFd(path2Item);
                             taskLoader.execute(dm);
@@ -1294,7 +1303,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int id) {
+    public void onRowClick(int id) {
         // Negative ids are not rows.
         if (id < 0) {
             return;
@@ -1313,7 +1322,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        AudioItem item = playlist.itemAt(id);
+        AudioItem item = playlist.getItem(id);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, id, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1394,7 +1403,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    AudioItem item1 = playlist.itemAt(id);
+                    AudioItem item1 = playlist.getItem(id);
                     if (item1 == null) {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                 Toast.LENGTH_LONG).show();
@@ -1421,7 +1430,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         // the fetch.
         case 6: {
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(id);
+                AudioItem item1 = playlist.getItem(id);
                 if (item1 != null) {
                     pendingItem = item1;
                     showDialog(3);
@@ -1435,9 +1444,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         // each other.
         case 11: {
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(id);
-                if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
-                    int requestId = IdGenerator.next();
+                AudioItem item1 = playlist.getItem(id);
+                if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                    int requestId = IdGenerator.nextId();
                     Playlist playlist1 = playlist;
                     String itemTitle = item1.title;
                     Intent playIntent = new Intent("com.mivorio.dev442089.app485010.audio.action.PLAY", null, this,
@@ -1445,7 +1454,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                     playIntent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", id);
                     playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", 0);
                     if (playlist1 != null) {
-                        playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", playlist1.id);
+                        playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", playlist1.playlistId);
                     }
                     playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio67299_PlaylistManager.getPrefsName());
@@ -1458,7 +1467,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                     // The play intent carries a PendingIntent for loading this activity's playlist
                     // file.
                     playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent playPending = PendingIntent.getService(this, requestId, playIntent,
                             0);
                     if (playPending != null) {
@@ -1466,7 +1475,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                             // When the cache service is bound, the request goes to it directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY set.
-                            audioCacheService.request(item1.uri, false,  true, playPending);
+                            audioCacheService.enqueueDownload(item1.uri, false,  true, playPending);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev442089.app485010.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1489,8 +1498,8 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         case 12: {
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(id);
-                if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+                AudioItem item1 = playlist.getItem(id);
+                if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(item1.uri);
                     } else {
@@ -1507,9 +1516,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         case 13: {
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.itemAt(id);
+                AudioItem item1 = playlist.getItem(id);
                 if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.uri);
+                    audioCacheService.cancel(item1.uri);
                 }
             }
             break;
@@ -1527,9 +1536,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         // Pause and stop act only when the service plays this playlist and the row is playable.
         case 16: {
             if (audioService != null && playlist != null &&
-                    playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                    playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setPlayOnLoad(false);
 
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass());
@@ -1540,9 +1549,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         case 17: {
             if (audioService != null && playlist != null &&
-                    playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                    playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setPlayOnLoad(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass());
@@ -1556,16 +1565,16 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         case 18: {
             if (audioService != null && playlist != null) {
                 boolean update = false;
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                if (playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayOnLoad(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.uriAt(id), 0);
+                        audioCacheService.setResumePosition(playlist.getUri(id), 0);
                     }
                     update = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPriority(playlist.uriAt(id), 0);
+                    audioCacheService.setResumePosition(playlist.getUri(id), 0);
                     update = true;
                 }
 
@@ -1581,7 +1590,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         case 19:
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(id);
+                AudioItem item1 = playlist.getItem(id);
                 if (item1 != null) {
                     if (audioCacheService != null) {
                         audioCacheService.delete(item1.uri);
@@ -1662,18 +1671,18 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == Color.WHITE) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                defaultTint = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, themeRes));
+                defaultTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             defaultTint = textColor;
         }
 
         activeTint = defaultTint;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            activeTint = ThemeUtils.tintFor(ThemeUtils.themeFor(this, themeRes), defaultTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), defaultTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1723,6 +1732,26 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The track-info helpers end a fetch in three steps, as showTrackInfo does inline: the loader
+     * and the item are dropped and the dialog scrolls back to the top.
+     */
+    static void initPanelVisibility(Audio67299 owner) {
+        owner.pendingTask = null;
+    }
+
+    static void hidePlayerPanel(Audio67299 owner) {
+        owner.pendingItem = null;
+    }
+
+    void resetPanelContent() {
+        trackInfoScrollY = 0;
+    }
+
+    static void showTrackInfo(Audio67299 owner, AudioItem item, ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    /**
      * Clears the pending fetch at once, then fills the dialog fields on the handler. Artist, album
      * and year are blanked so values from an earlier track never show.
      */
@@ -1743,14 +1772,14 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                         final String newline = System.getProperty("line.separator");
                         // The station name, when present, goes under the track title after a blank
                         // line.
-                        trackTitle = info.name().length() > 0 ? item.title + newline + newline +
-                            info.name() : item.title;
+                        trackTitle = info.getStreamTitle().length() > 0 ? item.title + newline + newline +
+                            info.getStreamTitle() : item.title;
                         shoutcast =
                             getString(info.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) +
                                 newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
-                                    info.totalListeners) +
+                                    info.uniqueListeners) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 newline +
@@ -1838,7 +1867,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                     title = tag;
                 }
 
-                if (item.showsUri()) {
+                if (item.isStreamable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1901,7 +1930,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when there is no local list or it lacks some
                 // local item. Otherwise only its mode changes.
-                if (playlist == null || !servicePlaylist.containsAll(playlist)) {
+                if (playlist == null || !servicePlaylist.containsItemsOf(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1945,7 +1974,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 repeatIndicator.setImageDrawable(
                     getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatIndicator.setColorFilter(
-                    ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -1988,7 +2017,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.equalsPlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2040,7 +2069,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         seekBar.setEnabled(true);
 
-        if (!audioService.hasTrack()) {
+        if (!audioService.isPrepared()) {
             seekBar.setProgress(0);
 
         } else {
@@ -2051,9 +2080,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             // text already shown is kept.
             if (titleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                setTrackTitleText(audioService.getTrackTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
-            int currentTime = audioService.getPosition();
+            int currentTime = audioService.getCurrentPosition();
 
             String text;
             if (currentTime != -1) {
@@ -2174,14 +2203,14 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         refreshPending = true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -2189,8 +2218,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2342,14 +2372,14 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(id) ? playlist.itemAt(id) : null;
+        AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
         if (item == null) {
             Toast.makeText(this,
                 R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.streamInfo.isLive()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2363,7 +2393,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.AUDIO_FOLDER", playlist.filesDirectoryPath);
         intent.putExtra("com.mivorio.dev442089.app485010.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -2389,12 +2419,12 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             getApplicationContext(), Audio67299_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio67299/playlist_3";
+        expander.filePrefix = "Audio67299/playlist_3";
         expander.loadType = Playlist.LoadType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio67299_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio67299_PlaylistManager.setSharedPlaylist(expander.getPlaylist());
 
         expandIntent.putExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio67299_track_files);
@@ -2451,21 +2481,22 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         }
 
         restoreListPosition();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
                 // Parsed as isActive() || (isPaused() && !samePlaylist). An active service always
                 // switches to the requested track. A paused service switches only when it holds
                 // another playlist, so a service paused on this same playlist stays paused.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2482,20 +2513,20 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.checkConsistency();
                 // Both callers assign the new list to playlist before calling, so in practice this
                 // compares the service list with the new list. When it neither matches nor is
                 // sameAs the new list, the method returns early: the service keeps its own list
                 // and setPlaylist below is skipped.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equalsObject(playlist)) {
+                    if (!servicePlaylist.equalsPlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service index is used only if it points at the item the service is
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI. The index is -1 when nothing is playing.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2515,7 +2546,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Runs whenever the service had a list, matched or not, so the new list always
                 // carries the service's current playback state.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2627,7 +2658,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -2650,7 +2681,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2665,6 +2696,20 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             } else {
                 updatePlaybackUi();
             }
+        }
+    }
+
+    /**
+     * Runs CacheSyncTask once the cache service is connected and the playlist is shown.
+     */
+    private void syncCache() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2685,30 +2730,30 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 }
                 return changed;
             }
-            boolean onWifi = NetworkState.isCachingEnabled();
-            boolean queueing = NetworkState.isQueueingEnabled();
+            boolean onWifi = NetworkState.isWifiOnly();
+            boolean queueing = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                boolean thisPlaylist = activity.playlist.sameAs(
+                boolean thisPlaylist = activity.playlist.equalsPlaylist(
                         activity.audioService.getPlaylist());
                 AudioItem current = thisPlaylist ? activity.audioService.getCurrentItem() :
                         AudioItem.empty();
                 int count = activity.playlist.size();
                 for (int index = 0; index < count && !isCancelled(); index++) {
-                    AudioItem item = activity.playlist.itemAt(index);
+                    AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(current);
-                        boolean cached = activity.audioCacheService.hasCacheItem(uri);
+                        boolean isCurrentItem = item.isSameItem(current);
+                        boolean cached = activity.audioCacheService.contains(uri);
                         if (cached) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            // A pin survives only while NetworkState.isCachingEnabled() holds and
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            // A pin survives only while NetworkState.isWifiOnly() holds and
                             // the cached file exists. Otherwise the pin is removed.
                             if (cacheItem.pinned) {
                                 boolean validPin = onWifi &&
                                         activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(
+                                        new File(activity.audioCacheService.getCachedFilePath(
                                             cacheItem.path)).exists();
                                 if (!validPin) {
                                     activity.audioCacheService.setPinned(uri, false);
@@ -2720,7 +2765,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                                 boolean validUnpinned = onWifi &&
                                         activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(
+                                        new File(activity.audioCacheService.getCachedFilePath(
                                             cacheItem.path)).exists();
 
                                 if (validUnpinned) {
@@ -2735,7 +2780,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                             // Queued entries start downloading only when queueing is enabled and
                             // the item is a downloadable, non-live track.
                             if (queueing && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.State.PLAYING ||
@@ -2767,17 +2812,17 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 // Without a service, only pins are reconciled and playing states stay as stored.
                 int count = activity.playlist.size();
                 for (int index = 0; index < count && !isCancelled(); index++) {
-                    AudioItem item = activity.playlist.itemAt(index);
+                    AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean cached = activity.audioCacheService.hasCacheItem(uri);
+                        boolean cached = activity.audioCacheService.contains(uri);
                         if (cached) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
                                 boolean validPin = onWifi &&
                                         activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(
+                                        new File(activity.audioCacheService.getCachedFilePath(
                                             cacheItem.path)).exists();
                                 if (!validPin) {
                                     activity.audioCacheService.setPinned(uri, false);
@@ -2787,7 +2832,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                                 boolean validUnpinned = onWifi &&
                                         activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(
+                                        new File(activity.audioCacheService.getCachedFilePath(
                                             cacheItem.path)).exists();
 
                                 if (validUnpinned) {
@@ -2847,7 +2892,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 // against the freshly loaded list.
                 boolean onlyOurList = audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().sameAs(playlist));
+                                        audioService.getPlaylist().equalsPlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2877,7 +2922,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2890,7 +2935,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev442089.app485010.Audio67299.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean onlyOurList = audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().sameAs(playlist));
+                                        audioService.getPlaylist().equalsPlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2956,7 +3001,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 // The pause button shows as soon as preparing starts, and the time resets to 0:00.
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -3023,7 +3068,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 // other text is blanked, unless the placeholder is what is currently shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.playbackState() ==
+                } else if (audioService != null && audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
