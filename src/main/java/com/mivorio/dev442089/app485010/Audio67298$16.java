@@ -1,6 +1,6 @@
 package com.mivorio.dev442089.app485010;
 
-final class Audio67298$16 implements AudioTask.Listener {
+final class Audio67298$16 implements ShoutcastInfoLoader.TrackInfoCallback {
 	final Audio67298 audio;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio67298$16 implements AudioTask.Listener {
 	}
 
 	@Override
-	public final void onResult(AudioTaskResult result) {
+	public final void onTrackInfo(ShoutcastInfo result) {
 		Audio67298.access$3300(this.audio, this.item, result);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
-		// Only status codes -3 and -1 keep the message as errorMessage; all other codes are
+	public final void onError(String message, int code) {
+		// Only status codes -3 and -1 keep the message as lastBadHtml; all other codes are
 		// ignored.
 		if ((code == -3) || (code == -1))
-			this.audio.errorMessage = message;
+			this.audio.lastBadHtml = message;
 	}
 }
