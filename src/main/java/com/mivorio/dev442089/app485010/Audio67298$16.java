@@ -16,9 +16,9 @@ final class Audio67298$16 implements ShoutcastInfoLoader.TrackInfoCallback {
 
 	@Override
 	public final void onError(String message, int code) {
-		// Only status codes -3 and -1 keep the message as lastBadHtml; all other codes are
+		// Only status codes -3 and -1 keep the message as errorMessage; all other codes are
 		// ignored.
 		if ((code == -3) || (code == -1))
-			this.audio.lastBadHtml = message;
+			this.audio.errorMessage = message;
 	}
 }

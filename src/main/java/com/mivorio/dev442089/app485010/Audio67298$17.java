@@ -10,27 +10,27 @@ final class Audio67298$17 implements TrackDetailsListener {
 	}
 
 	/**
-	 * Dialog 3 is removed before dialog 2 is shown. Without track info, artist, album and year
-	 * become empty strings, and the stream text is always empty.
+	 * Dialog 3 is removed before dialog 2 is shown. Without track info, artist, album and genre
+	 * become empty strings, and the comment is always empty.
 	 */
 	@Override
 	public final void onTrackDetails(TrackDetails info) {
 		this.audio.removeDialog(3);
 		Audio67298.access$5300(this.audio);
-		this.audio.trackInfoTitle = this.item.title;
+		this.audio.infoTitle = this.item.title;
 		if (info != null) {
-			this.audio.trackInfoArtist = info.artist;
-			this.audio.trackInfoAlbum = info.album;
-			this.audio.trackInfoYear = info.year;
+			this.audio.infoArtist = info.artist;
+			this.audio.infoAlbum = info.album;
+			this.audio.infoGenre = info.genre;
 		} else {
-			this.audio.trackInfoArtist = "";
-			this.audio.trackInfoAlbum = "";
-			this.audio.trackInfoYear = "";
+			this.audio.infoArtist = "";
+			this.audio.infoAlbum = "";
+			this.audio.infoGenre = "";
 		}
-		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.item.description;
+		this.audio.infoComment = "";
+		this.audio.infoLocation = this.item.uri;
 		Audio67298.access$5100(this.audio);
-		this.audio.showingTrackInfo = true;
+		this.audio.trackInfoShown = true;
 		Audio67298.access$5500(this.audio);
 		this.audio.showDialog(2);
 	}

@@ -14,14 +14,14 @@ final class Audio67298$18 implements Runnable {
 		this.audio.removeDialog(3);
 		Audio67298.access$5300(this.audio);
 		Audio67298.access$5500(this.audio);
-		this.audio.trackInfoTitle = this.item.title;
-		this.audio.trackInfoArtist = "";
-		this.audio.trackInfoAlbum = "";
-		this.audio.trackInfoYear = "";
-		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.item.description;
+		this.audio.infoTitle = this.item.title;
+		this.audio.infoArtist = "";
+		this.audio.infoAlbum = "";
+		this.audio.infoGenre = "";
+		this.audio.infoComment = "";
+		this.audio.infoLocation = this.item.uri;
 		Audio67298.access$5100(this.audio);
-		this.audio.showingTrackInfo = true;
+		this.audio.trackInfoShown = true;
 		this.audio.showDialog(2);
 	}
 }

@@ -119,16 +119,16 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
         return getString(R.string.Audio67298_activity_title);
     }
 
-	boolean showingTrackInfo;
+	boolean trackInfoShown;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	
-	String trackInfoTitle;
-	String trackInfoAlbum;
-	String trackInfoArtist;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
+	String infoTitle;
+	String infoAlbum;
+	String infoArtist;
+	String infoGenre;
+	String infoComment;
+	String infoLocation;
 	
 	/**
 	 * Track whose info lookup is running. It is saved in the instance state, so a rotation
@@ -140,7 +140,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
 	 * URI whose Shoutcast lookup last came back null or empty. isNewHtml uses it to skip asking
 	 * the same stream again.
 	 */
-	volatile String lastBadHtml;
+	volatile String errorMessage;
 	
     private boolean playlistExpandable;
     private boolean startFromFirst;
@@ -442,20 +442,20 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = trackInfoPending;
+            trackInfoShown = trackInfoPending;
             // Keys here must match those written in onSaveInstanceState; a renamed key silently
             // reads as null, false or 0.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            errorMessage = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 trackInfoPending = true;
             }
-            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoGenre = savedInstanceState.getString("TrackInfoYear");
+            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoLocation = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -486,7 +486,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                 needRefresh = true;
                 // 86,400,000 ms is 24 hours, the maximum age passed to the manager for a saved
                 // playlist file.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!trackInfoShown && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one in expandPlaylist so both paths build
@@ -556,23 +556,23 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
-        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", errorMessage);
+        outState.putBoolean("ShowingTrackInfo", trackInfoShown);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the
         // last stored value is kept in the field.
-        if (showingTrackInfo && trackInfoView != null) {
+        if (trackInfoShown && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", trackInfoTitle);
-        outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", infoTitle);
+        outState.putString("TrackInfoAlbum", infoAlbum);
+        outState.putString("TrackInfoArtist", infoArtist);
+        outState.putString("TrackInfoYear", infoGenre);
+        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoDescription", infoLocation);
         outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1057,6 +1057,9 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
             // Kept in a field because onPrepareDialog fills this view and onSaveInstanceState
             // reads its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            // This screen's track info holds a genre and the track's location in those sections.
+            ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
+            ((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_location);
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
@@ -1066,7 +1069,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Both ways of closing the dialog clear the flag, so a
                                     // rotation does not reopen it.
-                                    showingTrackInfo = false;
+                                    trackInfoShown = false;
                                 }
                             }
                     )
@@ -1074,7 +1077,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
-                                    showingTrackInfo = false;
+                                    trackInfoShown = false;
                                 }
                             }
                     )
@@ -1117,22 +1120,22 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
         case DIALOG_TRACK_INFO:
             // Fields are filled on every show. Each section with an empty value is hidden together
             // with its heading and divider.
-            if (showingTrackInfo && trackInfoView != null) {
+            if (trackInfoShown && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                    titleView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistDividerView = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (infoArtist != null && infoArtist.length() > 0) {
                     if (artistHeadingView != null)
                         artistHeadingView.setVisibility(View.VISIBLE);
                     if (artistDividerView != null)
                         artistDividerView.setVisibility(View.VISIBLE);
                     if (artistView != null) {
-                        artistView.setText(trackInfoArtist);
+                        artistView.setText(infoArtist);
                         artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1147,13 +1150,13 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumDividerView = trackInfoView.findViewById(R.id.album_line);
                 TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (albumHeadingView != null)
                         albumHeadingView.setVisibility(View.VISIBLE);
                     if (albumDividerView != null)
                         albumDividerView.setVisibility(View.VISIBLE);
                     if (albumView != null) {
-                        albumView.setText(trackInfoAlbum);
+                        albumView.setText(infoAlbum);
                         albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1168,13 +1171,13 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearDividerView = trackInfoView.findViewById(R.id.year_line);
                 TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (infoGenre != null && infoGenre.length() > 0) {
                     if (yearHeadingView != null)
                         yearHeadingView.setVisibility(View.VISIBLE);
                     if (yearDividerView != null)
                         yearDividerView.setVisibility(View.VISIBLE);
                     if (yearView != null) {
-                        yearView.setText(trackInfoYear);
+                        yearView.setText(infoGenre);
                         yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1189,13 +1192,13 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (infoComment != null && infoComment.length() > 0) {
                     if (shoutcastHeadingView != null)
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
                     if (shoutcastLineView != null)
                         shoutcastLineView.setVisibility(View.VISIBLE);
                     if (shoutcastView != null) {
-                        shoutcastView.setText(trackInfoShoutcast);
+                        shoutcastView.setText(infoComment);
                         shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1210,13 +1213,13 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionDividerView = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (infoLocation != null && infoLocation.length() > 0) {
                     if (descriptionHeadingView != null)
                         descriptionHeadingView.setVisibility(View.VISIBLE);
                     if (descriptionDividerView != null)
                         descriptionDividerView.setVisibility(View.VISIBLE);
                     if (descriptionView != null) {
-                        descriptionView.setText(trackInfoDescription);
+                        descriptionView.setText(infoLocation);
                         descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1251,7 +1254,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                     // shown with an empty Shoutcast result.
                     if (isNewHtml(html)) {
                         gettingTrackInfo = item;
-                        // A failed fetch marks this URI in lastBadHtml, so the next request for
+                        // A failed fetch marks this URI in errorMessage, so the next request for
                         // it skips the network.
                         ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new Audio67298$16(this, item));
                         infoLoader = shoutcastLoader;
@@ -2964,7 +2967,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
             String newline = System.getProperty("line.separator");
             // A stream title is added below the item title after a blank line. Artist, album and
             // year are cleared, so those sections stay hidden.
-            trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0
+            infoTitle = shoutcastInfo.getStreamTitle().length() > 0
                     ? item.title + newline + newline + shoutcastInfo.getStreamTitle()
                     : item.title;
             shoutcast = new StringBuilder()
@@ -2980,14 +2983,14 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)))
                     .toString();
         } else {
-            trackInfoTitle = item.title;
+            infoTitle = item.title;
             shoutcast = "";
         }
-        trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoDescription = item.description;
+        infoComment = shoutcast;
+        infoArtist = "";
+        infoAlbum = "";
+        infoGenre = "";
+        infoLocation = item.description;
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
@@ -3005,7 +3008,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                     // A fresh dialog starts at the top. Only a restored dialog reuses the saved
                     // offset.
                     trackInfoScrollY = 0;
-                    showingTrackInfo = true;
+                    trackInfoShown = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
                 }
@@ -3045,6 +3048,6 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
      * Null is never new. Any other URI is new unless it equals the last one that failed.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(errorMessage);
     }
 }

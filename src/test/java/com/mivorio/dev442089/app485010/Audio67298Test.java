@@ -150,7 +150,7 @@ public class Audio67298Test extends ScreenTestSupport<Audio67298> {
 
     /** Lets the track-info lookup finish and returns the dialog it opens. */
     private Dialog trackInfo() throws Exception {
-        until(() -> screen.showingTrackInfo);
+        until(() -> screen.trackInfoShown);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -270,12 +270,13 @@ public class Audio67298Test extends ScreenTestSupport<Audio67298> {
         openWithPlaylist();
         DataSource source = DataSource.toDataSource(REMOTE, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
         rowAction(1, 6);
         View view = trackInfo().getWindow().getDecorView();
         assertEquals("Remote tone", text(view, R.id.title_text));
         assertEquals("Tone Artist", text(view, R.id.artist_text));
-        assertEquals("2001", text(view, R.id.year_text));
+        assertEquals("Ambient", text(view, R.id.year_text));
+        assertEquals(screen.getString(R.string.track_info_genre), text(view, R.id.year_heading));
         assertEquals(View.GONE, view.findViewById(R.id.album_text).getVisibility());
     }
 
@@ -287,7 +288,7 @@ public class Audio67298Test extends ScreenTestSupport<Audio67298> {
         View view = trackInfo().getWindow().getDecorView();
         assertEquals("Live stream", text(view, R.id.title_text));
         assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(LIVE, screen.lastBadHtml);
+        assertEquals(LIVE, screen.errorMessage);
 
         ShadowDialog.getLatestDialog().cancel();
         idle();
