@@ -1,6 +1,6 @@
 package com.mivorio.dev442089.app485010;
 
-final class Audio67298$17 implements TrackInfoListener {
+final class Audio67298$17 implements TrackDetailsListener {
 	final Audio67298 audio;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio67298$17 implements TrackInfoListener {
 	 * become empty strings, and the comment is always empty.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackDetails(TrackDetails info) {
 		this.audio.removeDialog(3);
 		Audio67298.access$5300(this.audio);
 		this.audio.infoTitle = this.item.title;
@@ -28,7 +28,7 @@ final class Audio67298$17 implements TrackInfoListener {
 			this.audio.infoGenre = "";
 		}
 		this.audio.infoComment = "";
-		this.audio.infoLocation = this.item.location;
+		this.audio.infoLocation = this.item.uri;
 		Audio67298.access$5100(this.audio);
 		this.audio.trackInfoShown = true;
 		Audio67298.access$5500(this.audio);

@@ -19,7 +19,7 @@ final class Audio67298$18 implements Runnable {
 		this.audio.infoAlbum = "";
 		this.audio.infoGenre = "";
 		this.audio.infoComment = "";
-		this.audio.infoLocation = this.item.location;
+		this.audio.infoLocation = this.item.uri;
 		Audio67298.access$5100(this.audio);
 		this.audio.trackInfoShown = true;
 		this.audio.showDialog(2);
