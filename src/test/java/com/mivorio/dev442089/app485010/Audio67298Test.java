@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,13 +37,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,44 +63,6 @@ public class Audio67298Test extends ScreenTestSupport<Audio67298> {
     private void openWithPlaylist() throws Exception {
         open();
         runServices();
-    }
-
-    /**
-     * Runs the services that the app started, as Android would: each start reaches the service's
-     * onStartCommand, one instance per service, then the services do their work; until none is
-     * started. Returns the last start.
-     */
-    private Intent runServices() throws Exception {
-        Intent last = null;
-        for (boolean started = true; started; idle()) {
-            started = false;
-            Map<Class<? extends Service>, Service> running = new LinkedHashMap<>();
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                if (type == AudioService.class ? (P + "audio.action.START").equals(next.getAction())
-                        : type == AudioCacheService.class && next.getAction() == null) {
-                    continue; // Robolectric lists a bind with the started services; a bind starts nothing
-                }
-                started = true;
-                last = next;
-                if (type == AudioService.class) {
-                    audio.onStartCommand(next, 0, 1);
-                } else if (type == AudioCacheService.class) {
-                    cache.onStartCommand(next, 0, 1);
-                } else {
-                    Intent start = next;
-                    running.computeIfAbsent(type, t -> Robolectric.buildService(t, start).create().get()).onStartCommand(next, 0, 1);
-                }
-            }
-            for (Service service : running.values()) {
-                if (service instanceof IntentService) {
-                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
-                } else {
-                    until(() -> shadowOf(service).getStopSelfId() != -1);
-                }
-            }
-        }
-        return last;
     }
 
     private RecyclerView list() {

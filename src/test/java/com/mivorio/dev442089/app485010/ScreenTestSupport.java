@@ -23,6 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import streamserver.StreamServer;
@@ -119,5 +121,43 @@ abstract class ScreenTestSupport<T extends Activity> {
             return i;
         }
         throw new AssertionError(cls + " not started");
+    }
+
+    /**
+     * Runs the services that the app started, as Android would: each start reaches the service's
+     * onStartCommand, one instance per service, then the services do their work; until none is
+     * started. Returns the last start.
+     */
+    Intent runServices() throws Exception {
+        Intent last = null;
+        for (boolean started = true; started; idle()) {
+            started = false;
+            Map<Class<? extends Service>, Service> running = new LinkedHashMap<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                if (type == AudioService.class ? (P + "audio.action.START").equals(next.getAction())
+                        : type == AudioCacheService.class && next.getAction() == null) {
+                    continue; // Robolectric lists a bind with the started services; a bind starts nothing
+                }
+                started = true;
+                last = next;
+                if (type == AudioService.class) {
+                    audio.onStartCommand(next, 0, 1);
+                } else if (type == AudioCacheService.class) {
+                    cache.onStartCommand(next, 0, 1);
+                } else {
+                    Intent start = next;
+                    running.computeIfAbsent(type, t -> Robolectric.buildService(t, start).create().get()).onStartCommand(next, 0, 1);
+                }
+            }
+            for (Service service : running.values()) {
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                } else {
+                    until(() -> shadowOf(service).getStopSelfId() != -1);
+                }
+            }
+        }
+        return last;
     }
 }
