@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IntentService runs one download at a time on its worker thread, while cancel requests arrive on
@@ -21,6 +23,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    /** Cancel requests for queued downloads: URI to the request's timestamp. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     LocalBroadcastManager broadcastManager;
     ProgressListener progressListener;
@@ -122,8 +126,13 @@ public class FileDownloader extends IntentService {
     @Override protected void onHandleIntent(Intent workIntent) {
         // A cancel request was acted on in onStartCommand; it is queued here only to keep the start ids in order.
         if ("com.mivorio.dev442089.app485010.FileDownloader.action.CANCEL".equals(workIntent.getAction())) return;
+        cancelled = false;
+        progressListener = null;
         fromUri = workIntent.getStringExtra("com.mivorio.dev442089.app485010.extra.FROM_URI");
         timestamp = workIntent.getLongExtra("com.mivorio.dev442089.app485010.extra.TIMESTAMP", 0);
+        // A cancel request that came while this download was queued, and is not older than it.
+        Long cancelTs = fromUri != null ? queuedCancels.remove(fromUri) : null;
+        if (cancelTs != null && (cancelTs == 0 || timestamp == 0 || cancelTs >= timestamp)) cancelled = true;
         String toPath = workIntent.getStringExtra("com.mivorio.dev442089.app485010.extra.TO_PATH");
         String acceptHeader = workIntent.getStringExtra("com.mivorio.dev442089.app485010.extra.ACCEPT_HEADER");
         ArrayList<String> badTypes = workIntent.getStringArrayListExtra("com.mivorio.dev442089.app485010.extra.UNACCEPTABLE_MIME_TYPES");
@@ -135,15 +144,16 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File destFile = downloadFile(fromUri,
+        File destFile = cancelled ? null : downloadFile(fromUri,
                 toPath,
                 acceptHeader,
                 badTypes,
                 overwrite,
                 workIntent);
 
-        // Cancellation wins even when a file was returned.
+        // Cancellation wins even when a file was returned, and a file that the fetch wrote is removed.
         if (cancelled) {
+            if (destFile != null && progressListener != null) destFile.delete();
             broadcastCancelled(fromUri, workIntent);
         }
         else if (destFile != null) {
@@ -168,13 +178,13 @@ public class FileDownloader extends IntentService {
                 // A cancel request older than the current download does not apply to it.
                 boolean tsMatch = ts == 0 || this.timestamp == 0 || ts >= this.timestamp;
                 // A null URI cancels whatever is running, and an empty URI cancels nothing.
-                // Otherwise the URI must match the current download.
+                // Otherwise a URI that matches the current download cancels it, and any other URI is
+                // kept for its queued download. Either way that download ends as CANCELLED in onHandleIntent.
                 if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && tsMatch)) {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
+                else if (uri.length() > 0) queuedCancels.put(uri, ts);
             }
         }
         return super.onStartCommand(intent, flags, startId);

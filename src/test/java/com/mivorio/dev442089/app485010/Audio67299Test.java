@@ -293,17 +293,18 @@ public class Audio67299Test extends ScreenTestSupport<Audio67299> {
         pick(1, 12);
         assertEquals(CacheItem.State.QUEUED, cache.getItem(REMOTE).state);
         pick(1, 13);
-        assertEquals(REMOTE, run(FileDownloader.class).getStringExtra(P + "extra.FROM_URI"));
-        assertTrue(shadowOf(app).getNextStartedService().getAction().endsWith("FileDownloader.action.CANCEL"));
-        until(() -> cache.isCached(REMOTE));
+        runServices();
+        assertEquals(CacheItem.State.CANCELLED, cache.getItem(REMOTE).state);
+        assertFalse(cache.isCached(REMOTE));
 
-        pick(1, 19);
-        until(() -> !cache.isCached(REMOTE));
         pick(1, 11);
         run(FileDownloader.class);
         until(() -> cache.isCached(REMOTE));
         assertEquals(1, run(AudioService.class).getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertEquals("Remote tone", text(R.id.track_title));
+
+        pick(1, 19);
+        until(() -> !cache.isCached(REMOTE));
     }
 
     @Test

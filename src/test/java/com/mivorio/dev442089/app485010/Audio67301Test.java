@@ -292,12 +292,10 @@ public class Audio67301Test extends ScreenTestSupport<Audio67301> {
         pick(1, 12);
         assertEquals(CacheItem.State.QUEUED, cache.getItem(REMOTE).state);
         pick(1, 13);
-        assertEquals(REMOTE, run(FileDownloader.class).getStringExtra(P + "extra.FROM_URI"));
-        assertTrue(shadowOf(app).getNextStartedService().getAction().endsWith("FileDownloader.action.CANCEL"));
-        until(() -> cache.isCached(REMOTE));
+        runServices();
+        assertEquals(CacheItem.State.CANCELLED, cache.getItem(REMOTE).state);
+        assertFalse(cache.isCached(REMOTE));
 
-        pick(1, 19);
-        until(() -> !cache.isCached(REMOTE));
         pick(1, 11);
         run(FileDownloader.class);
         until(() -> cache.isCached(REMOTE));
@@ -308,6 +306,9 @@ public class Audio67301Test extends ScreenTestSupport<Audio67301> {
         controller.pause().stop().destroy();
         openWithPlaylist();
         until(() -> cache.getItem(REMOTE).state == CacheItem.State.STREAMING);
+
+        pick(1, 19);
+        until(() -> !cache.isCached(REMOTE));
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -55,8 +56,8 @@ public class FileDownloaderTest {
             requested.countDown();
             try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
             ex.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            ex.sendResponseHeaders(200, 10);
-            try (OutputStream out = ex.getResponseBody()) { out.write(new byte[10]); }
+            ex.sendResponseHeaders(200, BODY.length);
+            try (OutputStream out = ex.getResponseBody()) { out.write(BODY); }
         });
         server.createContext("/page.html", ex -> {
             ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
@@ -126,23 +127,39 @@ public class FileDownloaderTest {
         assertEquals("old", new String(Files.readAllBytes(to.toPath())));
     }
 
+    private Intent cancel(String url) {
+        Intent i = new Intent(P + "FileDownloader.action.CANCEL");
+        i.putExtra(P + "extra.FROM_URI", url);
+        i.putExtra(P + "extra.TIMESTAMP", 8L);
+        return i;
+    }
+
     @Test
-    public void cancelOfTheRunningUriEndsItAsCancelled() throws Exception {
-        File to = new File(RuntimeEnvironment.getApplication().getCacheDir(), "slow.mp3");
+    public void cancelsARunningAndAQueuedDownloadOnceWithoutStoppingTheOneBetween() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File slow = new File(dir, "slow.mp3"), song = new File(dir, "song.mp3"), queued = new File(dir, "queued.mp3");
         FileDownloader service = Robolectric.buildService(FileDownloader.class).create().get();
-        Thread worker = new Thread(() -> service.onHandleIntent(request(base + "/slow.mp3", to)));
-        worker.start();
+        service.onStartCommand(request(base + "/slow.mp3", slow), 0, 1);
+        service.onStartCommand(request(base + "/song.mp3", song), 0, 2);
+        service.onStartCommand(request(base + "/song.mp3?queued", queued), 0, 3);
         assertTrue(requested.await(5, TimeUnit.SECONDS));
 
-        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
-        cancel.putExtra(P + "extra.FROM_URI", base + "/slow.mp3");
-        service.onStartCommand(cancel, 0, 2);
+        service.onStartCommand(cancel(base + "/song.mp3?queued"), 0, 4);
+        service.onStartCommand(cancel(base + "/slow.mp3"), 0, 5);
         release.countDown();
-        worker.join(5000);
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
 
-        List<String> names = actions();
-        assertEquals("CANCELLED", names.get(names.size() - 1));
-        assertFalse(names.contains("DOWNLOADED"));
+        assertEquals(List.of("DOWNLOADING", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED"), actions());
+        assertEquals(base + "/song.mp3?queued", broadcasts.get(5).getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(slow.exists());
+        assertFalse(queued.exists());
+        assertEquals(BODY.length, song.length());
+
+        Intent again = request(base + "/slow.mp3", slow);
+        again.putExtra(P + "extra.OVERWRITE", false);
+        service.onHandleIntent(again);
+        assertEquals("DOWNLOADED", actions().get(broadcasts.size() - 1));
+        assertEquals(BODY.length, slow.length());
     }
 
     @Test
