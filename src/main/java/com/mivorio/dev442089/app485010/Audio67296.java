@@ -1977,7 +1977,9 @@ public class Audio67296
             {
                 processed = true;
 
-                Toast.makeText(this, R.string.no_current_track,
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
 
                 break;
