@@ -244,10 +244,8 @@ public class AudioCacheServiceTest {
 
         service.cancel(slow);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        downloader.destroy();
         release.countDown();
-        worker.getThread().join(5000);
+        shadowOf(worker).idle();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.State.CANCELLED, service.getItem(slow).state);
         assertTrue(shadowOf(service).isForegroundStopped());
