@@ -1843,9 +1843,9 @@ public class Audio67297
             boolean playingThisPlaylist =
                 playlist.equalsPlaylist(audioService.getPlaylist());
 
-            // The request starts playback only while the service is preparing, or paused on
-            // another playlist. It is cleared in every case.
-            if ((audioService.isPreparing()) ||
+            // The request starts playback only while the service is stopped, or paused on
+            // another playlist, so a playing track is never interrupted. It is cleared in every case.
+            if ((audioService.isStopped()) ||
                 (audioService.isPaused() && !playingThisPlaylist))
             {
                 playTrack(autoPlayTrack);
@@ -1861,7 +1861,7 @@ public class Audio67297
             boolean playingThisPlaylist =
                 playlist.equalsPlaylist(audioService.getPlaylist());
 
-            if ((audioService.isPreparing()) ||
+            if ((audioService.isStopped()) ||
                 (audioService.isPaused() && !playingThisPlaylist))
             {
                 playTrack(0);

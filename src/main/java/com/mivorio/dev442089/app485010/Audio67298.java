@@ -2820,8 +2820,8 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 boolean playlistIsNew = !playlist.equalsPlaylist(audioService.getPlaylist());
 
-                // Auto-play runs only while the service is preparing, or when it is paused on a
-                // different playlist.
+                // Auto-play runs only while the service is stopped, or when it is paused on a
+                // different playlist, so a playing track is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && playlistIsNew)) {
                     playTrack(autoPlayTrack);
                 }

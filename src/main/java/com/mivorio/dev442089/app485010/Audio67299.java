@@ -2490,17 +2490,17 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
-                // Parsed as isActive() || (isPaused() && !samePlaylist). An active service always
-                // switches to the requested track. A paused service switches only when it holds
-                // another playlist, so a service paused on this same playlist stays paused.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                // Parsed as isStopped() || (isPaused() && !samePlaylist). A stopped service plays
+                // the requested track and a playing one is not interrupted. A paused service switches
+                // only when it holds another playlist, so a service paused on this same playlist stays paused.
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;

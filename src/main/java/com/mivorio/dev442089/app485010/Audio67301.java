@@ -901,8 +901,8 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The adapter is created on the first call and reused afterwards. A pending auto-play starts
-     * only while the service is active, or paused on a different playlist. It is cleared either
-     * way so it runs at most once.
+     * only while the service is stopped, or paused on a different playlist, so a playing track is
+     * never interrupted. It is cleared either way so it runs at most once.
      */
     private void refreshList() {
         ListAdapter listAdapter;
@@ -920,14 +920,14 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean z = playlist.equalsPlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !z)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !z)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
                     boolean z = playlist.equalsPlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !z)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !z)) {
                         playTrack(0);
                     }
                     autoPlayFirst = false;

@@ -223,6 +223,15 @@ public class Audio67296Test extends ScreenTestSupport<Audio67296> {
     }
 
     @Test
+    public void aCallersAutoPlayTrackPlaysThatRowOnAnIdlePlayer() throws Exception {
+        autoPlayTrack = 4;
+        openWithPlaylist();
+        run(AudioService.class);
+        assertTrue(audio.isPlaying());
+        assertEquals(((ListAdapter) list().getAdapter()).getItem(4).uri, audio.getCurrentItem().uri);
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgainWithProgressInTheMenu() throws Exception {
         openWithPlaylist();
         menuAction(R.id.refresh);

@@ -208,6 +208,15 @@ public class Audio67298Test extends ScreenTestSupport<Audio67298> {
     }
 
     @Test
+    public void aCallersAutoPlayTrackPlaysThatRowOnAnIdlePlayer() throws Exception {
+        autoPlayTrack = 4;
+        openWithPlaylist();
+        runServices();
+        assertTrue(audio.isPlaying());
+        assertEquals(((ListAdapter) list().getAdapter()).getItem(4).uri, audio.getCurrentItem().uri);
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgainWithProgressInTheMenu() throws Exception {
         openWithPlaylist();
         MenuItem refresh = menu().findItem(R.id.refresh);

@@ -217,6 +217,15 @@ public class Audio67299Test extends ScreenTestSupport<Audio67299> {
     }
 
     @Test
+    public void aCallersAutoPlayTrackPlaysThatRowOnAnIdlePlayer() throws Exception {
+        autoPlayTrack = 4;
+        openWithPlaylist();
+        run(AudioService.class);
+        assertTrue(audio.isPlaying());
+        assertEquals(((ListAdapter) list().getAdapter()).getItem(4).uri, audio.getCurrentItem().uri);
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgainWithProgressInTheMenu() throws Exception {
         openWithPlaylist();
         screen.onOptionsItemSelected(menu(R.id.refresh));

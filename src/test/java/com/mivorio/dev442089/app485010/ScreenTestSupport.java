@@ -46,6 +46,8 @@ abstract class ScreenTestSupport<T extends Activity> {
     AudioCacheService cache;
     ActivityController<T> controller;
     T screen;
+    /** The AutoPlayTrack extra that a caller's start of the screen carries; -1 for none. */
+    int autoPlayTrack = -1;
 
     ScreenTestSupport(Class<T> screenClass) {
         this.screenClass = screenClass;
@@ -99,7 +101,9 @@ abstract class ScreenTestSupport<T extends Activity> {
         String[] screens = app.getResources().getStringArray(R.array.home_screens);
         ListView list = (ListView) home.findViewById(R.id.home_list);
         list.performItemClick(null, Arrays.asList(screens).indexOf(screenClass.getSimpleName()), 0);
-        controller = Robolectric.buildActivity(screenClass, shadowOf(home).getNextStartedActivity()).setup();
+        Intent start = shadowOf(home).getNextStartedActivity();
+        if (autoPlayTrack >= 0) start.putExtra("AutoPlayTrack", autoPlayTrack);
+        controller = Robolectric.buildActivity(screenClass, start).setup();
         screen = controller.get();
         idle();
     }
