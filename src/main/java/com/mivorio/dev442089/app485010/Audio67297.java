@@ -666,10 +666,13 @@ public class Audio67297
         {
             playlist.shuffleMode = newMode;
 
-            // Switching to SHUFFLE also calls shuffle() on the list. Switching back only changes
-            // the mode field.
+            // Switching to SHUFFLE also calls shuffle() on the list, and the rows are redrawn in
+            // the new order. Switching back only changes the mode field.
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
+            {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
 
         Playlist servicePlaylist =

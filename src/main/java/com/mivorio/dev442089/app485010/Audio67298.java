@@ -2030,6 +2030,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (trackList.getAdapter() != null) trackList.getAdapter().notifyDataSetChanged();
             }
         }
 

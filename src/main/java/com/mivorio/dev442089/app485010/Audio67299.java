@@ -1925,6 +1925,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 

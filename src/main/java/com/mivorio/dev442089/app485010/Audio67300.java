@@ -2027,6 +2027,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (trackList.getAdapter() != null) trackList.getAdapter().notifyDataSetChanged();
             }
         }
 

@@ -437,6 +437,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

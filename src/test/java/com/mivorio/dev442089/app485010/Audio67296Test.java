@@ -180,8 +180,11 @@ public class Audio67296Test extends ScreenTestSupport<Audio67296> {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossARestart() throws Exception {
         openWithPlaylist();
+        row(0).performClick();
+        run(AudioService.class);
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertRowsFollowThePlaylist();
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);

@@ -174,8 +174,11 @@ public class Audio67299Test extends ScreenTestSupport<Audio67299> {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossARestart() throws Exception {
         openWithPlaylist();
+        row(0).performClick();
+        run(AudioService.class);
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertRowsFollowThePlaylist();
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));

@@ -184,12 +184,15 @@ public class Audio67301Test extends ScreenTestSupport<Audio67301> {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossARestart() throws Exception {
         openWithPlaylist();
+        row(0).performClick();
+        run(AudioService.class);
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertRowsFollowThePlaylist();
         menuAction(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 

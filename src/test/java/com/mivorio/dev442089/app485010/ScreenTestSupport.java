@@ -1,5 +1,6 @@
 package com.mivorio.dev442089.app485010;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +96,24 @@ abstract class ScreenTestSupport<T extends Activity> {
             idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * The laid-out rows show the tracks of the screen's list in its order, and only the current
+     * track's row is highlighted.
+     */
+    void assertRowsFollowThePlaylist() {
+        idle();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        StringBuilder listed = new StringBuilder(), shown = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row == null) continue;
+            listed.append(adapter.getItem(i).title).append(adapter.getItem(i).isSameItem(audio.getCurrentItem()) ? "* " : " ");
+            shown.append(((TextView) row.itemView.findViewById(R.id.row_title)).getText()).append(row.itemView.isActivated() ? "* " : " ");
+        }
+        assertEquals(listed.toString(), shown.toString());
     }
 
     /** Starts the home screen, picks this screen's entry and builds the screen from the intent. */
