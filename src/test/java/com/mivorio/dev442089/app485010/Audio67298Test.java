@@ -193,21 +193,7 @@ public class Audio67298Test extends ScreenTestSupport<Audio67298> {
     @Test
     public void gotoCurrentTrackShowsThePlayingRowOrSaysThereIsNone() throws Exception {
         openWithPlaylist();
-        screen.onOptionsItemSelected(menu().findItem(R.id.goto_current_track));
-        idle();
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        list().scrollToPosition(4);
-        idle();
-        row(4).performClick();
-        runServices();
-        list().scrollToPosition(0);
-        idle();
-        assertNull(list().findViewHolderForAdapterPosition(4));
-        ShadowToast.reset();
-        screen.onOptionsItemSelected(menu().findItem(R.id.goto_current_track));
-        idle();
-        assertTrue(row(4).isActivated());
-        assertEquals(0, ShadowToast.shownToastCount());
+        gotoCurrentTrackWithoutAndWithOne();
     }
 
     @Test

@@ -209,19 +209,7 @@ public class Audio67301Test extends ScreenTestSupport<Audio67301> {
     @Test
     public void gotoCurrentTrackShowsThePlayingRowOrSaysThereIsNone() throws Exception {
         openWithPlaylist();
-        menuAction(R.id.goto_current_track);
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        list().scrollToPosition(4);
-        idle();
-        row(4).performClick();
-        run(AudioService.class);
-        list().scrollToPosition(0);
-        idle();
-        assertNull(list().findViewHolderForAdapterPosition(4));
-        ShadowToast.reset();
-        menuAction(R.id.goto_current_track);
-        assertTrue(row(4).isActivated());
-        assertEquals(0, ShadowToast.shownToastCount());
+        gotoCurrentTrackWithoutAndWithOne();
     }
 
     @Test

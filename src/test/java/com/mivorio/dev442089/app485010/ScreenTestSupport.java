@@ -1,6 +1,7 @@
 package com.mivorio.dev442089.app485010;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -114,6 +118,30 @@ abstract class ScreenTestSupport<T extends Activity> {
             shown.append(((TextView) row.itemView.findViewById(R.id.row_title)).getText()).append(row.itemView.isActivated() ? "* " : " ");
         }
         assertEquals(listed.toString(), shown.toString());
+    }
+
+    /**
+     * Go to current track on the screen with its playlist: first with no current track, then with
+     * the fifth row playing and the list scrolled back to the top.
+     */
+    void gotoCurrentTrackWithoutAndWithOne() throws Exception {
+        MenuItem gotoCurrent = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.goto_current_track);
+        screen.onOptionsItemSelected(gotoCurrent);
+        idle();
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(4);
+        idle();
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        runServices();
+        list.scrollToPosition(0);
+        idle();
+        assertNull(list.findViewHolderForAdapterPosition(4));
+        ShadowToast.reset();
+        screen.onOptionsItemSelected(gotoCurrent);
+        idle();
+        assertTrue(list.findViewHolderForAdapterPosition(4).itemView.isActivated());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     /** Starts the home screen, picks this screen's entry and builds the screen from the intent. */
