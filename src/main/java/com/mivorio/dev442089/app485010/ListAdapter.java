@@ -73,7 +73,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.RowHolder>
 
         holder.title.setText(item == null ? null : item.title);
         holder.description.setText(item == null ? null : item.description);
-        holder.itemView.setActivated(playlist != null && position == playlist.getCurrentIndex());
+        holder.itemView.setActivated(playlist != null && playlist.isCurrentIndex(position));
     }
 
     /**
@@ -102,7 +102,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.RowHolder>
             menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
 
-        boolean current = position == playlist.getCurrentIndex();
+        boolean current = playlist.isCurrentIndex(position);
         AudioService.PlaybackState state = current ? playlist.playbackState : null;
 
         if (state == AudioService.PlaybackState.Playing)
