@@ -9,16 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -59,15 +56,6 @@ public class Audio67301Test extends ScreenTestSupport<Audio67301> {
         return run(Audio67301_PlaylistManager.class).getAction().replaceAll(".*\\.", "");
     }
 
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        idle();
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -101,12 +89,6 @@ public class Audio67301Test extends ScreenTestSupport<Audio67301> {
     private void pick(int position, int group) {
         assertTrue(screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, rowAction(position, group)));
         idle();
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** The track-info dialog's text in view id, once the dialog shows; "" when the view is hidden. */
@@ -292,11 +274,6 @@ public class Audio67301Test extends ScreenTestSupport<Audio67301> {
         pick(2, 2);
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
             ShadowToast.getTextOfLatestToast());
-    }
-
-    private void canWriteSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     private static String text(Dialog dialog, int id) {

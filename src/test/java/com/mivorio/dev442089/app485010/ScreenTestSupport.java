@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,13 +107,39 @@ abstract class ScreenTestSupport<T extends Activity> {
         assertTrue(condition.getAsBoolean());
     }
 
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    View row(int position) {
+        idle();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    int icon(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The text of the share the screen started. */
+    String sharedText() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Sets whether the app may write system settings (the ringtone's permission). */
+    void canWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     /**
      * The laid-out rows show the tracks of the screen's list in its order, and only the current
      * track's row is highlighted.
      */
     void assertRowsFollowThePlaylist() {
         idle();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = list();
         ListAdapter adapter = (ListAdapter) list.getAdapter();
         StringBuilder listed = new StringBuilder(), shown = new StringBuilder();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -129,18 +160,15 @@ abstract class ScreenTestSupport<T extends Activity> {
         screen.onOptionsItemSelected(gotoCurrent);
         idle();
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(4);
-        idle();
-        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        list().scrollToPosition(4);
+        row(4).performClick();
         runServices();
-        list.scrollToPosition(0);
+        list().scrollToPosition(0);
         idle();
-        assertNull(list.findViewHolderForAdapterPosition(4));
+        assertNull(list().findViewHolderForAdapterPosition(4));
         ShadowToast.reset();
         screen.onOptionsItemSelected(gotoCurrent);
-        idle();
-        assertTrue(list.findViewHolderForAdapterPosition(4).itemView.isActivated());
+        assertTrue(row(4).isActivated());
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
