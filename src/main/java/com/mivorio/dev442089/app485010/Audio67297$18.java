@@ -16,7 +16,6 @@ final class Audio67297$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.clearInfo();
-        activity.updateInfoDialog();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio67297$18 implements Runnable {
         activity.infoDescription = item.description;
         activity.infoLoaded();
         activity.showingTrackInfo = true;
+        activity.updateInfoDialog();
         activity.showDialog(2);
     }
 }

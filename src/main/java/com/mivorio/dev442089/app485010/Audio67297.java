@@ -2980,8 +2980,9 @@ public class Audio67297
                         {
                             String itemUri = item.uri;
                             // Asset paths are relative to the playlist's folder when it has one:
-                            // folder "f" and URI "t.mp3" give "f/t.mp3".
-                            String assetFolder = playlist.filesDirectoryPath;
+                            // folder "f" and URI "t.mp3" give "f/t.mp3". A playlist still loading
+                            // after a rotation gives no folder, and a failed open shows the item.
+                            String assetFolder = playlist != null ? playlist.filesDirectoryPath : null;
 
                             if (assetFolder == null ||
                                 "".equals(assetFolder));
@@ -3163,7 +3164,7 @@ public class Audio67297
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -635,7 +635,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1232,14 +1232,15 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoLoader taskLoader = new AssetInfoLoader(trackDetailsListener);
                         pendingTask = taskLoader;
                         try {
-                            // Local items are opened from the app assets, and playlist must be
-                            // non-null here. A set folder is prefixed: folder "music" and URI
-                            // "a.mp3" open "music/a.mp3".
+                            // Local items are opened from the app assets. A set folder is
+                            // prefixed: folder "music" and URI "a.mp3" open "music/a.mp3". A
+                            // playlist still loading after a rotation gives no folder, and a failed
+                            // open shows the item.
                             String path2Item = item.uri;
 
                             // If we have a folder assigned for the playlist,
                             // include that in the file path.
-                            if (playlist.filesDirectoryPath != null && !"".equals(playlist.filesDirectoryPath)) {
+                            if (playlist != null && playlist.filesDirectoryPath != null && !"".equals(playlist.filesDirectoryPath)) {
                                 path2Item = playlist.filesDirectoryPath + "/" + path2Item;
                             }
                             AssetFileDescriptor dm = getAssets().openFd(path2Item);

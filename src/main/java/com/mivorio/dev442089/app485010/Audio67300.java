@@ -996,7 +996,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             // Both flags are reset so onStart binds again.
             serviceBound = false;
@@ -1269,9 +1269,10 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                         infoLoader = assetLoader;
                         try {
                             String encodedFile = item.uri;
-                            String folder = playlist.filesDirectoryPath;
+                            String folder = playlist != null ? playlist.filesDirectoryPath : null;
                             // Assets live under the playlist folder when one is set. For example,
-                            // folder "music" and uri "a.mp3" open "music/a.mp3".
+                            // folder "music" and uri "a.mp3" open "music/a.mp3". A playlist still
+                            // loading after a rotation gives no folder; a failed open shows the item.
                             if (folder != null && !"".equals(folder)) {
                                 encodedFile = folder + "/" + encodedFile;
                             }

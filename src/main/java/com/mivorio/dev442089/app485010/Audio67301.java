@@ -2135,10 +2135,11 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = infoLoader;
                     try {
                         String str = audioItem.uri;
-                        String folder = playlist.filesDirectoryPath;
+                        String folder = playlist != null ? playlist.filesDirectoryPath : null;
                         // The asset path is the folder plus the uri. For example, folder "music"
-                        // and uri "a.mp3" give "music/a.mp3"; a null or empty folder leaves the
-                        // uri alone. If openFd throws, the dialog shows the item without its tags.
+                        // and uri "a.mp3" give "music/a.mp3"; a null or empty folder, as from a
+                        // playlist still loading after a rotation, leaves the uri alone. If openFd
+                        // throws, the dialog shows the item without its tags.
                         infoLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + str : str)});
                         return;
                     } catch (IOException e) {
@@ -2369,7 +2370,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;

@@ -321,6 +321,7 @@ public class Audio67296Test extends ScreenTestSupport<Audio67296> {
     @Test
     public void trackInfoDialogScrollAndFlagsSurviveARotation() throws Exception {
         openWithPlaylist();
+        rotateDuringTheAssetLookup(() -> pick(0, 6));
         pick(1, 6);
         until(() -> screen.showingTrackInfo);
         controller.recreate();

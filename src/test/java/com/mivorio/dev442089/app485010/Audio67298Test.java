@@ -342,6 +342,7 @@ public class Audio67298Test extends ScreenTestSupport<Audio67298> {
     @Test
     public void trackInfoDialogAndFlagsSurviveARotation() throws Exception {
         openWithPlaylist();
+        rotateDuringTheAssetLookup(() -> rowAction(0, 6));
         rowAction(0, 6);
         trackInfo();
         controller.recreate();

@@ -300,6 +300,7 @@ public class Audio67299Test extends ScreenTestSupport<Audio67299> {
     @Test
     public void trackInfoDialogScrollAndFlagsSurviveARotation() throws Exception {
         openWithPlaylist();
+        rotateDuringTheAssetLookup(() -> pick(0, 6));
         pick(2, 6);
         until(() -> screen.showingTrackInfo);
         ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 20);

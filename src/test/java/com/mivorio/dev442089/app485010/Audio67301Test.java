@@ -309,6 +309,7 @@ public class Audio67301Test extends ScreenTestSupport<Audio67301> {
     @Test
     public void trackInfoDialogAndFlagsSurviveARotation() throws Exception {
         openWithPlaylist();
+        rotateDuringTheAssetLookup(() -> pick(0, 6));
         pick(1, 6);
         assertEquals("Remote tone", trackInfo(R.id.title_text));
         controller.recreate();

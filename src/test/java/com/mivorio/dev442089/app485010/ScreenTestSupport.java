@@ -29,7 +29,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,6 +107,24 @@ abstract class ScreenTestSupport<T extends Activity> {
             idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Asks for row 0's track info and rotates while its asset lookup runs. Android shows the
+     * progress dialog (3) again before the loading playlist arrives; Robolectric keeps no dialogs,
+     * so this shows it. The info dialog opens with the item's title; then the playlist loads.
+     */
+    void rotateDuringTheAssetLookup(Runnable askForRow0sInfo) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        askForRow0sInfo.run();
+        controller.recreate();
+        screen = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        screen.showDialog(3);
+        until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Tone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        screen.removeDialog(2);
+        runServices();
     }
 
     RecyclerView list() {
