@@ -367,6 +367,7 @@ public class Audio67296_PlaylistManager extends IntentService
 			{
 				setStatus(ExpandStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.playlistId);
+				return;
 			}
 			else if (source != null)
 			{

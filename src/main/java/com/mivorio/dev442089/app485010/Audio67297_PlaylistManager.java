@@ -390,6 +390,7 @@ public class Audio67297_PlaylistManager extends IntentService
                     {
                         setStatus(ExpandStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.playlistId);
+                        return;
                     }
                     else if (playlist != null)
                     {

@@ -187,6 +187,7 @@ public class Audio67298_PlaylistManager extends IntentService
 					{
 						setStatus(ExpandStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.playlistId);
+						return;
 					}
 					else if (existingPlaylist != null)
 					{

@@ -174,6 +174,7 @@ public class Audio67299_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(ExpandStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, sourcePlaylist.playlistId);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             Resources res = getResources();

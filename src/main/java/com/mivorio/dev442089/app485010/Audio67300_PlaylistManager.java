@@ -428,6 +428,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(ExpandStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.playlistId);
+					return;
 				}
 				else {
 					if (null != playlist) {

@@ -336,6 +336,7 @@ public class Audio67301_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(ExpandStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
