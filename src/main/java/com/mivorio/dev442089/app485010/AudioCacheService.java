@@ -491,8 +491,9 @@ public class AudioCacheService extends Service implements PendingRequest {
                         String toPath = intent.getStringExtra("com.mivorio.dev442089.app485010.extra.TO_PATH");
 
                         cache.setState(url, CacheItem.State.DOWNLOADING);
-                        // A download started elsewhere becomes pending here, so its completion
-                        // will decrement activeCount.
+                        // A download started elsewhere becomes pending here and is counted, so its
+                        // completion takes back only its own share of activeCount.
+                        if (!isPending(url)) activeCount++;
                         addPending(url);
 
                         broadcastDownloading(url, toPath);
@@ -1025,7 +1026,7 @@ public class AudioCacheService extends Service implements PendingRequest {
                     intent.putExtra("com.mivorio.dev442089.app485010.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
 
-                intent.putExtra("com.mivorio.dev442089.app485010.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev442089.app485010.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 // Responses typed text/html are listed as unacceptable for this audio download.

@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent intent;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

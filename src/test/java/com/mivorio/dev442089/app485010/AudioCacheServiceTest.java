@@ -152,6 +152,12 @@ public class AudioCacheServiceTest {
         assertEquals(path, broadcast("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // A forced download fetches the cached file again.
+        Files.write(new File(path).toPath(), "old".getBytes("UTF-8"));
+        controller.withIntent(download.putExtra(P + "extra.OVERWRITE", true)).startCommand(0, 3);
+        runNextService();
+        assertEquals("ID3 audio", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
     }
 
     @Test
