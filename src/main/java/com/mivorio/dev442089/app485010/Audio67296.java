@@ -2944,7 +2944,7 @@ public class Audio67296
                 if (item == null)
                 {
                     if (handler != null)
-                        handler.post(new Audio67296$19(this));
+                        handler.post(new Audio67296TrackInfoErrorRunnable(this));
                 }
                 else if (item.source.isLiveStream())
                 {
@@ -2958,7 +2958,7 @@ public class Audio67296
 
                         // Kept in pendingLoader so cancelling the progress dialog, or onDestroy,
                         // can stop it.
-                        ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new Audio67296$16(this, item));
+                        ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new Audio67296TrackInfoCallback(this, item));
                         pendingLoader = shoutcastLoader;
                         shoutcastLoader.execute(new String[]{item.uri});
                     }
@@ -2969,7 +2969,7 @@ public class Audio67296
 
                     // The tags read by the loader fill dialog 2; without tags it shows the item's
                     // title and description.
-                    TrackDetailsListener callback = new Audio67296$17(this, item);
+                    TrackDetailsListener callback = new Audio67296TrackDetailsHandler(this, item);
 
                     if (item.isAsset())
                     {
@@ -3002,7 +3002,7 @@ public class Audio67296
                             // Show what is known about the track without its metadata
                             if (handler == null)
                                 ;
-                            else handler.post(new Audio67296$18(this, item));
+                            else handler.post(new Audio67296NoDetailsHandler(this, item));
                         }
                     }
                     else

@@ -1256,7 +1256,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                         gettingTrackInfo = item;
                         // A failed fetch marks this URI in errorMessage, so the next request for
                         // it skips the network.
-                        ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new Audio67298$16(this, item));
+                        ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new Audio67298TrackInfoCallback(this, item));
                         infoLoader = shoutcastLoader;
                         shoutcastLoader.execute(new String[] {html});
                     } else {
@@ -1266,7 +1266,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                     gettingTrackInfo = item;
                     // The tags read by the loader fill dialog 2. Without tags it still opens
                     // with the item's title and description.
-                    TrackDetailsListener callback = new Audio67298$17(this, item);
+                    TrackDetailsListener callback = new Audio67298TrackDetailsHandler(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                         infoLoader = assetLoader;
@@ -1289,7 +1289,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                             infoLoader = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio67298$18(this, item));
+                                handler.post(new Audio67298NoDetailsHandler(this, item));
                             }
                         }
                     } else {
@@ -1303,7 +1303,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                 // progress dialog is removed on the next loop pass rather than during prepare,
                 // and the user is told.
                 if (handler != null) {
-                    handler.post(new Audio67298$19(this));
+                    handler.post(new Audio67298TrackInfoErrorRunnable(this));
                 }
             }
             break;
@@ -2999,7 +2999,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
         infoLocation = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared at once so a cancel or a save in the meantime does not restart the finished
         // lookup.
         infoLoader = null;
@@ -3023,31 +3023,24 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * showTrackInfo for the stream-info callback, Audio67298$16.
-     */
-    static void access$3300(Audio67298 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
-        audio.showTrackInfo(item, shoutcastInfo);
-    }
-
-    /**
      * The lookup is over: the loader and its item are dropped, as showTrackInfo does.
      */
-    static void access$5300(Audio67298 audio) {
-        audio.infoLoader = null;
-        audio.gettingTrackInfo = null;
+    void onTrackInfoReceived() {
+        infoLoader = null;
+        gettingTrackInfo = null;
     }
 
     /**
      * New info starts at the top instead of at an offset left over from an earlier track.
      */
-    static void access$5100(Audio67298 audio) {
-        audio.trackInfoScrollY = 0;
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
      * Nothing to do ahead of showing: onPrepareDialog fills dialog 2 from the info fields.
      */
-    static void access$5500(Audio67298 audio) {
+    void prepareTrackInfo() {
     }
 
     /**

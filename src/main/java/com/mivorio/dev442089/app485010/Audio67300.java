@@ -1253,7 +1253,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                         gettingTrackInfo = item;
                         // A failed fetch marks this URI in lastBadHtml, so the next request for
                         // it skips the network.
-                        ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new Audio67300$16(this, item));
+                        ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new Audio67300TrackInfoCallback(this, item));
                         infoLoader = shoutcastLoader;
                         shoutcastLoader.execute(new String[] {html});
                     } else {
@@ -1263,7 +1263,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                     gettingTrackInfo = item;
                     // The tags read by the loader fill dialog 2. Without tags it still opens
                     // with the item's title and description.
-                    TrackDetailsListener callback = new Audio67300$17(this, item);
+                    TrackDetailsListener callback = new Audio67300TrackDetailsHandler(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                         infoLoader = assetLoader;
@@ -1286,7 +1286,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                             infoLoader = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio67300$18(this, item));
+                                handler.post(new Audio67300NoDetailsHandler(this, item));
                             }
                         }
                     } else {
@@ -1300,7 +1300,7 @@ public class Audio67300 extends MivorioActivity implements View.OnClickListener,
                 // progress dialog is removed on the next loop pass rather than during prepare,
                 // and the user is told.
                 if (handler != null) {
-                    handler.post(new Audio67300$19(this));
+                    handler.post(new Audio67300TrackInfoErrorRunnable(this));
                 }
             }
             break;

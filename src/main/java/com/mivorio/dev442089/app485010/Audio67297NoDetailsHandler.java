@@ -3,11 +3,11 @@ package com.mivorio.dev442089.app485010;
 /**
  * Shows dialog 2 with only the item's title and description; all other info fields are blank.
  */
-final class Audio67297$18 implements Runnable {
+final class Audio67297NoDetailsHandler implements Runnable {
     final Audio67297 activity;
     final AudioItem item;
 
-    Audio67297$18(Audio67297 audio67297, AudioItem audioItem) {
+    Audio67297NoDetailsHandler(Audio67297 audio67297, AudioItem audioItem) {
         activity = audio67297;
         item = audioItem;
     }

@@ -1,17 +1,17 @@
 package com.mivorio.dev442089.app485010;
 
-final class Audio67298$16 implements ShoutcastInfoLoader.TrackInfoCallback {
+final class Audio67298TrackInfoCallback implements ShoutcastInfoLoader.TrackInfoCallback {
 	final Audio67298 audio;
 	final AudioItem item;
 
-	Audio67298$16(Audio67298 audio, AudioItem item) {
+	Audio67298TrackInfoCallback(Audio67298 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo result) {
-		Audio67298.access$3300(this.audio, this.item, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override

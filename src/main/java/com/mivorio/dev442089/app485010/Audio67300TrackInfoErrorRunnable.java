@@ -2,11 +2,11 @@ package com.mivorio.dev442089.app485010;
 
 import android.widget.Toast;
 
-final class Audio67300$19
+final class Audio67300TrackInfoErrorRunnable
 implements Runnable
 {
 
-    Audio67300$19(Audio67300 audio67300)
+    Audio67300TrackInfoErrorRunnable(Audio67300 audio67300)
     {
         outer = audio67300;
     }
@@ -15,8 +15,7 @@ implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG; dialog 3 is dismissed first.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio67300 outer;

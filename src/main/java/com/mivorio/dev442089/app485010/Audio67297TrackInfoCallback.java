@@ -3,11 +3,11 @@ package com.mivorio.dev442089.app485010;
 /**
  * Receives stream track info for one item and hands it to the activity.
  */
-final class Audio67297$16 implements ShoutcastInfoLoader.TrackInfoCallback {
+final class Audio67297TrackInfoCallback implements ShoutcastInfoLoader.TrackInfoCallback {
     final Audio67297 activity;
     final AudioItem item;
 
-    Audio67297$16(Audio67297 audio67297, AudioItem audioItem) {
+    Audio67297TrackInfoCallback(Audio67297 audio67297, AudioItem audioItem) {
         activity = audio67297;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev442089.app485010;
 
-final class Audio67298$18 implements Runnable {
+final class Audio67298NoDetailsHandler implements Runnable {
 	final Audio67298 audio;
 	final AudioItem item;
 
-	Audio67298$18(Audio67298 audio, AudioItem item) {
+	Audio67298NoDetailsHandler(Audio67298 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -12,15 +12,15 @@ final class Audio67298$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio67298.access$5300(this.audio);
-		Audio67298.access$5500(this.audio);
+		this.audio.onTrackInfoReceived();
+		this.audio.prepareTrackInfo();
 		this.audio.infoTitle = this.item.title;
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoGenre = "";
 		this.audio.infoComment = "";
 		this.audio.infoLocation = this.item.uri;
-		Audio67298.access$5100(this.audio);
+		this.audio.applyTrackInfo();
 		this.audio.trackInfoShown = true;
 		this.audio.showDialog(2);
 	}

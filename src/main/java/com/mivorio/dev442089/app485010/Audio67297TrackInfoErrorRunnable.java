@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user by toast that track info could not be fetched.
  */
-final class Audio67296$19 implements Runnable {
-    final Audio67296 activity;
+final class Audio67297TrackInfoErrorRunnable implements Runnable {
+    final Audio67297 activity;
 
-    Audio67296$19(Audio67296 audio67296) {
-        activity = audio67296;
+    Audio67297TrackInfoErrorRunnable(Audio67297 audio67297) {
+        activity = audio67297;
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.mivorio.dev442089.app485010;
 
-final class Audio67296$17 implements TrackDetailsListener {
-    final Audio67296 activity;
+final class Audio67297TrackDetailsHandler implements TrackDetailsListener {
+    final Audio67297 activity;
     final AudioItem item;
 
-    Audio67296$17(Audio67296 audio67296, AudioItem audioItem) {
-        activity = audio67296;
+    Audio67297TrackDetailsHandler(Audio67297 audio67297, AudioItem audioItem) {
+        activity = audio67297;
         item = audioItem;
     }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user by toast that track info could not be fetched.
  */
-final class Audio67297$19 implements Runnable {
-    final Audio67297 activity;
+final class Audio67296TrackInfoErrorRunnable implements Runnable {
+    final Audio67296 activity;
 
-    Audio67297$19(Audio67297 audio67297) {
-        activity = audio67297;
+    Audio67296TrackInfoErrorRunnable(Audio67296 audio67296) {
+        activity = audio67296;
     }
 
     @Override

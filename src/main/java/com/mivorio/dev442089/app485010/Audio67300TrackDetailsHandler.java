@@ -1,10 +1,10 @@
 package com.mivorio.dev442089.app485010;
 
-final class Audio67300$17
+final class Audio67300TrackDetailsHandler
 implements TrackDetailsListener
 {
 
-    Audio67300$17(Audio67300 audio67300, AudioItem audioitem)
+    Audio67300TrackDetailsHandler(Audio67300 audio67300, AudioItem audioitem)
     {
         outer = audio67300;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev442089.app485010;
 
-final class Audio67298$17 implements TrackDetailsListener {
+final class Audio67298TrackDetailsHandler implements TrackDetailsListener {
 	final Audio67298 audio;
 	final AudioItem item;
 
-	Audio67298$17(Audio67298 audio, AudioItem item) {
+	Audio67298TrackDetailsHandler(Audio67298 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audio67298$17 implements TrackDetailsListener {
 	@Override
 	public final void onTrackDetails(TrackDetails info) {
 		this.audio.removeDialog(3);
-		Audio67298.access$5300(this.audio);
+		this.audio.onTrackInfoReceived();
 		this.audio.infoTitle = this.item.title;
 		if (info != null) {
 			this.audio.infoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio67298$17 implements TrackDetailsListener {
 		}
 		this.audio.infoComment = "";
 		this.audio.infoLocation = this.item.uri;
-		Audio67298.access$5100(this.audio);
+		this.audio.applyTrackInfo();
 		this.audio.trackInfoShown = true;
-		Audio67298.access$5500(this.audio);
+		this.audio.prepareTrackInfo();
 		this.audio.showDialog(2);
 	}
 }

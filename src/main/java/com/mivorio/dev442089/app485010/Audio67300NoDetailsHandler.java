@@ -1,10 +1,10 @@
 package com.mivorio.dev442089.app485010;
 
-final class Audio67300$18
+final class Audio67300NoDetailsHandler
 implements Runnable
 {
 
-    Audio67300$18(Audio67300 audio67300, AudioItem audioitem)
+    Audio67300NoDetailsHandler(Audio67300 audio67300, AudioItem audioitem)
     {
         outer = audio67300;
         item = audioitem;

@@ -3,11 +3,11 @@ package com.mivorio.dev442089.app485010;
 /**
  * Receives stream track info for one item and hands it to the activity.
  */
-final class Audio67296$16 implements ShoutcastInfoLoader.TrackInfoCallback {
+final class Audio67296TrackInfoCallback implements ShoutcastInfoLoader.TrackInfoCallback {
     final Audio67296 activity;
     final AudioItem item;
 
-    Audio67296$16(Audio67296 audio67296, AudioItem audioItem) {
+    Audio67296TrackInfoCallback(Audio67296 audio67296, AudioItem audioItem) {
         activity = audio67296;
         item = audioItem;
     }

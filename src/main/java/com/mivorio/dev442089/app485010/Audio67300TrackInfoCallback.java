@@ -1,10 +1,10 @@
 package com.mivorio.dev442089.app485010;
 
-final class Audio67300$16
+final class Audio67300TrackInfoCallback
 implements ShoutcastInfoLoader.TrackInfoCallback
 {
 
-    Audio67300$16(Audio67300 audio67300, AudioItem audioitem)
+    Audio67300TrackInfoCallback(Audio67300 audio67300, AudioItem audioitem)
     {
         outer = audio67300;
         item = audioitem;

@@ -3,11 +3,11 @@ package com.mivorio.dev442089.app485010;
 /**
  * Shows dialog 2 with only the item's title and description; all other info fields are blank.
  */
-final class Audio67296$18 implements Runnable {
+final class Audio67296NoDetailsHandler implements Runnable {
     final Audio67296 activity;
     final AudioItem item;
 
-    Audio67296$18(Audio67296 audio67296, AudioItem audioItem) {
+    Audio67296NoDetailsHandler(Audio67296 audio67296, AudioItem audioItem) {
         activity = audio67296;
         item = audioItem;
     }
