@@ -18,11 +18,11 @@ final class Audio67297TrackInfoCallback implements ShoutcastInfoLoader.TrackInfo
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // keep the returned text for error codes -3 and -1
-        if (errorCode == -3 || errorCode == -1) {
+    public final void onError(String uri, int errorCode) {
+        // keep the failed URI for ERROR_PAGE and ERROR_FETCH
+        if (errorCode == ShoutcastInfoLoader.ERROR_PAGE || errorCode == ShoutcastInfoLoader.ERROR_FETCH) {
             // Other error codes leave lastHtml unchanged.
-            activity.lastHtml = html;
+            activity.lastHtml = uri;
         }
     }
 }

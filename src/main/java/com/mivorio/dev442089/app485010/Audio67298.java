@@ -140,7 +140,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
 	 * URI whose Shoutcast lookup last came back null or empty. isNewHtml uses it to skip asking
 	 * the same stream again.
 	 */
-	volatile String errorMessage;
+	volatile String lastBadHtml;
 	
     private boolean playlistExpandable;
     private boolean startFromFirst;
@@ -445,7 +445,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
             trackInfoShown = trackInfoPending;
             // Keys here must match those written in onSaveInstanceState; a renamed key silently
             // reads as null, false or 0.
-            errorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 trackInfoPending = true;
@@ -556,7 +556,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", errorMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", trackInfoShown);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the
         // last stored value is kept in the field.
@@ -1254,7 +1254,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                     // shown with an empty Shoutcast result.
                     if (isNewHtml(html)) {
                         gettingTrackInfo = item;
-                        // A failed fetch marks this URI in errorMessage, so the next request for
+                        // A failed fetch marks this URI in lastBadHtml, so the next request for
                         // it skips the network.
                         ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new Audio67298TrackInfoCallback(this, item));
                         infoLoader = shoutcastLoader;
@@ -3047,6 +3047,6 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
      * Null is never new. Any other URI is new unless it equals the last one that failed.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(errorMessage);
+        return html != null && !html.equals(lastBadHtml);
     }
 }

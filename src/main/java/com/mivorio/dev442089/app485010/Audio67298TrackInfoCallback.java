@@ -15,10 +15,10 @@ final class Audio67298TrackInfoCallback implements ShoutcastInfoLoader.TrackInfo
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only status codes -3 and -1 keep the message as errorMessage; all other codes are
+	public final void onError(String uri, int errorCode) {
+		// Only ERROR_PAGE and ERROR_FETCH keep the URI as lastBadHtml; all other codes are
 		// ignored.
-		if ((code == -3) || (code == -1))
-			this.audio.errorMessage = message;
+		if ((errorCode == ShoutcastInfoLoader.ERROR_PAGE) || (errorCode == ShoutcastInfoLoader.ERROR_FETCH))
+			this.audio.lastBadHtml = uri;
 	}
 }

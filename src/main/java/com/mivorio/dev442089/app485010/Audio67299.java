@@ -127,7 +127,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int accentColor = Color.WHITE;
+    int appTitleId = Color.WHITE;
 
     /**
      * -1 in either field means no sound request is waiting. The two are set and cleared together.
@@ -371,14 +371,14 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio67299_activity_title);
 
-        ViewStub libraryLayoutStub = (ViewStub) findViewById(R.id.music_controls);
-        if (libraryLayoutStub != null) {
-            libraryLayoutStub.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout.
-            libraryLayoutStub.setInflatedId(View.NO_ID);
-            View inflated = libraryLayoutStub.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if (inflated == null) {
-                libraryLayoutStub.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -422,8 +422,8 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // Color.WHITE stands for "not yet resolved" here.
-        if (accentColor == Color.WHITE) {
-            accentColor = AppInfoUtils.getAppTitleId(this);
+        if (appTitleId == Color.WHITE) {
+            appTitleId = AppInfoUtils.getAppTitleId(this);
         }
 
         if (savedInstanceState != null) {
@@ -461,7 +461,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         // the result arrives through PlaylistManagerReceiver. Only a fresh start recomputes
         // whether the list is expandable.
         if (!Audio67299_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = com.mivorio.dev442089.app485010.Playlist.isExpandable(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio67299_track_types, R.array.Audio67299_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -489,7 +489,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = com.mivorio.dev442089.app485010.Playlist.isExpandable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio67299_track_types, R.array.Audio67299_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -743,15 +743,14 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // sleepItem holds the shuffle submenu. Any mode other than SEQUENTIAL checks the "on"
-        // entry.
-        MenuItem sleepItem = menu.findItem(R.id.shuffle_mode);
-        if (sleepItem != null) {
-            SubMenu sleepMenu = sleepItem.getSubMenu();
-            if (sleepMenu != null) {
+        // Any shuffle mode other than SEQUENTIAL checks the "on" entry.
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
                 int currentId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                     ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem current = sleepMenu.findItem(currentId);
+                MenuItem current = shuffleMenu.findItem(currentId);
                 if (current != null) {
                     current.setChecked(true);
                 }
@@ -859,7 +858,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (title.length() == 0) {
-                title = getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, accentColor));
+                title = getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, appTitleId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -910,8 +909,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
 
                 intent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", currentIndex);
 
-                int playerType = 0;
-                intent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", playerType);
+                intent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
 
@@ -1416,7 +1414,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                         String title = describeItem(item1);
                         if (title.length() == 0) {
                             title = getString(R.string.listening_to,
-                                    AppInfoUtils.getAppTitle(this, accentColor));
+                                    AppInfoUtils.getAppTitle(this, appTitleId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1452,14 +1450,13 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item1 = playlist.getItem(id);
                 if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
                     int requestId = IdGenerator.nextId();
-                    Playlist playlist1 = playlist;
                     String itemTitle = item1.title;
                     Intent playIntent = new Intent("com.mivorio.dev442089.app485010.audio.action.PLAY", null, this,
                         AudioService.class);
                     playIntent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", id);
                     playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", 0);
-                    if (playlist1 != null) {
-                        playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", playlist1.playlistId);
+                    if (playlist != null) {
+                        playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", playlist.playlistId);
                     }
                     playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio67299_PlaylistManager.getPrefsName());
@@ -1468,7 +1465,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                     }
                     Intent loadIntent =
                         Audio67299_PlaylistManager.createLoadIntent(this,
-                            "Audio67299_playlist.json");
+                            PLAYLIST_NAME);
                     // The play intent carries a PendingIntent for loading this activity's playlist
                     // file.
                     playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_LOAD_INTENT",
@@ -1566,7 +1563,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Rewinds only when the service plays this playlist and the row is playable. In both
-        // branches a bound cache service gets priority 0 for the row's URI.
+        // branches a bound cache service gets resume position 0 for the row's URI.
         case 18: {
             if (audioService != null && playlist != null) {
                 boolean update = false;
@@ -1740,15 +1737,15 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
      * The track-info helpers end a fetch in three steps, as showTrackInfo does inline: the loader
      * and the item are dropped and the dialog scrolls back to the top.
      */
-    static void initPanelVisibility(Audio67299 owner) {
+    static void clearPendingTask(Audio67299 owner) {
         owner.pendingTask = null;
     }
 
-    static void hidePlayerPanel(Audio67299 owner) {
+    static void clearPendingItem(Audio67299 owner) {
         owner.pendingItem = null;
     }
 
-    void resetPanelContent() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2521,8 +2518,8 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
                 // Both callers assign the new list to playlist before calling, so in practice this
-                // compares the service list with the new list. When it neither matches nor is
-                // sameAs the new list, the method returns early: the service keeps its own list
+                // compares the service list with the new list. When it is not the same instance as
+                // the new list, the method returns early: the service keeps its own list
                 // and setPlaylist below is skipped.
                 if (!servicePlaylist.equalsObject(playlist)) {
                     if (!servicePlaylist.equalsPlaylist(newPlaylist)) {
@@ -2683,7 +2680,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         }
 
         ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(id) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(id) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2731,13 +2728,10 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 return changed;
             }
-            boolean onWifi = NetworkState.isWifiOnly();
-            boolean queueing = NetworkState.isDownloadAllowed();
+            boolean wifiOnly = NetworkState.isWifiOnly();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 boolean thisPlaylist = activity.playlist.equalsPlaylist(
@@ -2756,7 +2750,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                             // A pin survives only while NetworkState.isWifiOnly() holds and
                             // the cached file exists. Otherwise the pin is removed.
                             if (cacheItem.pinned) {
-                                boolean validPin = onWifi &&
+                                boolean validPin = wifiOnly &&
                                         activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedFilePath(
@@ -2768,7 +2762,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 // A downloaded but unpinned entry is pinned when its file is
                                 // usable and reset to NONE otherwise. Either way the row changes.
-                                boolean validUnpinned = onWifi &&
+                                boolean validUnpinned = wifiOnly &&
                                         activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedFilePath(
@@ -2783,9 +2777,9 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                                 changed = true;
                             }
                             CacheItem.State state = cacheItem.state;
-                            // Queued entries start downloading only when queueing is enabled and
+                            // Queued entries start downloading only when a download is allowed now and
                             // the item is a downloadable, non-live track.
-                            if (queueing && state == CacheItem.State.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
                                 if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -2825,7 +2819,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                         if (cached) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
-                                boolean validPin = onWifi &&
+                                boolean validPin = wifiOnly &&
                                         activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedFilePath(
@@ -2835,7 +2829,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean validUnpinned = onWifi &&
+                                boolean validUnpinned = wifiOnly &&
                                         activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedFilePath(

@@ -17,11 +17,11 @@ implements ShoutcastInfoLoader.TrackInfoCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int errorCode)
     {
-        // Only codes -3 and -1 keep the message as lastBadHtml; every other code is ignored.
-        if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        // Only ERROR_PAGE and ERROR_FETCH keep the URI as lastBadHtml; every other code is ignored.
+        if(errorCode == ShoutcastInfoLoader.ERROR_PAGE || errorCode == ShoutcastInfoLoader.ERROR_FETCH)
+            outer.lastBadHtml = uri;
     }
 
     final Audio67300 outer;

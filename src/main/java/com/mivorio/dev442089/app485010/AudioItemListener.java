@@ -2,25 +2,25 @@ package com.mivorio.dev442089.app485010;
 
 final class AudioItemListener implements ShoutcastInfoLoader.TrackInfoCallback
 {
-	AudioItemListener(Audio67299 paramAudio67299, AudioItem paramAudioItem)
+	AudioItemListener(Audio67299 owner, AudioItem item)
 	{
-		owner = paramAudio67299;
-		item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastInfo paramTrackInfo)
+	public final void onTrackInfo(ShoutcastInfo info)
 	{
-		Audio67299.showTrackInfo(owner, item, paramTrackInfo);
+		Audio67299.showTrackInfo(owner, item, info);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String uri, int errorCode)
 	{
-		// Only codes -3 and -1 keep the text as lastBadHtml; other codes are ignored.
-		if (paramInt == -3 || paramInt == -1)
+		// Only ERROR_PAGE and ERROR_FETCH keep the URI as lastBadHtml; other codes are ignored.
+		if (errorCode == ShoutcastInfoLoader.ERROR_PAGE || errorCode == ShoutcastInfoLoader.ERROR_FETCH)
 		{
-			owner.lastBadHtml = paramString;
+			owner.lastBadHtml = uri;
 		}
 	}
 

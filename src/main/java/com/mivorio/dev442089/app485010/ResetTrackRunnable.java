@@ -2,10 +2,10 @@ package com.mivorio.dev442089.app485010;
 
 final class ResetTrackRunnable implements Runnable
 {
-	ResetTrackRunnable(Audio67299 paramAudio67299, AudioItem paramAudioItem)
+	ResetTrackRunnable(Audio67299 owner, AudioItem item)
 	{
-		owner = paramAudio67299;
-		item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -13,8 +13,8 @@ final class ResetTrackRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 		
-		Audio67299.initPanelVisibility(owner);
-		Audio67299.hidePlayerPanel(owner);
+		Audio67299.clearPendingTask(owner);
+		Audio67299.clearPendingItem(owner);
 
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -23,7 +23,7 @@ final class ResetTrackRunnable implements Runnable
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		
-		owner.resetPanelContent();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

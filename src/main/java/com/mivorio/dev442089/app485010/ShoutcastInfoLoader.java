@@ -19,8 +19,8 @@ final class ShoutcastInfoLoader extends InfoLoader<String, ShoutcastInfo> {
     interface TrackInfoCallback {
         void onTrackInfo(ShoutcastInfo info);
 
-        /** html is the stream URI whose status page failed; onTrackInfo(empty()) follows. */
-        void onError(String html, int errorCode);
+        /** uri is the stream URI whose status page failed; onTrackInfo(empty()) follows. */
+        void onError(String uri, int errorCode);
     }
 
     private final TrackInfoCallback callback;

@@ -2,26 +2,26 @@ package com.mivorio.dev442089.app485010;
 
 final class TrackDetailsHandler implements TrackDetailsListener
 {
-	TrackDetailsHandler(Audio67299 paramAudio67299, AudioItem paramAudioItem)
+	TrackDetailsHandler(Audio67299 owner, AudioItem item)
 	{
-		owner = paramAudio67299;
-		item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails paramTrackDetails)
+	public final void onTrackDetails(TrackDetails details)
 	{
 		owner.removeDialog(3);
 		
-		Audio67299.initPanelVisibility(owner);
+		Audio67299.clearPendingTask(owner);
 
 		owner.trackTitle = item.title;
 		// Missing details blank the fields so values from the previous track are not shown.
-		if (paramTrackDetails != null)
+		if (details != null)
 		{
-			owner.trackArtist = paramTrackDetails.artist;
-			owner.trackAlbum = paramTrackDetails.album;
-			owner.trackYear = paramTrackDetails.year;
+			owner.trackArtist = details.artist;
+			owner.trackAlbum = details.album;
+			owner.trackYear = details.year;
 		}
 		else
 		{
@@ -31,9 +31,9 @@ final class TrackDetailsHandler implements TrackDetailsListener
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.resetPanelContent();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		Audio67299.hidePlayerPanel(owner);
+		Audio67299.clearPendingItem(owner);
 		// Dialog 3 is removed first, and the fields are filled before dialog 2 is shown so it
 		// reads them.
 		owner.showDialog(2);

@@ -15,13 +15,13 @@ final class TrackInfoHandler implements ShoutcastInfoLoader.TrackInfoCallback {
 	}
 	
 	/**
-	 * Only response codes -3 and -1 store the HTML; other codes leave lastBadHtml as it was.
+	 * Only ERROR_PAGE and ERROR_FETCH store the URI; other codes leave lastBadHtml as it was.
 	 */
 	@Override
-	public final void onError(String html, int responseCode) {
-		if (responseCode == -3
-			|| responseCode == -1) {
-			owner.lastBadHtml = html;
+	public final void onError(String uri, int errorCode) {
+		if (errorCode == ShoutcastInfoLoader.ERROR_PAGE
+			|| errorCode == ShoutcastInfoLoader.ERROR_FETCH) {
+			owner.lastBadHtml = uri;
 		}
 	}
 }

@@ -250,7 +250,7 @@ public class Audio67298Test extends ScreenTestSupport<Audio67298> {
         View view = trackInfo().getWindow().getDecorView();
         assertEquals("Live stream", text(view, R.id.title_text));
         assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(LIVE, screen.errorMessage);
+        assertEquals(LIVE, screen.lastBadHtml);
 
         ShadowDialog.getLatestDialog().cancel();
         idle();
