@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -121,7 +122,7 @@ public class Audio67297
     private boolean playlistExpandable;
     private MenuItem refreshItem;
 
-    int accentColor = -1;
+    int appTitleId = -1;
     private boolean pausedFlag;
 
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
@@ -208,11 +209,6 @@ public class Audio67297
             if (activity.playlist == null ||
                 activity.cacheService == null)
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.cacheService;
-                }
-
                 return dataChanged;
             }
 
@@ -247,7 +243,7 @@ public class Audio67297
                     String uri = item.uri;
                     boolean isCurrentItem = item.isSameItem(currentItem);
 
-                    // We don't call getEntry until we know there's a cache entry
+                    // We don't call getItem until we know there's a cache entry
                     if (!activity.cacheService.contains(uri))
                         ;
                     else
@@ -255,7 +251,7 @@ public class Audio67297
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                         // A kept entry stays kept only while the Wi-Fi-only setting is on and its
-                        // file is still on disk. In every other case the keep flag is dropped.
+                        // file is still on disk. In every other case the pinned flag is dropped.
                         if (cacheItem.pinned)
                         {
                             if (!(wifiOnly && activity.cacheFileExists(cacheItem.path)))
@@ -277,7 +273,7 @@ public class Audio67297
                         }
 
                         // state comes from the entry fetched above, before this iteration's
-                        // setKeep and setState calls ran.
+                        // setPinned and setState calls ran.
                         CacheItem.State
                             state = cacheItem.state;
 
@@ -339,7 +335,7 @@ public class Audio67297
 
                     String uri = item.uri;
 
-                    // We don't call getEntry until we know there's a cache entry
+                    // We don't call getItem until we know there's a cache entry
                     if (!activity.cacheService.contains(uri))
                         ;
                     else
@@ -351,7 +347,7 @@ public class Audio67297
                         // STREAMING marks are left as they are.
                         if (entry.pinned)
                         {
-                            // The keep flag is still valid, so nothing changed and dataChanged is
+                            // The pinned flag is still valid, so nothing changed and dataChanged is
                             // not set.
                             if (wifiOnly && activity.cacheFileExists(entry.path))
                                 continue;
@@ -367,7 +363,7 @@ public class Audio67297
                         else
                             continue;
 
-                        // Reached only when setKeep or setState ran above.
+                        // Reached only when setPinned or setState ran above.
                         dataChanged = true;
                     }
                 }
@@ -558,35 +554,35 @@ public class Audio67297
     }
 
     /**
-     * Fills the info fields for a track, adding stream stats when cursor holds real data. Artist,
+     * Fills the info fields for a track, adding stream stats when shoutcastInfo holds real data. Artist,
      * album and year are always cleared, so their sections stay hidden in the dialog.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo cursor)
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
     {
         String shoutcastText;
 
         // The empty placeholder is compared by reference, not with equals.
-        if (cursor != null && cursor != ShoutcastInfo.empty())
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
         {
             String newLine = System.getProperty("line.separator");
 
             // With a stream title the heading shows both, separated by a blank line. Item title
             // "Radio" and stream title "Song" give "Radio", an empty line, then "Song".
-            infoTitle = cursor.getStreamTitle().length() > 0
-                ? item.title + newLine + newLine + cursor.getStreamTitle()
+            infoTitle = shoutcastInfo.getStreamTitle().length() > 0
+                ? item.title + newLine + newLine + shoutcastInfo.getStreamTitle()
                 : item.title;
 
             // Five lines: online or offline, current and unique listeners, peak, maximum and
             // bitrate, joined by the platform line separator.
             shoutcastText =
-                getString((cursor.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                getString(R.string.metadata_current_listeners, cursor.currentListeners, cursor.uniqueListeners) +
+                getString((shoutcastInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
                 newLine +
-                getString(R.string.metadata_peak_listeners, cursor.peakListeners) +
+                getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
                 newLine +
-                getString(R.string.metadata_max_listeners, cursor.maxListeners) +
+                getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) +
                 newLine +
-                getString(R.string.metadata_bitrate, cursor.bitrate);
+                getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         }
         else
         {
@@ -605,7 +601,7 @@ public class Audio67297
      * Called when stream info is ready. The pending fetch is cleared at once, and the swap from
      * the progress dialog to the info dialog is posted to the main thread.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo cursor)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         pendingLoader = null;
         pendingItem = null;
@@ -619,7 +615,7 @@ public class Audio67297
             public final void run()
             {
                 removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                fillTrackInfo(item, cursor);
+                fillTrackInfo(item, shoutcastInfo);
                 // New info starts at the top instead of at an offset left over from an earlier
                 // track.
                 trackInfoScrollY = 0;
@@ -998,11 +994,9 @@ public class Audio67297
     private boolean isPlayingThisPlaylist()
     {
         // False without a bound service or without a playlist.
-        boolean yes = audioService != null &&
+        return audioService != null &&
             playlist != null &&
             playlist.equalsPlaylist(audioService.getPlaylist());
-
-        return yes;
     }
 
     private void setCurrentTimeText(String text)
@@ -1147,8 +1141,7 @@ public class Audio67297
         }
         while (false);
 
-        String userTitle = getString(R.string.listening_to, msg);
-        return userTitle;
+        return getString(R.string.listening_to, msg);
     }
 
     /**
@@ -1360,7 +1353,7 @@ public class Audio67297
                     else newCurrentTrack = -1;
                 }
 
-                // Only an index that loaded.isValid accepts is applied. Otherwise the loaded list
+                // Only an index that loaded.isValidIndex accepts is applied. Otherwise the loaded list
                 // keeps its own selection.
                 if (loaded.isValidIndex(newCurrentTrack))
                     loaded.setCurrentIndex(newCurrentTrack);
@@ -1414,27 +1407,27 @@ public class Audio67297
         else
         {
             // Get Toolbar's foreground color
-            int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-            if (index == 0)
+            if (toolbarTheme == 0)
                 ;
             else
             {
                 activeColor = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.getThemedContext(this, index));
+                    ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
 
         inactiveColor = activeColor;
 
-        int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-        if (index == 0)
+        if (toolbarTheme == 0)
             ;
         else
         {
             inactiveColor = ThemeUtils.getInactiveColor(
-                ThemeUtils.getThemedContext(this, index), activeColor);
+                ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Buttons and texts take activeColor. The two mode indicators start in inactiveColor until
@@ -1583,7 +1576,7 @@ public class Audio67297
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                // getPosition and getDuration return -1 when unknown; 0:00 is shown then.
+                // getCurrentPosition and getDuration return -1 when unknown; 0:00 is shown then.
                 if ((progress = audioService.getCurrentPosition()) != -1)
                 {
                     seekBar.setProgress(progress);
@@ -2042,7 +2035,7 @@ public class Audio67297
                 if (listeningTo.length() == 0)
                 {
                     shareMessage =
-                            getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, accentColor));
+                            getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, appTitleId));
                 }
                 else shareMessage = listeningTo;
 
@@ -2345,8 +2338,8 @@ public class Audio67297
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfoUtils.getAppTitleId(this);
+        if (appTitleId == -1)
+            appTitleId = AppInfoUtils.getAppTitleId(this);
 
         // True while track info is shown or still being fetched
         boolean restoringTrackInfo;
@@ -2362,7 +2355,7 @@ public class Audio67297
 
             // These keys must match the ones written in onSaveInstanceState.
             lastHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null)
                 restoringTrackInfo = true;
@@ -2430,10 +2423,9 @@ public class Audio67297
             {
                 long loadIfOlderThanMillis;
 
-                // 60 × 60 × 24 × 1000 = 86,400,000 ms, one day. 0 is passed while track info is
-                // shown or being fetched.
+                // One day; 0 is passed while track info is shown or being fetched.
                 if (!showingTrackInfo && !restoringTrackInfo)
-                    loadIfOlderThanMillis = 60L * 60L * 24L * 1000L;
+                    loadIfOlderThanMillis = DateUtils.DAY_IN_MILLIS;
                 else loadIfOlderThanMillis = 0L;
 
                 needRefreshAction = true;
@@ -3141,7 +3133,7 @@ public class Audio67297
             }
             else if (status == ExpandStatus.SAVED)
             {
-                loadPlaylist(60L * 60L * 24L * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3341,16 +3333,15 @@ public class Audio67297
                         // PendingIntent, and with flags 0 the existing one would come back with
                         // its old extras, for example another row's index.
                         int requestCode = IdGenerator.nextId();
-                        Playlist currentList = playlist;
                         String desiredItemTitle = audioItem.title;
                         Intent desiredIntent = new Intent("com.mivorio.dev442089.app485010.audio.action.PLAY",
                             null, this, AudioService.class);
                         desiredIntent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", position);
                         desiredIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", 0);
 
-                        if (currentList == null)
+                        if (playlist == null)
                             ;
-                        else desiredIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", currentList.playlistId);
+                        else desiredIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", playlist.playlistId);
 
                         desiredIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio67297_PlaylistManager.getActionPrefix());
@@ -3457,7 +3448,7 @@ public class Audio67297
                 break;
             }
 
-            // Acts only when this playlist is the service's and the row is editable. It then sends
+            // Acts only when this playlist is the service's and the row is the current one. It then sends
             // the service's pause action.
             case 16:
             {
@@ -3498,8 +3489,8 @@ public class Audio67297
                 break;
             }
 
-            // Seeks to 0 only for an editable row of the playlist being played. The row's cache
-            // priority is set to 0 whenever the cache service is bound.
+            // Seeks to 0 only for the current row of the playlist being played. The row's cached
+            // resume position is set to 0 whenever the cache service is bound.
             case 18:
             {
                 if (audioService == null || playlist == null)
@@ -3614,7 +3605,7 @@ public class Audio67297
                         if (audioTitle.length() == 0)
                         {
                             audioTitle =
-                                getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, accentColor));
+                                getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, appTitleId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
