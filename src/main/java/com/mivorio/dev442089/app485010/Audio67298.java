@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -72,7 +73,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    int appInfoId = -1;
+    int appTitleId = -1;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -99,8 +100,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
      * Builds the name from the id; "Audio" gives "audio_event".
      */
     private static String eventName() {
-        String uniqueId = "Audio";
-        return uniqueId.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -433,8 +433,8 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
         trackList.setLayoutManager(layoutManager);
 
         // The app info id is looked up once and reused for the share fallback text.
-        if (appInfoId == -1) {
-            appInfoId = AppInfoUtils.getAppTitleId(this);
+        if (appTitleId == -1) {
+            appTitleId = AppInfoUtils.getAppTitleId(this);
         }
 
         // True when a track-info dialog or a running info lookup is being restored. In that case
@@ -446,7 +446,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
             // Keys here must match those written in onSaveInstanceState; a renamed key silently
             // reads as null, false or 0.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 trackInfoPending = true;
             }
@@ -484,9 +484,8 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio67298_track_types, R.array.Audio67298_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86,400,000 ms is 24 hours, the maximum age passed to the manager for a saved
-                // playlist file.
-                loadPlaylist(!trackInfoShown && !trackInfoPending ? 86400000L : 0L);
+                // One day, the maximum age passed to the manager for a saved playlist file.
+                loadPlaylist(!trackInfoShown && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one in expandPlaylist so both paths build
@@ -630,8 +629,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
         final SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            String key = "REPEAT_MODE";
-            String modeName = prefs.getString(key, Playlist.RepeatMode.OFF.name());
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 
             // valueOf throws IllegalArgumentException if the stored name is not a constant of
             // RepeatMode.
@@ -645,8 +643,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
         final SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            String key = "PLAYLIST_MODE";
-            String modeName = prefs.getString(key, Playlist.ShuffleMode.SEQUENTIAL.name());
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 
             // valueOf throws IllegalArgumentException if the stored name is not a constant of
             // ShuffleMode.
@@ -671,10 +668,10 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
 
     private void saveScroll() {
         if (layoutManager != null) {
-            // -1 is returned when no row is completely visible, for example on an empty list. It
-            // is stored as row 0.
+            // NO_POSITION is returned when no row is completely visible, for example on an empty
+            // list. It is stored as row 0.
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == -1) {
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
 
@@ -1249,37 +1246,37 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
             if (gettingTrackInfo != null) {
                 final AudioItem item = gettingTrackInfo;
                 if (item.source.isLiveStream()) {
-                    final String html = item.uri;
+                    final String streamUri = item.uri;
                     // A stream whose last lookup came back empty is not asked again. Its info is
                     // shown with an empty Shoutcast result.
-                    if (isNewHtml(html)) {
+                    if (isNewHtml(streamUri)) {
                         gettingTrackInfo = item;
                         // A failed fetch marks this URI in lastBadHtml, so the next request for
                         // it skips the network.
                         ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new Audio67298TrackInfoCallback(this, item));
                         infoLoader = shoutcastLoader;
-                        shoutcastLoader.execute(new String[] {html});
+                        shoutcastLoader.execute(new String[] {streamUri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
-                    // The tags read by the loader fill dialog 2. Without tags it still opens
+                    // The tags read by the loader fill DIALOG_TRACK_INFO. Without tags it still opens
                     // with the item's title and description.
                     TrackDetailsListener callback = new Audio67298TrackDetailsHandler(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                         infoLoader = assetLoader;
                         try {
-                            String encodedFile = item.uri;
+                            String assetPath = item.uri;
                             String folder = playlist != null ? playlist.filesDirectoryPath : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3". A playlist still
                             // loading after a rotation gives no folder; a failed open shows the item.
                             if (folder != null && !"".equals(folder)) {
-                                encodedFile = folder + "/" + encodedFile;
+                                assetPath = folder + "/" + assetPath;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(encodedFile);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             assetLoader.execute(new AssetFileDescriptor[] {afd});
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1376,16 +1373,14 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         if (playlist != null) {
-                            int currentTrack = playlist.getCurrentIndex();
-                            if (currentTrack != -1) {
-                                AudioItem item2 = playlist.getCurrentItem();
-                                textToShare = buildNowPlayingText(item2);
+                            if (playlist.getCurrentIndex() != -1) {
+                                textToShare = buildNowPlayingText(playlist.getCurrentItem());
                             }
                         }
                     }
 
                     if (textToShare.length() == 0) {
-                        textToShare = getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, appInfoId));
+                        textToShare = getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, appTitleId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1527,7 +1522,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int theme) {
+    protected void onToolbarSwatchReady(int swatch, int accentColor) {
         // 0xffffffff (-1) means no swatch, so the controls keep their current background.
         if (swatch != 0xffffffff) {
             toolbarColor = swatch;
@@ -1538,20 +1533,20 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        applyTheme(theme);
+        applyTheme(accentColor);
     }
 
-    private void applyTheme(int theme) {
+    private void applyTheme(int accentColor) {
         // -1 asks for the toolbar theme's text colour. If no toolbar theme resolves, activeColor
         // keeps its previous value.
-        if (theme == 0xffffffff) {
+        if (accentColor == 0xffffffff) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                theme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                activeColor = theme;
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = accentColor;
             }
         } else {
-            activeColor = theme;
+            activeColor = accentColor;
         }
 
         // The inactive colour is derived from the active one, so it must be computed after
@@ -1622,7 +1617,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
 			if (expandStatus == ExpandStatus.EXPANDED) {
                 expandPlaylist();
 			} else if (expandStatus == ExpandStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
         }
     }
@@ -1660,8 +1655,8 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (plist != null && activity.cacheService != null) {
-				boolean cacheEnabled = NetworkState.isWifiOnly();
-				boolean autoCache = NetworkState.isDownloadAllowed();
+				boolean wifiOnly = NetworkState.isWifiOnly();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying =
@@ -1685,16 +1680,16 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
 							// Requeue tracks that need to be requeued.
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// A pin is kept only while caching is enabled and the cached file
+								// A pin is kept only while the Wi-Fi-only setting is on and the cached file
 								// still exists.
 								if (cacheItem.pinned) {
-									if (!cacheEnabled
+									if (!wifiOnly
 											|| !activity.cachedFileExists(cacheItem.path)) {
 										activity.cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (cacheEnabled
+									if (wifiOnly
 											&& activity.cachedFileExists(cacheItem.path)) {
 										activity.cacheService.setPinned(uri, true);
 									} else {
@@ -1707,7 +1702,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
 
 								// Queued entries are requeued only with auto-download on, and
 								// never for live streams or items that cannot be downloaded.
-								if (autoCache && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.State.QUEUED) {
 									if (item.isDownloadable() &&
 											!item.source.isLiveStream()) {
 										activity.cacheService.download(item.uri);
@@ -1750,13 +1745,13 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									if (!cacheEnabled
+									if (!wifiOnly
 											|| !activity.cachedFileExists(cacheItem.path)) {
 										activity.cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED &&
-										cacheEnabled &&
+										wifiOnly &&
 										activity.cachedFileExists(cacheItem.path)) {
 									activity.cacheService.setPinned(uri, true);
 									changed = true;
@@ -1768,8 +1763,6 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 
 			return changed;
@@ -1981,7 +1974,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
         }
 
         ListAdapter adapter = (ListAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2388,7 +2381,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row index set in onRowContextMenu.
+        // The item id is the row index set in onCreateRowContextMenu.
         int position = item.getItemId();
         if (position != -1) {
             Intent intent;
@@ -2429,7 +2422,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && (item2 = playlist.getItem(position)) != null) {
                         textToShare = buildNowPlayingText(item2);
                         if (textToShare.length() == 0) {
-                            textToShare = getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, appInfoId));
+                            textToShare = getString(R.string.listening_to, AppInfoUtils.getAppTitle(this, appTitleId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2464,13 +2457,12 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                         // intent under the same code would return the earlier PendingIntent with
                         // its old extras.
                         int requestCode = IdGenerator.nextId();
-                        Playlist thisPlaylist = this.playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent("com.mivorio.dev442089.app485010.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev442089.app485010.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYER_TYPE", 0);
-                        if (thisPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", playlist.playlistId);
                         }
 
                         playIntent.putExtra(
@@ -2497,14 +2489,14 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(item2.uri, false, true, autoPlayIntent);
                             } else {
-                                Intent intent3 =
+                                Intent downloadIntent =
                                         new Intent("com.mivorio.dev442089.app485010.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev442089.app485010.extra.FROM_URI", item2.uri);
-                                intent3.putExtra("com.mivorio.dev442089.app485010.extra.AUTOPLAY", true);
-                                intent3.putExtra(
+                                downloadIntent.putExtra("com.mivorio.dev442089.app485010.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev442089.app485010.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra(
                                         "com.mivorio.dev442089.app485010.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(intent3);
+                                startService(downloadIntent);
                             }
 
                             eventName();
@@ -2521,22 +2513,22 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
-                        Intent intent2;
+                        Intent downloadIntent;
                         // Unbound, the download is sent as an intent. Bound, it is queued
                         // directly.
                         if (cacheService == null) {
-                            intent2 =
+                            downloadIntent =
                                     new Intent("com.mivorio.dev442089.app485010.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev442089.app485010.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.mivorio.dev442089.app485010.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.mivorio.dev442089.app485010.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev442089.app485010.extra.AUTOPLAY", false);
                         } else {
-                            intent2 = null;
+                            downloadIntent = null;
                             cacheService.download(item2.uri);
                         }
 
-                        if (intent2 != null) {
-                            startService(intent2);
+                        if (downloadIntent != null) {
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -2591,7 +2583,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean removedFromAudioService = false;
+                    boolean resumePositionReset = false;
                     // The current track also seeks to 0. Any other row only has its stored resume
                     // position reset, and that needs the cache service.
                     if (playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -2601,14 +2593,14 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                         if (cacheService != null) {
                             cacheService.setResumePosition(playlist.getUri(position), 0);
                         }
-                        removedFromAudioService = true;
+                        resumePositionReset = true;
                     } else {
                         if (cacheService != null) {
                             cacheService.setResumePosition(playlist.getUri(position), 0);
-                            removedFromAudioService = true;
+                            resumePositionReset = true;
                         }
                     }
-                    if (removedFromAudioService) {
+                    if (resumePositionReset) {
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2766,7 +2758,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                 Playlist.checkConsistency();
                 // If the service still holds this screen's current instance, the index search is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.equalsObject((Object) playlist)) {
+                if (!servicePlaylist.equalsObject(playlist)) {
                     // An unrelated service playlist ends the sync here, and the service keeps what
                     // it is playing.
                     if (!servicePlaylist.equalsPlaylist(newPlaylist)) {
@@ -3038,7 +3030,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Nothing to do ahead of showing: onPrepareDialog fills dialog 2 from the info fields.
+     * Nothing to do ahead of showing: onPrepareDialog fills DIALOG_TRACK_INFO from the info fields.
      */
     void prepareTrackInfo() {
     }
@@ -3046,7 +3038,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
     /**
      * Null is never new. Any other URI is new unless it equals the last one that failed.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 }
