@@ -3344,7 +3344,7 @@ public class Audio67296
                         else desiredIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", playlist.playlistId);
 
                         desiredIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio67296_PlaylistManager.getPrefsName());
+                            Audio67296_PlaylistManager.getActionPrefix());
 
                         if (desiredItemTitle == null ||
                             desiredItemTitle.isEmpty());

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -82,7 +83,7 @@ public class Audio67296_PlaylistManager extends IntentService
 	public Audio67296_PlaylistManager()
 	{
 		super("Audio67296_PlaylistManager");
-	}	// PlaylistManager
+	}	// Audio67296_PlaylistManager
 	
 	static Intent createLoadIntent(
 			Context context,
@@ -159,10 +160,10 @@ public class Audio67296_PlaylistManager extends IntentService
 		return status;
 	}	// readStatus
 
-    public static String getPrefsName()
+    public static String getActionPrefix()
     {
         return PREFS_NAME + ".";
-    }	// getPrefsName
+    }	// getActionPrefix
 
 	static void setCurrentPlaylist(Playlist playlist)
 	{
@@ -300,7 +301,7 @@ public class Audio67296_PlaylistManager extends IntentService
 		{
 			setStatus(ExpandStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(ExpandStatus.ERROR_LOADING);

@@ -2394,7 +2394,7 @@ public class Audio67297
         refreshPending = false;
 
         // If the playlist has been loaded then load the playlist UI
-        if (!Audio67297_PlaylistManager.isLoading(this))
+        if (!Audio67297_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio67297_track_types, R.array.Audio67297_track_files);
@@ -3146,7 +3146,7 @@ public class Audio67297
         // An expandable playlist not yet saved by the manager is written out before the activity
         // stops.
         if (!playlistExpandable ||
-                Audio67297_PlaylistManager.isSaving(this));
+                Audio67297_PlaylistManager.isSavingOrExpanding(this));
         else savePlaylist();
 
         if (cacheSyncTask == null) ;

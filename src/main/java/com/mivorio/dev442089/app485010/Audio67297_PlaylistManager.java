@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread and reports
  * each outcome as an intent handed to broadcaster. Every status is also written to shared
- * preferences, so the static isLoading, isSaving and isExpanding checks work from any
+ * preferences, so the static isLoadingOrExpanding, isSavingOrExpanding and isExpanding checks work from any
  * ContextWrapper without a running instance.
  */
 public class Audio67297_PlaylistManager extends IntentService
@@ -265,14 +266,14 @@ public class Audio67297_PlaylistManager extends IntentService
     /**
      * EXPANDING counts as both loading and saving.
      */
-    static boolean isLoading(final ContextWrapper c)
+    static boolean isLoadingOrExpanding(final ContextWrapper c)
     {
         final ExpandStatus status = readStatus(c);
         return status == ExpandStatus.LOADING
                 || status == ExpandStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper c)
+    static boolean isSavingOrExpanding(final ContextWrapper c)
     {
         final ExpandStatus status = readStatus(c);
         return status == ExpandStatus.SAVING || status == ExpandStatus.EXPANDING;
@@ -313,9 +314,8 @@ public class Audio67297_PlaylistManager extends IntentService
                 setStatus(ExpandStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A missing extra means 86400000 ms, which is 24 hours; createLoadIntent always
-                // sends 0 instead.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // A missing extra means one day; createLoadIntent always sends 0 instead.
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 if (filename == null || "".equals(filename))
@@ -469,10 +469,7 @@ public class Audio67297_PlaylistManager extends IntentService
             {
                 setStatus(ExpandStatus.SAVING);
 
-                final Playlist playlist = currentPlaylist;
-                final String filename = intent.getStringExtra(EXTRA_FILENAME);
-
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
             else if (ACTION_CANCEL.equals(action))
             {

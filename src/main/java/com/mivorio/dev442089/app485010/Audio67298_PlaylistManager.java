@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,13 +46,12 @@ public class Audio67298_PlaylistManager extends IntentService
 	static ExpandStatus getStatus(ContextWrapper context)
 	{
 		ExpandStatus status = ExpandStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev442089.app485010.Audio67298.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev442089.app485010.Audio67298.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains("STATUS"))
 			{
-				String s = prefs.getString("STATUS", ExpandStatus.UNKNOWN.name());
-				status = ExpandStatus.valueOf(s);
+				status = ExpandStatus.valueOf(prefs.getString("STATUS", ExpandStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -117,8 +117,8 @@ public class Audio67298_PlaylistManager extends IntentService
 			{
 				setStatus(ExpandStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.FILENAME");
-				// Without the extra the limit is 86400000 ms, which is 24 hours.
-				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Without the extra the limit is one day.
+				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -206,8 +206,7 @@ public class Audio67298_PlaylistManager extends IntentService
 								expander.currentTrackIndex = existingPlaylist.currentTrackIndex;
 								expander.shuffleMode = existingPlaylist.shuffleMode;
 								expander.currentPosition = existingPlaylist.currentPosition;
-								Playlist.PlaylistExpander expanderBuilder = expander.addTracks(files, titles, descriptions, trackTypes);
-								playlist = expanderBuilder.getPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -387,7 +386,7 @@ public class Audio67298_PlaylistManager extends IntentService
 
 	private void saveStatusPref(String name, ExpandStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev442089.app485010.Audio67298.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev442089.app485010.Audio67298.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

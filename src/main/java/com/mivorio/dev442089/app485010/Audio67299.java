@@ -1459,7 +1459,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_ID", playlist.playlistId);
                     }
                     playIntent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio67299_PlaylistManager.getPrefsName());
+                            Audio67299_PlaylistManager.getActionPrefix());
                     if (itemTitle != null && !itemTitle.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev442089.app485010.extra.TITLE", itemTitle);
                     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -42,7 +43,7 @@ public class Audio67299_PlaylistManager extends IntentService {
      * One day: 24 * 60 * 60 * 1000 = 86,400,000 ms. It applies only when a load intent carries no
      * max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private LocalBroadcastManager broadcaster;
 
@@ -87,7 +88,7 @@ public class Audio67299_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev442089.app485010.Audio67299.PlaylistManager.";
     }
 
@@ -122,7 +123,7 @@ public class Audio67299_PlaylistManager extends IntentService {
                             (this.loader != null && this.loader.isCancelled()) ||
                             (this.expander != null && this.expander.isCancelled())) {
                         setStatus(ExpandStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String)null);
+                        broadcastError(fileName, null);
                         return;
                     }
 
@@ -151,7 +152,7 @@ public class Audio67299_PlaylistManager extends IntentService {
                 } else {
                     // A null or empty file name fails at once, without touching the loader.
                     setStatus(ExpandStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String)null);
+                    broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(ExpandStatus.EXPANDING);
@@ -173,7 +174,7 @@ public class Audio67299_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (this.cancelled) {
                         setStatus(ExpandStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.playlistId);
                         return;
                     } else {
                         if (sourcePlaylist != null) {
@@ -202,10 +203,10 @@ public class Audio67299_PlaylistManager extends IntentService {
                     // Cancellation wins even when build still returned a playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(ExpandStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     } else if (playlist == null) {
                         setStatus(ExpandStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     } else {
                         setStatus(ExpandStatus.EXPANDED);
                         // AudioService gets the source playlist before the shared field is
@@ -228,7 +229,7 @@ public class Audio67299_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(ExpandStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(ExpandStatus.SAVING);
@@ -257,12 +258,12 @@ public class Audio67299_PlaylistManager extends IntentService {
                 broadcastPlaylistSaved(fileName);
             } else {
                 setStatus(ExpandStatus.ERROR_SAVING);
-                broadcastError(fileName, (String)null);
+                broadcastError(fileName, null);
             }
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(ExpandStatus.ERROR_SAVING);
-            broadcastError(fileName, (String)null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -278,7 +279,7 @@ public class Audio67299_PlaylistManager extends IntentService {
             long timeNow = System.currentTimeMillis();
             this.loader.readFile(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
-                return (Playlist) null;
+                return null;
             }
             long playlistAge = timeNow - this.loader.savedTimeMillis;
             // With the one-day default, a timestamp 10 h old gives an age of 36,000,000 and is

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -138,7 +139,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 				
 				return playlist;
 			}
-			catch (FileNotFoundException whatever) {
+			catch (FileNotFoundException e) {
 				status2Save = ExpandStatus.NOT_FOUND;
 			}
 			catch (IOException e) {
@@ -190,7 +191,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 		ExpandStatus status = ExpandStatus.UNKNOWN;
 		
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
-			PREFIX.substring(0, PREFIX.length() - 1), 0);
+			PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE);
 		
 		if (null != prefs) {
 			if (prefs.contains(PREF_STATUS)) {
@@ -205,15 +206,15 @@ public class Audio67300_PlaylistManager extends IntentService {
 	
 	private void saveStatus(String preference, ExpandStatus status) {
 		SharedPreferences prefs = getSharedPreferences(
-			PREFIX.substring(0, PREFIX.length() - 1), 0);
+			PREFIX.substring(0, PREFIX.length() - 1), MODE_PRIVATE);
 		
 		if (null != prefs) {
-			SharedPreferences.Editor prefsE = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			
-			if (null != prefsE) {
-				prefsE.putString(preference, status.name());
+			if (null != editor) {
+				editor.putString(preference, status.name());
 				// commit writes synchronously, so a readStatus that follows sees the new value.
-				prefsE.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -277,8 +278,8 @@ public class Audio67300_PlaylistManager extends IntentService {
 					
 					return;
 				}
-				catch (IOException skip) {
-					skip.printStackTrace();
+				catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -331,7 +332,7 @@ public class Audio67300_PlaylistManager extends IntentService {
 				// 0.
 				long maxAgeMillisecs =
 					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L); // One day
+						DateUtils.DAY_IN_MILLIS);
 				
 				if (null == filename || "".equals(filename)) {
 					setStatus(ExpandStatus.ERROR_LOADING);

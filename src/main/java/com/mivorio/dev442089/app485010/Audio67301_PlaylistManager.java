@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -265,9 +266,9 @@ public class Audio67301_PlaylistManager extends IntentService {
 				setStatus(ExpandStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra the limit defaults to 24 hours (86,400,000 ms).
+				// Without the extra the limit defaults to one day.
 				// createLoadIntent passes 0 explicitly.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 
@@ -325,13 +326,13 @@ public class Audio67301_PlaylistManager extends IntentService {
 					// id 0.
 					int fileNamesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int durationsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filepath = intent.getStringExtra(EXTRA_FILENAME);
-					boolean spec = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveRequested = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					// An empty filepath turns saving off. A null filepath with saving on reaches
 					// savePlaylist and ends in ERROR_SAVING.
-					boolean save = ("".equals(filepath)) ? false : spec;
+					boolean save = ("".equals(filepath)) ? false : saveRequested;
 
 					if (cancelled) {
 						setStatus(ExpandStatus.CANCELLED_EXPANDING);
@@ -349,9 +350,9 @@ public class Audio67301_PlaylistManager extends IntentService {
 								// read the parallel track arrays from resources
 								String[] fileNames = res.getStringArray(fileNamesId);
 								String[] titles = res.getStringArray(titlesId);
-								String[] durations = res.getStringArray(durationsId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								playlistExpanded = playlistExpander.addTracks(fileNames, titles, durations, trackTypes).getPlaylist();
+								playlistExpanded = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -403,9 +404,7 @@ public class Audio67301_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				// A null loadedPlaylist ends in ERROR_SAVING inside savePlaylist.
 				setStatus(ExpandStatus.SAVING);
-				Playlist playlist = loadedPlaylist;
-				String filepath = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, filepath);
+				savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand.
