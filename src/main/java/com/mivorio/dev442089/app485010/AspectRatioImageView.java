@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, SlidingPanelStyleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The adjust attribute is a bit set: 0x01 adjusts the width, 0x02 the height, and 3
 		// adjusts both.
-		adjustWidth = (a.getInt(SlidingPanelStyleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
-		adjustHeight = (a.getInt(SlidingPanelStyleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
-		// -1 means no ancestor was named, which skips the ancestor cap in onMeasure.
-		parentId = a.getResourceId(SlidingPanelStyleable.AspectRatioImageView_ratio_parent, -1);
-		widthRatio = (double) a.getFloat(SlidingPanelStyleable.AspectRatioImageView_width_ratio, 1.0f);
-		heightRatio = (double) a.getFloat(SlidingPanelStyleable.AspectRatioImageView_height_ratio, 1.0f);
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+		// NO_ID means no ancestor was named, which skips the ancestor cap in onMeasure.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ratio_parent, View.NO_ID);
+		widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_width_ratio, 1.0f);
+		heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_height_ratio, 1.0f);
 		
 		a.recycle();
 	}	// AspectRatioImageView(Context, AttributeSet, int)
@@ -45,11 +45,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// These are content limits. For example, a 400 px spec with 16 px padding on each side
@@ -58,7 +53,7 @@ public class AspectRatioImageView extends ImageView
 		double maxHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - (double) verticalPadding;
 		
 		// limit the available size to a fraction of the ancestor whose id is parentId
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			View parent = (View) getParent();
 			while (parent != null)

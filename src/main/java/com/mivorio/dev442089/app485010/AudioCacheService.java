@@ -26,8 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements PendingRequest {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheUpdaterReceiver internalReceiver;
-    private FileDownloaderReceiver internalDownloadReceiver;
+    private AudioCacheUpdaterReceiver updaterReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     private String currentFilename = "";
     private String savingName;
     private String loadingName;
@@ -184,7 +184,6 @@ public class AudioCacheService extends Service implements PendingRequest {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -235,7 +234,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 
         // Each receiver is registered only if not already set, and only with
         // LocalBroadcastManager, so only broadcasts sent inside this process reach it.
-        if (internalDownloadReceiver == null) {
+        if (downloaderReceiver == null) {
             IntentFilter filters = new IntentFilter("com.mivorio.dev442089.app485010.FileDownloader.broadcast.DOWNLOADED");
             filters.addAction("com.mivorio.dev442089.app485010.FileDownloader.broadcast.DOWNLOADING");
             filters.addAction("com.mivorio.dev442089.app485010.FileDownloader.broadcast.PROGRESS");
@@ -243,9 +242,9 @@ public class AudioCacheService extends Service implements PendingRequest {
             filters.addAction("com.mivorio.dev442089.app485010.FileDownloader.broadcast.ERROR");
             filters.addCategory(Intent.CATEGORY_DEFAULT);
 
-            internalDownloadReceiver = new FileDownloaderReceiver();
-            if (internalDownloadReceiver != null) {
-                localBroadcastManager.registerReceiver(internalDownloadReceiver, filters);
+            downloaderReceiver = new FileDownloaderReceiver();
+            if (downloaderReceiver != null) {
+                localBroadcastManager.registerReceiver(downloaderReceiver, filters);
             }
         }
 
@@ -276,15 +275,15 @@ public class AudioCacheService extends Service implements PendingRequest {
             }
         }
 
-        if (internalReceiver == null) {
+        if (updaterReceiver == null) {
             IntentFilter filters = new IntentFilter("com.mivorio.dev442089.app485010.AudioCacheUpdater.broadcast.SAVED");
             filters.addAction("com.mivorio.dev442089.app485010.AudioCacheUpdater.broadcast.CANCELLED");
             filters.addAction("com.mivorio.dev442089.app485010.AudioCacheUpdater.broadcast.ERROR");
             filters.addCategory(Intent.CATEGORY_DEFAULT);
 
-            internalReceiver = new AudioCacheUpdaterReceiver();
-            if (internalReceiver != null) {
-                localBroadcastManager.registerReceiver(internalReceiver, filters);
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            if (updaterReceiver != null) {
+                localBroadcastManager.registerReceiver(updaterReceiver, filters);
             }
         }
     }
@@ -345,7 +344,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 
             enqueueDownload(url, intent.getBooleanExtra("com.mivorio.dev442089.app485010.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.mivorio.dev442089.app485010.extra.AUTOPLAY", false),
-                (PendingIntent)intent.getParcelableExtra("com.mivorio.dev442089.app485010.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.mivorio.dev442089.app485010.extra.AUTOPLAY_INTENT"));
 
             return START_NOT_STICKY;
         }
@@ -1005,8 +1004,8 @@ public class AudioCacheService extends Service implements PendingRequest {
                 showForegroundNotification(n);
 
                 cache.setState(url, CacheItem.State.QUEUED);
-                File temp = new File(cache.getDirectory());
-                temp.mkdirs();
+                File directory = new File(cache.getDirectory());
+                directory.mkdirs();
 
                 // The temp path is stored on the item while TO_PATH carries the final path.
                 String tempFile = cache.makeTempPath(url);
@@ -1130,9 +1129,9 @@ public class AudioCacheService extends Service implements PendingRequest {
     public void onDestroy() {
         // Receivers are unregistered first so no broadcast can reach handlers after cache becomes
         // null below.
-        if (internalDownloadReceiver != null) {
-            localBroadcastManager.unregisterReceiver(internalDownloadReceiver);
-            internalDownloadReceiver = null;
+        if (downloaderReceiver != null) {
+            localBroadcastManager.unregisterReceiver(downloaderReceiver);
+            downloaderReceiver = null;
         }
         if (saverReceiver != null) {
             localBroadcastManager.unregisterReceiver(saverReceiver);
@@ -1144,9 +1143,9 @@ public class AudioCacheService extends Service implements PendingRequest {
             loaderReceiver = null;
             loadingName = "";
         }
-        if (internalReceiver != null) {
-            localBroadcastManager.unregisterReceiver(internalReceiver);
-            internalReceiver = null;
+        if (updaterReceiver != null) {
+            localBroadcastManager.unregisterReceiver(updaterReceiver);
+            updaterReceiver = null;
         }
 
         // This must run before cache is cleared, because startSaver needs the map. Detaching the
@@ -1253,13 +1252,13 @@ public class AudioCacheService extends Service implements PendingRequest {
     /**
      * The FILE extra carries the item's URL, and STATUS carries the state's enum name.
      */
-    private void broadcastStatusChange(String filename, CacheItem.State newState) {
+    private void broadcastStatusChange(String url, CacheItem.State newState) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev442089.app485010.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.mivorio.dev442089.app485010.extra.STATUS", newState.name());
-        intent.putExtra("com.mivorio.dev442089.app485010.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev442089.app485010.extra.FILE", url);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1274,13 +1273,13 @@ public class AudioCacheService extends Service implements PendingRequest {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessaage) {
+    final void broadcastErrorMessage(String url, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev442089.app485010.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.mivorio.dev442089.app485010.extra.ERROR_MESSAGE", errorMessaage);
-        intent.putExtra("com.mivorio.dev442089.app485010.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev442089.app485010.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.mivorio.dev442089.app485010.extra.FILE", url);
 
         localBroadcastManager.sendBroadcast(intent);
     }

@@ -157,7 +157,6 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(fromUri, workIntent);
         }
         else if (destFile != null) {
-            String fromUri = this.fromUri;
             String toFile = destFile.getAbsolutePath();
             Intent i = new Intent();
             i.setAction("com.mivorio.dev442089.app485010.FileDownloader.broadcast.DOWNLOADED");

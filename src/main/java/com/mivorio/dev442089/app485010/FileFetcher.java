@@ -40,7 +40,7 @@ final class FileFetcher {
         try {
             if (acceptHeader != null) connection.setRequestProperty("Accept", acceptHeader);
             int code = connection.getResponseCode();
-            if (code >= 400) throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
             String type = connection.getContentType();
             if (type != null && unacceptableMimeTypes != null) {
                 String mimeType = type.split(";")[0].trim();
