@@ -381,11 +381,11 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
         trackInfoTask = null;
     }
 
-    void startFetchingShoutcastInfo() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
-    void getMetaDataFromTrackDetails() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -421,7 +421,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(audioItem.uri);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -432,7 +432,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
      * enum name, so renaming a ShuffleMode constant makes loadShuffleMode throw on an old stored
      * value.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -596,8 +596,8 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
      * True for any non-null uri that differs from lastBadHtml; a null lastBadHtml makes every
      * non-null uri different.
      */
-    private boolean isDifferentHtml(String str) {
-        return str != null && !(str.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return uri != null && !(uri.equals(lastBadHtml));
     }
 
     private void requestWriteSettingsPermission(final int soundType, final int trackIndex) {
@@ -1339,10 +1339,10 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     return;
                 case R.id.indicator_shuffle:
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     } else {
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                         return;
                     }
                 case R.id.next:
@@ -1900,11 +1900,11 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setShuffleMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setShuffleMode(shuffleMode, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2116,7 +2116,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.source.isLiveStream()) {
                     // A live uri equal to lastBadHtml skips the network fetch and opens the dialog
                     // with empty stream info. A null lastBadHtml never matches.
-                    if (isDifferentHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(new TrackInfoHandler(this, audioItem));
                         this.trackInfoTask = shoutcastInfoLoader;

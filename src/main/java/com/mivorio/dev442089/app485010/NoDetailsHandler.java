@@ -13,7 +13,7 @@ final class NoDetailsHandler implements Runnable {
 		public final void run() {
 			owner.removeDialog(3);
 			owner.clearPreviousDetailsTask();
-			owner.startFetchingShoutcastInfo();
+			owner.clearTrackInfoItem();
 			
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class NoDetailsHandler implements Runnable {
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.getMetaDataFromTrackDetails();
+			owner.resetTrackInfoScroll();
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}

@@ -74,9 +74,9 @@ final class Audio67301TrackDetailsHandler implements TrackDetailsListener {
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.getMetaDataFromTrackDetails();
+			owner.resetTrackInfoScroll();
 			owner.showingTrackInfo = true;
-			owner.startFetchingShoutcastInfo();
+			owner.clearTrackInfoItem();
 			
 			owner.showDialog(2);
 		}
