@@ -558,16 +558,16 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
      * Pause is shown only when playing and this activity's playlist is the one the service holds.
      * Exactly one of play and pause is visible.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = false;
-        if (z && isPlayingThisPlaylist()) {
-            z2 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = false;
+        if (playing && isPlayingThisPlaylist()) {
+            showPause = true;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (z2) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -577,7 +577,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -704,19 +704,19 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
      * as the accent directly. The icon color is derived from the theme with the accent as
      * fallback.
      */
-    private void applyToolbarTheme(int i) {
-        if (i == -1) {
-            int findToolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (findToolbarThemeAttr != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, findToolbarThemeAttr));
+    private void applyToolbarTheme(int requestedAccent) {
+        if (requestedAccent == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            accentColor = i;
+            accentColor = requestedAccent;
         }
         iconColor = accentColor;
-        int findToolbarThemeAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (findToolbarThemeAttr2 != 0) {
-            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, findToolbarThemeAttr2), accentColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -920,15 +920,15 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             syncCache();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean z = playlist.equalsPlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !z)) {
+                    boolean samePlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    boolean z = playlist.equalsPlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !z)) {
+                    boolean samePlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     autoPlayFirst = false;
@@ -1019,15 +1019,15 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
      */
     private void saveListPosition() {
         if (layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1058,12 +1058,12 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
      * having one.
      */
     private boolean hasPhoneService() {
-        boolean z = true;
+        boolean hasPhone = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
-            z = false;
+            hasPhone = false;
         }
-        return z;
+        return hasPhone;
     }
 
     /**
@@ -1078,12 +1078,12 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
      * and onCreateOptionsMenu starts the animation once the item is created.
      */
     private void startRefreshAnimation() {
-        boolean z = true;
+        boolean waitForMenu = true;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            z = false;
+            waitForMenu = false;
         }
-        progressWhenReady = z;
+        progressWhenReady = waitForMenu;
     }
 
     private void stopRefreshAnimation() {
@@ -1458,13 +1458,13 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         itemAt = playlist.getItem(itemId);
                         if (itemAt != null) {
-                            String describeTrack = describeTrack(itemAt);
-                            if (describeTrack.length() == 0) {
-                                describeTrack = getString(R.string.listening_to, new Object[]{AppInfoUtils.getAppTitle(this, appTitleId)});
+                            String shareText = describeTrack(itemAt);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, new Object[]{AppInfoUtils.getAppTitle(this, appTitleId)});
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra("android.intent.extra.TEXT", describeTrack);
+                            sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1510,19 +1510,19 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                         }
                         Intent createLoadIntent = Audio67301_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         intent.putExtra("com.mivorio.dev442089.app485010.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), createLoadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, next, intent, 0);
-                        if (service != null) {
+                        PendingIntent playIntent = PendingIntent.getService(this, next, intent, 0);
+                        if (playIntent != null) {
                             if (cacheService != null) {
                                 // When the cache service is bound, the download is queued
                                 // directly. Otherwise a DOWNLOAD intent starts the service with
                                 // AUTOPLAY, and the PLAY PendingIntent is fired once the file is
                                 // ready.
-                                cacheService.enqueueDownload(itemAt.uri, false, true, service);
+                                cacheService.enqueueDownload(itemAt.uri, false, true, playIntent);
                             } else {
                                 serviceIntent = new Intent("com.mivorio.dev442089.app485010.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev442089.app485010.extra.FROM_URI", itemAt.uri);
                                 serviceIntent.putExtra("com.mivorio.dev442089.app485010.extra.AUTOPLAY", true);
-                                serviceIntent.putExtra("com.mivorio.dev442089.app485010.extra.AUTOPLAY_INTENT", service);
+                                serviceIntent.putExtra("com.mivorio.dev442089.app485010.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(serviceIntent);
                             }
                             getEventName();
@@ -1628,7 +1628,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean z;
+        boolean fetchingTrackInfo;
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle((int) R.string.Audio67301_activity_title);
@@ -1686,7 +1686,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track info fetch was in progress. onPrepareDialog restarts it
             // when the progress dialog is restored.
-            z = trackInfoItem != null;
+            fetchingTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1702,7 +1702,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            fetchingTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1723,7 +1723,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 needRefresh = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is sent instead when
                 // the track info dialog was showing or being fetched.
-                long j = (showingTrackInfo || z) ? 0 : 86400000;
+                long j = (showingTrackInfo || fetchingTrackInfo) ? 0 : 86400000;
                 loadPlaylist(j);
             } else {
                 playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1960,7 +1960,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        View findViewById;
+        View divider;
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
@@ -1968,134 +1968,134 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View findViewById2 = trackInfoView.findViewById(R.id.artist_heading);
-                findViewById = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                divider = trackInfoView.findViewById(R.id.artist_line);
+                TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // For artist, album, year, stream info and description, the heading, divider and
                 // text are hidden together when the value is null or empty. Otherwise they are
                 // shown together.
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoArtist);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById2 = trackInfoView.findViewById(R.id.album_heading);
-                findViewById = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                divider = trackInfoView.findViewById(R.id.album_line);
+                valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById2 = trackInfoView.findViewById(R.id.year_heading);
-                findViewById = trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                divider = trackInfoView.findViewById(R.id.year_line);
+                valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoYear);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = trackInfoView.findViewById(R.id.shoutcast_line);
+                valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
-                final View findViewById3 = trackInfoView.findViewById(R.id.description_heading);
-                View findViewById4 = trackInfoView.findViewById(R.id.description_line);
-                final TextView textView3 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (descriptionDivider != null) {
+                        descriptionDivider.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(0);
+                if (descriptionDivider != null) {
+                    descriptionDivider.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(trackInfoDescription);
-                    textView3.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted because the text has not been laid out yet at this
@@ -2287,9 +2287,9 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View findViewById = trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2398,7 +2398,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int palette) {
+    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
         // A primary color of -1 means no swatch color, and the control bar background is left as
         // it is.
         if (primaryColor != -1) {
@@ -2408,7 +2408,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(palette);
+        applyToolbarTheme(accentColor);
     }
 
     @Override
@@ -2432,13 +2432,13 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean allowStream = NetworkState.isWifiOnly();
+                boolean wifiOnly = NetworkState.isWifiOnly();
                 boolean allowCache = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayList = activity.playlist.equalsPlaylist(activity.audioService.getPlaylist());
+                    boolean onServicePlaylist = activity.playlist.equalsPlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, no real item is compared. isCurrent
-                    // is only ever used together with isPlayList, so no row is marked current.
-                    AudioItem playingItem = isPlayList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // is only ever used along with onServicePlaylist, so no row is marked current.
+                    AudioItem playingItem = onServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // Cancellation is checked before each item, so cancel() stops the scan within
@@ -2450,16 +2450,16 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                             boolean isCurrent = item.isSameItem(playingItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
-                                // Pin rules: a pinned item is unpinned when streaming is not
-                                // allowed or its cached file is gone. A downloaded, unpinned item
+                                // Pin rules: a pinned item is unpinned when the Wi-Fi-only setting
+                                // is off or its cached file is gone. A downloaded, unpinned item
                                 // is pinned when both hold; otherwise it drops back to NONE.
                                 if (cached.pinned) {
-                                    if (!(allowStream && activity.isCachedFileAvailable(cached.path))) {
+                                    if (!(wifiOnly && activity.isCachedFileAvailable(cached.path))) {
                                         activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.State.DOWNLOADED) {
-                                    if (allowStream && activity.isCachedFileAvailable(cached.path)) {
+                                    if (wifiOnly && activity.isCachedFileAvailable(cached.path)) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.State.NONE);
@@ -2473,12 +2473,12 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlayList || !isCurrent)) {
+                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!onServicePlaylist || !isCurrent)) {
                                     activity.cacheService.setState(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
-                            if (isPlayList && isCurrent) {
+                            if (onServicePlaylist && isCurrent) {
                                 CacheItem.State newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2511,7 +2511,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 if (cached.pinned) {
-                                    if (allowStream && activity.isCachedFileAvailable(cached.path)) {
+                                    if (wifiOnly && activity.isCachedFileAvailable(cached.path)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(uri, false);
@@ -2519,7 +2519,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                                     if (cached.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowStream && activity.isCachedFileAvailable(cached.path)) {
+                                    if (wifiOnly && activity.isCachedFileAvailable(cached.path)) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.State.NONE);
@@ -2620,26 +2620,26 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else if ("com.mivorio.dev442089.app485010.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int extra = intent.getIntExtra("com.mivorio.dev442089.app485010.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(extra);
-                        setCurrentTime(TimeFormat.format(extra));
+                        int position = intent.getIntExtra("com.mivorio.dev442089.app485010.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormat.format(position));
                     }
                 } else if ("com.mivorio.dev442089.app485010.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev442089.app485010.extra.NOW_PLAYING_TEXT");
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = getString(R.string.no_track);
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev442089.app485010.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
-                    setTrackTitle(stringExtra);
+                    setTrackTitle(nowPlayingText);
                 } else {
                     "com.mivorio.dev442089.app485010.broadcast.TRACK_CHANGED".equals(action);
                     // ERROR shows the service's message in the title line; a null message leaves
                     // the title unchanged.
                     if ("com.mivorio.dev442089.app485010.broadcast.ERROR".equals(action)) {
-                        String stringExtra2 = intent.getStringExtra("com.mivorio.dev442089.app485010.extra.ERROR_MESSAGE");
-                        if (stringExtra2 != null) {
-                            setTrackTitle(stringExtra2);
+                        String errorMessage = intent.getStringExtra("com.mivorio.dev442089.app485010.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            setTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -2652,15 +2652,15 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev442089.app485010.Audio67301.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean z;
+                boolean handToService;
                 // Decided before the playlist field is replaced. It is true only when the service
                 // has no playlist yet or is holding one that matches the old list. In that case
                 // the newly loaded list is handed to the service afterwards, so a service playing
                 // some other playlist is never switched over.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().equalsPlaylist(playlist))) {
-                    z = false;
+                    handToService = false;
                 } else {
-                    z = true;
+                    handToService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2679,7 +2679,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     // Only the LOADED path saves the list back. The EXPANDED path does not,
                     // because expandPlaylist already asks the manager to save after expanding.
                     savePlaylist();
-                    if (z) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2695,11 +2695,11 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 // The outcome arrives later as PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("com.mivorio.dev442089.app485010.Audio67301.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z;
+                boolean handToService;
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().equalsPlaylist(playlist))) {
-                    z = false;
+                    handToService = false;
                 } else {
-                    z = true;
+                    handToService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2714,7 +2714,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (z) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2723,12 +2723,12 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev442089.app485010.Audio67301.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
                 if ("com.mivorio.dev442089.app485010.Audio67301.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String status = intent.getStringExtra("com.mivorio.dev442089.app485010.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // A STATUS that is not an ExpandStatus constant name makes valueOf throw.
                         // Only ERROR_EXPANDING stops the spinner; other errors leave the UI as it
                         // is.
-                        switch (ExpandStatus.valueOf(stringExtra)) {
+                        switch (ExpandStatus.valueOf(status)) {
                             case ERROR_EXPANDING:
                                 stopRefreshAnimation();
                                 return;
