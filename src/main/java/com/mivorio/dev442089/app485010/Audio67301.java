@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -446,8 +447,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not hold the same items as
                 // this activity's list, which was just shuffled above.
-                boolean z = playlist == null || !servicePlaylist.containsItemsOf(playlist);
-                if (z) {
+                if (playlist == null || !servicePlaylist.containsItemsOf(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -816,7 +816,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) ((ListAdapter) adapter).getItem(trackIndex);
+            audioItem = ((ListAdapter) adapter).getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             // The whole list is handed over before the PLAY intent, so TRACK_INDEX is read against
@@ -1631,7 +1631,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
         boolean fetchingTrackInfo;
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle((int) R.string.Audio67301_activity_title);
+        setToolbarTitle(R.string.Audio67301_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1683,7 +1683,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             // "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track info fetch was in progress. onPrepareDialog restarts it
             // when the progress dialog is restored.
             fetchingTrackInfo = trackInfoItem != null;
@@ -1721,10 +1721,9 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio67301_track_types, R.array.Audio67301_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is sent instead when
-                // the track info dialog was showing or being fetched.
-                long j = (showingTrackInfo || fetchingTrackInfo) ? 0 : 86400000;
-                loadPlaylist(j);
+                // A max age of 0 instead of a day is sent when the track info dialog was showing
+                // or being fetched.
+                loadPlaylist((showingTrackInfo || fetchingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.filePrefix = PLAYLIST_KEY;
@@ -2117,7 +2116,6 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     // A live uri equal to lastBadHtml skips the network fetch and opens the dialog
                     // with empty stream info. A null lastBadHtml never matches.
                     if (isNewHtml(audioItem.uri)) {
-                        trackInfoItem = audioItem;
                         ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(new TrackInfoHandler(this, audioItem));
                         this.trackInfoTask = shoutcastInfoLoader;
                         shoutcastInfoLoader.execute(new String[]{audioItem.uri});
@@ -2126,7 +2124,6 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
-                trackInfoItem = audioItem;
                 // The file's tags fill the dialog; without tags it shows the item's title and
                 // description.
                 TrackDetailsListener callback = new Audio67301TrackDetailsHandler(this, audioItem);
@@ -2253,7 +2250,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             if (readStatus == ExpandStatus.EXPANDED) {
                 expandPlaylist();
             } else if (readStatus == ExpandStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2417,7 +2414,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     // Brings the cache states of the playlist's items in line with the files on disk and the player.
@@ -2530,8 +2527,6 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
