@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,7 +57,8 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
     private static final String PLAYLIST_FILENAME = "Audio67301_playlist.json";
     private static final String PLAYLIST_KEY = "Audio67301/playlist_5";
     /**
-     * onCreateDialog switches on the literals 2 and 3, so these ids must keep those values.
+     * The track-info helper classes pass the literals 2 and 3 to showDialog and removeDialog,
+     * so these ids must keep those values.
      */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -316,13 +319,12 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            // -1 is the positive button and -2 the negative one. Every outcome
-                            // other than positive, including cancel, clears the pending pair so a
-                            // stale request cannot be applied later.
-                            case -1:
+                            // Every outcome other than positive, including cancel, clears the
+                            // pending pair so a stale request cannot be applied later.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio67301.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
@@ -608,11 +610,11 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
             public final void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent;
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI has to name this application's own id for the settings
                         // screen to open on this app.
@@ -1746,8 +1748,8 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1760,7 +1762,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 // The view is kept in a field because onPrepareDialog and onSaveInstanceState look
                 // inside it each time.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1776,7 +1778,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
                     }
                 }).create();
                 break;
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1810,7 +1812,7 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
         if (showShareAction) {
             findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 findItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2208,21 +2210,21 @@ public class Audio67301 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 // The request code is the sound type from requestRingtonePermission, with 3 mapped
-                // to 4 as on the direct path. A grant result of 0 means granted, and an empty
-                // result array (an interrupted request) is treated as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // to 4 as on the direct path. An empty result array (an interrupted request) is
+                // treated as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(pendingTrackIndex, 1);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(pendingTrackIndex, 2);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(pendingTrackIndex, 4);
                     break;
                 }
