@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -127,7 +128,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int appTitleId = Color.WHITE;
+    int appTitleId = -1;
 
     /**
      * -1 in either field means no sound request is waiting. The two are set and cleared together.
@@ -365,7 +366,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
     @SuppressWarnings("ConstantConditions")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean showingTrackInfo = false;
+        boolean trackInfoActive = false;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -421,19 +422,19 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Color.WHITE stands for "not yet resolved" here.
-        if (appTitleId == Color.WHITE) {
+        // -1 stands for "not yet resolved" here.
+        if (appTitleId == -1) {
             appTitleId = AppInfoUtils.getAppTitleId(this);
         }
 
         if (savedInstanceState != null) {
-            // The local also becomes true just below when a track info fetch was in progress. That
-            // local decides the load age further down.
-            this.showingTrackInfo = showingTrackInfo =
+            // trackInfoActive also becomes true just below when a track info fetch was in progress.
+            // It decides the load age further down.
+            this.showingTrackInfo = trackInfoActive =
                 savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
-            showingTrackInfo = showingTrackInfo || pendingItem != null;
+            trackInfoActive = trackInfoActive || pendingItem != null;
             trackTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
             trackArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
@@ -467,10 +468,10 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
 
                 // While track info is shown or being fetched, the load asks for a max age of 0.
-                // Otherwise the max age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                loadPlaylist((this.showingTrackInfo || showingTrackInfo)
+                // Otherwise the max age is one day.
+                loadPlaylist((this.showingTrackInfo || trackInfoActive)
                     ? 0L
-                    : 24L * 60L * 60L * 1000L);
+                    : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Playlist is not expandable. Just use the playlist/track data from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -601,7 +602,7 @@ public class Audio67299 extends MivorioActivity implements View.OnClickListener,
                 // Playlist has been expanded, reload it.
                 expandPlaylist();
             } else if (status == ExpandStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -40,7 +40,7 @@ public class Audio67299_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev442089.app485010.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev442089.app485010.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     /**
-     * One day: 24 * 60 * 60 * 1000 = 86,400,000 ms. It applies only when a load intent carries no
+     * One day. It applies only when a load intent carries no
      * max-age extra.
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
