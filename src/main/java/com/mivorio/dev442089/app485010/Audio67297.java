@@ -170,7 +170,7 @@ public class Audio67297
     // Plus track info dialog display and management.
     AudioItem pendingItem;
     InfoLoader pendingLoader;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private View trackInfoView;
     int trackInfoScrollY;
     String infoTitle;
@@ -538,9 +538,9 @@ public class Audio67297
 
     private boolean isNewHtml(String html)
     {
-        // True only for a non-null string that differs from lastHtml. null never counts as new.
+        // True only for a non-null string that differs from lastBadHtml. null never counts as new.
         return html != null &&
-            !html.equals(lastHtml);
+            !html.equals(lastBadHtml);
     }
 
     private boolean cacheFileExists(String path)
@@ -2354,7 +2354,7 @@ public class Audio67297
             showingTrackInfo = restoringTrackInfo;
 
             // These keys must match the ones written in onSaveInstanceState.
-            lastHtml = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = bundle.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null)
@@ -2941,7 +2941,7 @@ public class Audio67297
                 else if (item.source.isLiveStream())
                 {
                     // For live sources, stream stats are fetched only for a URI different from
-                    // lastHtml. Otherwise the dialog opens with the track's own fields.
+                    // lastBadHtml. Otherwise the dialog opens with the track's own fields.
                     if (!isNewHtml(item.uri))
                         showTrackInfo(item, ShoutcastInfo.empty());
                     else
@@ -3218,7 +3218,7 @@ public class Audio67297
             ;
         else bundle.putParcelable("GettingTrackInfo", pendingItem);
 
-        bundle.putString("LastBad7Html", lastHtml);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog is shown. Otherwise

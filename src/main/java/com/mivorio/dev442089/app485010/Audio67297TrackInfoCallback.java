@@ -21,8 +21,8 @@ final class Audio67297TrackInfoCallback implements ShoutcastInfoLoader.TrackInfo
     public final void onError(String uri, int errorCode) {
         // keep the failed URI for ERROR_PAGE and ERROR_FETCH
         if (errorCode == ShoutcastInfoLoader.ERROR_PAGE || errorCode == ShoutcastInfoLoader.ERROR_FETCH) {
-            // Other error codes leave lastHtml unchanged.
-            activity.lastHtml = uri;
+            // Other error codes leave lastBadHtml unchanged.
+            activity.lastBadHtml = uri;
         }
     }
 }

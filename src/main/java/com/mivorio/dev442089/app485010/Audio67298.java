@@ -127,7 +127,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
 	String infoAlbum;
 	String infoArtist;
 	String infoGenre;
-	String infoComment;
+	String infoShoutcast;
 	String infoLocation;
 	
 	/**
@@ -454,7 +454,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoGenre = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoLocation = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -570,7 +570,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoYear", infoGenre);
-        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoLocation);
         outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
@@ -1189,13 +1189,13 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment != null && infoComment.length() > 0) {
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null)
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
                     if (shoutcastLineView != null)
                         shoutcastLineView.setVisibility(View.VISIBLE);
                     if (shoutcastView != null) {
-                        shoutcastView.setText(infoComment);
+                        shoutcastView.setText(infoShoutcast);
                         shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2984,7 +2984,7 @@ public class Audio67298 extends MivorioActivity implements View.OnClickListener,
             infoTitle = item.title;
             shoutcast = "";
         }
-        infoComment = shoutcast;
+        infoShoutcast = shoutcast;
         infoArtist = "";
         infoAlbum = "";
         infoGenre = "";

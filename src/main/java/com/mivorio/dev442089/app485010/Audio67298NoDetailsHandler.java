@@ -18,7 +18,7 @@ final class Audio67298NoDetailsHandler implements Runnable {
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoGenre = "";
-		this.audio.infoComment = "";
+		this.audio.infoShoutcast = "";
 		this.audio.infoLocation = this.item.uri;
 		this.audio.applyTrackInfo();
 		this.audio.trackInfoShown = true;

@@ -11,7 +11,7 @@ final class Audio67298TrackDetailsHandler implements TrackDetailsListener {
 
 	/**
 	 * Dialog 3 is removed before dialog 2 is shown. Without track info, artist, album and genre
-	 * become empty strings, and the comment is always empty.
+	 * become empty strings, and the Shoutcast text is always empty.
 	 */
 	@Override
 	public final void onTrackDetails(TrackDetails info) {
@@ -27,7 +27,7 @@ final class Audio67298TrackDetailsHandler implements TrackDetailsListener {
 			this.audio.infoAlbum = "";
 			this.audio.infoGenre = "";
 		}
-		this.audio.infoComment = "";
+		this.audio.infoShoutcast = "";
 		this.audio.infoLocation = this.item.uri;
 		this.audio.applyTrackInfo();
 		this.audio.trackInfoShown = true;
